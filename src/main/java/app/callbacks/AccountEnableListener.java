@@ -1,0 +1,36 @@
+/*
+ * Confirm handler that changes one account's status through the account screen's shared action
+ * runner.
+ */
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.zalreto.R;
+import com.zalreto.zalreto.net.Models;
+import com.zalreto.zalreto.ui.AccountManageActivity;
+
+public final class AccountEnableListener implements DialogInterface.OnClickListener {
+    public final AccountManageActivity activity;
+    public final Models.AccountItem account;
+    public final boolean enable;
+
+    public AccountEnableListener(final AccountManageActivity activity, final Models.AccountItem account, final boolean enable) {
+        this.activity = activity;
+        this.account = account;
+        this.enable = enable;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        final int defaultRequest = AccountManageActivity.DEFAULT_REQUEST;
+        final AccountManageActivity activity = this.activity;
+        final Models.AccountItem account = this.account;
+        // The boolean becomes 1 or 0 for AccountStatusAction. The same value chooses which of the
+        // two done messages is shown.
+        final int enable = this.enable ? 1 : 0;
+        activity.getClass();
+        // The username fills the argument of the chosen message.
+        activity.runAccountAction(new AccountStatusAction(account, enable), (enable == 1) ? R.string.account_manage_disable_done : R.string.account_manage_enable_done, account.username);
+    }
+}

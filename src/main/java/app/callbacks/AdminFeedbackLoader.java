@@ -1,0 +1,34 @@
+/*
+ * Fetches the feedback message list on a worker thread and posts the list back to the UI thread in
+ * UiCallbackTask 2, or the exception in UiCallbackTask 3.
+ */
+package app.callbacks;
+
+import android.app.Activity;
+
+import com.zalreto.zalreto.net.Models;
+import com.zalreto.zalreto.net.ZalretoClient;
+import com.zalreto.zalreto.net.ZalretoException;
+import com.zalreto.zalreto.ui.AdminFeedbackActivity;
+
+import java.util.List;
+
+/**
+ * 后台拉取反馈消息列表并回到主线程处理结果的任务类
+ */
+public final class AdminFeedbackLoader implements Runnable {
+	public final AdminFeedbackActivity activity;
+	public AdminFeedbackLoader(AdminFeedbackActivity a) { activity = a; }
+	@Override
+	public final void run() {
+		Activity a = activity;
+		try {
+			List<Models.MessageItem> list = ZalretoClient.getInstance().messageList();
+			a.runOnUiThread(new UiCallbackTask(2, this, list));
+		} catch (ZalretoException e) {
+			// Only the client's own exception is caught; any other runtime error ends the thread
+			// without a UI callback.
+			a.runOnUiThread(new UiCallbackTask(3, this, e));
+		}
+	}
+}

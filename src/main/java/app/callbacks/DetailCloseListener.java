@@ -1,0 +1,9 @@
+/*
+ * Dismisses the dialog it was built with, for example from a close button.
+ */
+package app.callbacks;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final class DetailCloseListener implements View.OnClickListener { public final AlertDialog dialog; public DetailCloseListener(AlertDialog d) { dialog = d; } public void onClick(View v) { dialog.dismiss(); } }

@@ -1,0 +1,62 @@
+/*
+ * Dispatches the login screen's buttons by kind. Kind 0 checks the input and starts a login on a
+ * background thread, kind 1 opens registration, and any other value opens password reset. The
+ * login path shares the activity's autoLoggingIn flag, so a tap is ignored while an automatic or
+ * manual login is in progress.
+ */
+package app.callbacks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import app.drawable.DrawableFactory;
+import com.zalreto.zalreto.ui.MainActivity;
+import com.zalreto.zalreto.ui.RegisterActivity;
+import com.zalreto.zalreto.ui.ResetPasswordActivity;
+
+public final class MainClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (kind) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                if (mainActivity.autoLoggingIn) {
+                    return;
+                }
+                String username = DrawableFactory.readText(mainActivity.usernameInput);
+                String password = mainActivity.passwordInput.getText().toString();
+                // 8 is View.GONE, so any earlier error message is hidden before each new attempt.
+                mainActivity.errorView.setVisibility(8);
+                if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+                    mainActivity.showError("请输入用户名和密码");
+                    return;
+                }
+                // The flag and the disabled button are set before the thread starts, so a quick
+                // second tap cannot start a second LoginTask.
+                mainActivity.autoLoggingIn = true;
+                mainActivity.loginButton.setEnabled(false);
+                mainActivity.loginButton.setText("登录中…");
+                new Thread(new app.callbacks.LoginTask(mainActivity, username, password)).start();
+                break;
+            case 1:
+                Context context = this.activity;
+                context.startActivity(new Intent(context, RegisterActivity.class));
+                break;
+            default:
+                Context context2 = this.activity;
+                context2.startActivity(new Intent(context2, ResetPasswordActivity.class));
+                break;
+        }
+    }
+}

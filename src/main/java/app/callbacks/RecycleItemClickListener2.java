@@ -1,0 +1,27 @@
+/*
+ * Click listener for one RecycleItem: a click passes the adapter's activity and this item to
+ * RecycleActivity.confirmPurge.
+ */
+package app.callbacks;
+
+import android.view.View;
+
+import com.zalreto.zalreto.net.Models;
+import com.zalreto.zalreto.ui.RecycleActivity;
+
+public final class RecycleItemClickListener2 implements View.OnClickListener {
+
+    public final RecycleAdapter owner;
+    public final Models.RecycleItem recycleItem;
+
+    public RecycleItemClickListener2(RecycleAdapter owner, Models.RecycleItem recycleItem) {
+        this.owner = owner;
+        this.recycleItem = recycleItem;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Uses the item bound at construction, not one looked up when the click happens.
+        RecycleActivity.confirmPurge(this.owner.activity, this.recycleItem);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Dialog handler bound to one recycle item that passes its activity and that item to
+ * RecycleActivity.confirmPurge. It holds no other logic and keeps no state beyond the two fields.
+ */
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.zalreto.zalreto.net.Models;
+import com.zalreto.zalreto.ui.RecycleActivity;
+
+public final class RecycleRestoreListener implements DialogInterface.OnClickListener {
+    public final RecycleActivity activity;
+    public final Models.RecycleItem item;
+
+    public RecycleRestoreListener(final RecycleActivity activity, final Models.RecycleItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        RecycleActivity.confirmPurge(this.activity, this.item);
+    }
+}

@@ -1,0 +1,130 @@
+package app.callbacks;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.theme.ThemeColors;
+import app.theme.ThemeManager;
+import com.zalreto.R;
+import com.zalreto.zalreto.net.Models;
+import com.zalreto.zalreto.ui.HomeActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public final class TodoAdapter extends BaseAdapter {
+    public final HomeActivity activity;
+
+    public TodoAdapter(HomeActivity ha) {
+        this.activity = ha;
+    }
+
+    @Override
+    public int getCount() {
+        // Reads the activity's list on every call, so the count follows whatever the activity last
+        // filtered; the adapter must be notified after that list changes.
+        return this.activity.filteredTodos.size();
+    }
+
+    @Override
+    public Object getItem(int pos) {
+        return this.activity.filteredTodos.get(pos);
+    }
+
+    @Override
+    public long getItemId(int pos) {
+        return ((Models.TodoItem) this.activity.filteredTodos.get(pos)).id;
+    }
+
+    @Override
+    public View getView(int pos, View convertView, ViewGroup parent) {
+        HomeActivity ha = this.activity;
+        try {
+            if (convertView == null) {
+                // Recycled rows are reused when available, so every property below is set on both
+                // the done and not-done branches to keep no state from the previous item.
+                convertView = ha.getLayoutInflater().inflate(R.layout.item_todo, parent, false);
+            }
+            ThemeColors t = ThemeManager.currentTheme();
+            GradientDrawable gd = new GradientDrawable();
+            gd.setShape(GradientDrawable.RECTANGLE);
+            gd.setColor(-1); // white background
+            gd.setStroke(ha.dp(1), t.strokeColor);
+            gd.setCornerRadius((float) ha.dp(22));
+            convertView.setBackground(gd);
+
+            Models.TodoItem item = (Models.TodoItem) ha.filteredTodos.get(pos);
+            CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbDone);
+            TextView tvText = (TextView) convertView.findViewById(R.id.tvText);
+            TextView tvRemind = (TextView) convertView.findViewById(R.id.tvRemind);
+            cb.setButtonTintList(ColorStateList.valueOf(ThemeManager.currentTheme().accentColor));
+            cb.setChecked(item.done);
+            tvText.setText(item.text != null ? item.text : "");
+            if (item.done) {
+                // Paint flag 16 is strike-through. Done items get it, and undone items clear it
+                // with the mask -17. A recycled row may still carry the flag from its previous
+                // item.
+                tvText.setPaintFlags(tvText.getPaintFlags() | 16);
+                tvText.setTextColor(-7035202);
+            } else {
+                tvText.setPaintFlags(tvText.getPaintFlags() & -17);
+                tvText.setTextColor(-14665124);
+            }
+            bindRemindText(item, tvRemind);
+            cb.setOnClickListener(new TodoCheckListener(this, item));
+            tvText.setOnClickListener(new TodoDetailClickListener(this, item));
+            tvText.setOnLongClickListener(new TodoLongClickListener(this, item));
+            convertView.setOnLongClickListener(new TodoLongClickListener2(this, item));
+            return convertView;
+        } catch (Exception e) {
+            Log.e("HomeActivity", "todo item render error", e);
+            TextView errorView = new TextView(ha);
+            errorView.setText("（渲染失败）");
+            return errorView;
+        }
+    }
+
+    public static void bindRemindText(Models.TodoItem todo, TextView tv) {
+        if (todo.done) {
+            tv.setText("完成");
+            tv.setTextColor(-7035202);
+            tv.setVisibility(View.VISIBLE);
+            return;
+        }
+        if (TextUtils.isEmpty(todo.remindAt)) {
+            tv.setVisibility(View.GONE);
+            return;
+        }
+        try {
+            // remindAt must match yyyy-MM-dd HH:mm:ss; a parse failure lands in the catch and
+            // hides the line.
+            long deltaMs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(todo.remindAt).getTime() - System.currentTimeMillis();
+            boolean overdue = deltaMs < 0;
+            deltaMs = Math.abs(deltaMs);
+            long hours = deltaMs / 3600000;
+            String text;
+            if (hours < 24) {
+                text = (overdue ? "超时" : "倒计") + hours + "小时";
+            } else {
+                long days = hours / 24;
+                text = (overdue ? "超时" : "倒计") + days + "天";
+            }
+            if (!TextUtils.isEmpty(todo.repeat)) {
+                text = text + " \u00b7 " + todo.repeat;
+            }
+            tv.setText(text);
+            tv.setTextColor(overdue ? -1754827 : -12345273);
+            tv.setVisibility(0);
+        }
+        catch (Exception e) {
+            tv.setVisibility(8);
+        }
+    }
+}

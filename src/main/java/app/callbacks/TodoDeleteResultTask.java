@@ -1,0 +1,28 @@
+package app.callbacks;
+
+import android.widget.Toast;
+
+import com.zalreto.zalreto.net.Models;
+import com.zalreto.zalreto.reminder.TodoReminderReceiver;
+import com.zalreto.zalreto.ui.HomeActivity;
+
+/** Continues the delete flow on the UI thread after the backend call returns. */
+public final class TodoDeleteResultTask implements Runnable {
+    public final TodoDeleter task;
+
+    public TodoDeleteResultTask(TodoDeleter task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        TodoDeleter self = task;
+        Models.TodoItem todo = self.todo;
+        TodoReminderReceiver.cancelReminder(self.activity, todo.id);
+        long todoId = todo.id;
+        HomeActivity h = self.activity;
+        h.getRepeatPrefs().edit().remove(String.valueOf(todoId)).apply();
+        Toast.makeText(h, "已删除待办", Toast.LENGTH_SHORT).show();
+        h.refreshData();
+    }
+}
