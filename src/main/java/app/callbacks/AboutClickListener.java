@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.AboutActivity;
 
 /**

@@ -6,7 +6,7 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.AccountManageActivity;
 

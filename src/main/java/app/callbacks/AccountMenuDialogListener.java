@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.theme.PasswordToggle;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.AccountManageActivity;
 import com.zalreto.zalreto.ui.UserDataViewActivity;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
 import graphics.DrawableFactory;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.AdminFeedbackActivity;
 

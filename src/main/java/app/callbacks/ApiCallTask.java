@@ -2,12 +2,9 @@ package app.callbacks;
 
 import android.app.Activity;
 
-import app.todo.TodoTaskRunnable;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
-import com.zalreto.zalreto.ui.HomeActivity;
-import com.zalreto.zalreto.ui.MessageEditActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
@@ -47,24 +44,6 @@ public final class ApiCallTask implements Runnable {
                     ((GeneralSettingsActivity) activity).runOnUiThread(new ResultDispatchTask(9, this, e));
                 } finally {
                     ((GeneralSettingsActivity) activity).runOnUiThread(new ProfileSaveTask(this, 1));
-                }
-                break;
-            case 1:
-                try {
-                    info = ZalretoClient.getInstance().todoCreate(primary, false, secondary, tertiary);
-                    ((HomeActivity) activity).runOnUiThread(new TodoTaskRunnable(2, info, this));
-                } catch (ZalretoException e) {
-                    ((HomeActivity) activity).runOnUiThread(new ResultDispatchTask(21, this, e));
-                }
-                break;
-            case 2:
-                try {
-                    ZalretoClient.getInstance().messageAdd(primary, secondary, tertiary);
-                    ((MessageEditActivity) activity).runOnUiThread(new MessageSubmitResultTask(this, 0));
-                } catch (ZalretoException e) {
-                    ((MessageEditActivity) activity).runOnUiThread(new ResultDispatchTask(28, this, e));
-                } finally {
-                    ((MessageEditActivity) activity).runOnUiThread(new MessageSubmitResultTask(this, 1));
                 }
                 break;
             case 3:

@@ -45,11 +45,11 @@ public final class AvatarUploadTask implements Runnable {
                 int gen = generation; ProfileActivity a = activity;
                 try {
                     // Only ZalretoException is caught: success posts a DispatchRunnable, and
-                    // failure posts an IndexedTask that carries the exception.
+                    // failure posts an ErrorToastTask that carries the exception.
                     ZalretoClient.getInstance().accountUpdateAvatar((String) payload);
                     ProfileActivity.postIfCurrent(a, gen, new DispatchRunnable(13, this));
                 } catch (ZalretoException e) {
-                    ProfileActivity.postIfCurrent(a, gen, new IndexedTask(7, this, e));
+                    ProfileActivity.postIfCurrent(a, gen, new ErrorToastTask(7, this, e));
                 }
                 break;
         }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.overlay.MiscUtil;
 import app.theme.SessionManager;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 import com.zalreto.zalreto.ui.MainActivity;

@@ -8,24 +8,14 @@
  */
 package app.callbacks;
 
-import android.content.Context;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.zalreto.R;
-import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
-import com.zalreto.zalreto.ui.NoticesActivity;
-import com.zalreto.zalreto.ui.PublishNoticeActivity;
-import com.zalreto.zalreto.ui.RecycleActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 import app.crash.DispatchRunnable;
-import app.theme.SessionManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -62,156 +52,6 @@ public final class ErrorToastTask implements Runnable {
     public void run() {
         int i = kind;
         switch (i) {
-            case 0: {
-                MessageListLoadTask task = (MessageListLoadTask) target;
-                Context ctx = task.activity;
-                Toast.makeText(ctx,
-                        ctx.getString(R.string.message_load_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_SHORT).show();
-                return;
-            }
-            case 1:
-                NoticeDeleteTask2 task1 = (NoticeDeleteTask2) target;
-                Context ctx1 = task1.activity;
-                Toast.makeText(ctx1,
-                        ctx1.getString(R.string.notice_delete_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            case 2:
-                NoticesLoader loader2 = (NoticesLoader) target;
-                Context ctx2 = loader2.activity;
-                Toast.makeText(ctx2,
-                        ctx2.getString(R.string.notice_list_load_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            case 3:
-                NoticeReadTask task3 = (NoticeReadTask) target;
-                Context ctx3 = task3.activity;
-                Toast.makeText(ctx3,
-                        ctx3.getString(R.string.notice_list_load_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            case 4:
-                NoticeReadTask2 task4 = (NoticeReadTask2) target;
-                Context ctx4 = task4.activity;
-                Toast.makeText(ctx4,
-                        ctx4.getString(R.string.notice_list_load_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            case 5: {
-                // For kind 5, target is a DispatchRunnable whose own target field holds the
-                // NoticesActivity.
-                DispatchRunnable dialogClick = (DispatchRunnable) target;
-                // markAllRead runs before the toast is shown.
-                NoticesActivity.markAllRead((NoticesActivity) dialogClick.target);
-                NoticesActivity activity = (NoticesActivity) dialogClick.target;
-                Context ctx5 = activity;
-                Toast.makeText(ctx5,
-                        ctx5.getString(R.string.notice_list_load_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            }
-            case 6: {
-                NoticeDeleteTask task6 = (NoticeDeleteTask) target;
-                Context ctx6 = task6.activity;
-                Toast.makeText(ctx6,
-                        ctx6.getString(R.string.notice_delete_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            }
-            case 7:
-                AvatarUploadTask task = (AvatarUploadTask) target;
-                Toast.makeText(task.activity,
-                        "头像上传失败：" + ((ZalretoException) payload).getMessage(),
-                        Toast.LENGTH_LONG).show();
-                return;
-            case 8: {
-                ProfileLoadTask3 task2 = (ProfileLoadTask3) target;
-                task2.activity.nameView.setText(SessionManager.getSessionString("nickname"));
-                task2.activity.idView.setText(SessionManager.getSessionString("username"));
-                Toast.makeText(task2.activity,
-                        "资料加载失败：" + ((ZalretoException) payload).getMessage(),
-                        Toast.LENGTH_SHORT).show();
-                return;
-            }
-            case 9:
-                AccountLoadTask task9 = (AccountLoadTask) target;
-                List<Models.AccountItem> items = (List<Models.AccountItem>) payload;
-                // A null list is replaced by an empty one, so code that iterates accounts, such as
-                // the target picker in PublishNoticeClickListener, gets an empty loop instead of a
-                // null.
-                task9.activity.accounts = items == null ? new ArrayList<>() : items;
-                return;
-            case 10: {
-                AccountLoadTask task10 = (AccountLoadTask) target;
-                Context ctx7 = task10.activity;
-                Toast.makeText(ctx7,
-                        ctx7.getString(R.string.publish_notice_load_users_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            }
-            case 11: {
-                ServerCallTask task2b = (ServerCallTask) target;
-                PublishNoticeActivity ctx = (PublishNoticeActivity) task2b.activity;
-                Toast.makeText(ctx,
-                        ctx.getString(R.string.publish_notice_publish_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_LONG).show();
-                return;
-            }
-            case 12: {
-                RecycleLoader loader = (RecycleLoader) target;
-                // Contents are replaced in place, so the activity keeps the same list instance,
-                // and then the adapter is notified.
-                loader.activity.items.clear();
-                loader.activity.items.addAll((List) payload);
-                loader.activity.adapter.notifyDataSetChanged();
-                // 0 is View.VISIBLE and 8 is View.GONE, so the empty placeholder shows only when
-                // the refilled list has no items.
-                loader.activity.emptyView.setVisibility(loader.activity.items.isEmpty() ? 0 : 8);
-                return;
-            }
-            case 13: {
-                RecycleLoader loader = (RecycleLoader) target;
-                Context ctx8 = loader.activity;
-                Toast.makeText(ctx8,
-                        ctx8.getString(R.string.recycle_load_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_SHORT).show();
-                return;
-            }
-            case 14: {
-                RecycleRestoreTask task5 = (RecycleRestoreTask) target;
-                Context ctx9 = task5.activity;
-                Toast.makeText(ctx9,
-                        ctx9.getString(R.string.recycle_restore_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_SHORT).show();
-                RecycleRestoreTask task5b = (RecycleRestoreTask) target;
-                // Clears the activity's loading flag after a failed restore; kind 15 does the same
-                // after a failed purge.
-                task5b.activity.loading = false;
-                return;
-            }
-            case 15: {
-                RecyclePurgeTask task2b = (RecyclePurgeTask) target;
-                Context ctx10 = task2b.activity;
-                Toast.makeText(ctx10,
-                        ctx10.getString(R.string.recycle_purge_failed,
-                                ((ZalretoException) payload).getMessage()),
-                        Toast.LENGTH_SHORT).show();
-                RecyclePurgeTask task2 = (RecyclePurgeTask) target;
-                task2.activity.loading = false;
-                return;
-            }
             case 16: {
                 ApiCallTask task6 = (ApiCallTask) target;
                 RegisterActivity a = (RegisterActivity) task6.activity;
@@ -268,27 +108,6 @@ public final class ErrorToastTask implements Runnable {
                 String error_message = ((ZalretoException) payload).getMessage();
                 Pattern pattern3 = ResetPasswordActivity.EMAIL_PATTERN;
                 a.showError(error_message);
-                return;
-            }
-            default: {
-                // Reached for any kind outside 0 to 20.
-                AccountViewLoader loader = (AccountViewLoader) target;
-                loader.usernameView.setText(loader.accountName);
-                loader.roleView.setText("");
-                loader.statusView.setText(loader.activity.getString(
-                        R.string.user_data_view_notes_title, 0));
-                loader.createdView.setText(loader.activity.getString(
-                        R.string.user_data_view_todos_title, 0));
-                // Each failure adds one more TextView to statusContainer; nothing here removes
-                // earlier ones.
-                TextView errorText = new TextView(loader.activity);
-                errorText.setText(loader.activity.getString(
-                        R.string.user_data_view_load_failed,
-                        ((ZalretoException) payload).getMessage()));
-                errorText.setTextColor(loader.activity.getColor(R.color.red));
-                // The single-argument setTextSize is in scaled pixels (sp).
-                errorText.setTextSize(14);
-                loader.statusContainer.addView(errorText);
                 return;
             }
         }

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.FeedbackActivity;
 
-import app.drawable.DrawableFactory;
+import graphics.DrawableFactory;
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.FeedbackActivity;
 
 import app.events.BackgroundJob;

@@ -7,7 +7,7 @@ package app.callbacks;
 
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.AdminFeedbackActivity;
 
 public final class FeedbackResultUiTask implements Runnable {

@@ -10,11 +10,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.AdminFeedbackActivity;
 
-import app.util.DrawableFactory;
+import graphics.DrawableFactory;
 
 public final class FeedbackSaveClickListener implements DialogInterface.OnClickListener {
     public final AdminFeedbackActivity activity;

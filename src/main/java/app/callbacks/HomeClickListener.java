@@ -18,9 +18,9 @@ import android.widget.Toast;
 import app.overlay.MiscUtil;
 import app.theme.AppUtils;
 import app.theme.SessionManager;
-import app.util.DrawableFactory;
+import graphics.DrawableFactory;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.floatball.FloatBallService;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.ui.AccountManageActivity;

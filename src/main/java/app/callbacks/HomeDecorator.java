@@ -31,10 +31,10 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.HomeActivity;
 
-import app.drawable.DrawableFactory;
+import graphics.DrawableFactory;
 import app.theme.SessionData;
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;

@@ -31,7 +31,7 @@ public final class HomeLoadAllTask implements Runnable {
         } catch (ZalretoException me) {
             // Client failures are caught first, so they take code 13 and are not sent down the
             // generic exception path.
-            activity.runOnUiThread(new ErrorRunnable(13, this, me));
+            activity.runOnUiThread(new ResultDispatchTask(13, this, me));
         } catch (Exception e) {
             Log.w("HomeActivity", "loadAll unexpected error", e);
             final String msg = e.getMessage();

@@ -4,7 +4,7 @@
  */
 package app.callbacks;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 
 /** Dispatches the UI-side work for loadAvatar's background decode back onto the UI thread. */
 public final class HomeUiUpdateTask implements Runnable {

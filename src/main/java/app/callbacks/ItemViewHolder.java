@@ -7,15 +7,15 @@ package app.callbacks;
 import android.view.View;
 import android.widget.TextView;
 
-import app.theme.ThemeColors;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
 
 public final class ItemViewHolder {
 
-    public final ThemeColors theme;
+    public final Theme theme;
     public final View view;
     public final TextView title;
 
-    public ItemViewHolder(ThemeColors theme, View view, TextView title) {
+    public ItemViewHolder(Theme theme, View view, TextView title) {
         this.theme = theme;
         this.view = view;
         this.title = title;

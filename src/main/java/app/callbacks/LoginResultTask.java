@@ -8,7 +8,7 @@ package app.callbacks;
 import android.content.Intent;
 import android.util.Log;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.MainActivity;
 

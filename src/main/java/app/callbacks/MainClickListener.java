@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.drawable.DrawableFactory;
+import graphics.DrawableFactory;
 import com.zalreto.zalreto.ui.MainActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;

@@ -22,7 +22,7 @@ import app.theme.ThemeColors;
 import app.theme.ThemeManager;
 import graphics.DrawableFactory;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.MessageListActivity;
 

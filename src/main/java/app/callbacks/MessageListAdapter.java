@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.MessageListActivity;
 
@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
-import app.util.DrawableFactory;
+import graphics.DrawableFactory;
 
 public final class MessageListAdapter extends BaseAdapter {
     public final MessageListActivity activity;

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.util.DrawableFactory;
-import com.zalreto.R;
+import graphics.DrawableFactory;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.MessageEditActivity;
 
 public final class MessageSaveListener implements View.OnClickListener { public final int action; public final MessageEditActivity activity; public MessageSaveListener(MessageEditActivity a, int ac) { action = ac; activity = a; } public void onClick(View v) { switch(action) {

@@ -1,20 +1,20 @@
 /*
  * Shows the outcome of a message submission on the UI thread, using the activity kept in the
- * shared SettingsActionHolder.
+ * shared ApiCallTask.
  */
 package app.callbacks;
 
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.MessageEditActivity;
 
 public final class MessageSubmitResultTask implements Runnable {
 
-    public final SettingsActionHolder owner;
+    public final ApiCallTask owner;
     public final int what;
 
-    public MessageSubmitResultTask(SettingsActionHolder owner, int what) {
+    public MessageSubmitResultTask(ApiCallTask owner, int what) {
         this.what = what;
         this.owner = owner;
     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.theme.SessionManager;
 import app.todo.TodoNoticeStore;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.NoticesActivity;
 

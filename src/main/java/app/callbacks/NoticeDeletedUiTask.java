@@ -6,7 +6,7 @@ package app.callbacks;
 
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.NoticesActivity;
 
 public final class NoticeDeletedUiTask implements Runnable {

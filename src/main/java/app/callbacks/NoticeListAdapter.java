@@ -16,9 +16,9 @@ import android.widget.TextView;
 import app.theme.SessionManager;
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
-import app.util.DrawableFactory;
+import graphics.DrawableFactory;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.NoticesActivity;
 

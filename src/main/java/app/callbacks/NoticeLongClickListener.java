@@ -9,7 +9,7 @@ import android.view.View;
 
 import app.theme.SessionManager;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.NoticesActivity;
 

@@ -31,7 +31,7 @@ public final class NoticesLoader implements Runnable {
 			}
 			a.runOnUiThread(new BackgroundJob(this, notices, todoNotices, 7));
 		} catch (ZalretoException e) {
-			a.runOnUiThread(new ErrorRunnable2(2, this, e));
+			a.runOnUiThread(new ErrorToastTask(2, this, e));
 		} finally {
 			// The finally block posts DispatchRunnable 7 after either outcome, even when an
 			// uncaught error escapes.

@@ -4,7 +4,7 @@
  */
 package app.callbacks;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 
 public final class ProfileAvatarUpdateTask implements Runnable {
 

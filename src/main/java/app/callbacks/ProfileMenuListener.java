@@ -14,7 +14,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.floatball.FloatBallService;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.ui.AccountManageActivity;

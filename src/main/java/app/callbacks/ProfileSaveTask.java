@@ -10,7 +10,7 @@ package app.callbacks;
 import android.widget.Toast;
 
 import app.theme.SessionManager;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 
 public final class ProfileSaveTask implements Runnable {

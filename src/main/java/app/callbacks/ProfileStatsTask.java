@@ -7,7 +7,7 @@ package app.callbacks;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import app.theme.AppUtils;
 

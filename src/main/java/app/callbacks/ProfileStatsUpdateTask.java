@@ -8,7 +8,7 @@ package app.callbacks;
 
 import android.widget.TextView;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.HomeActivity;
 

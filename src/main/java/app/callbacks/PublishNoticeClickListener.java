@@ -13,14 +13,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.PublishNoticeActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.DrawableFactory;
+import graphics.DrawableFactory;
 
 /**
  * 发布中心各按钮的统一点击监听（返回箭头/发送目标选择/发布）

@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.drawable.DrawableFactory;
+import graphics.DrawableFactory;
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.RecycleActivity;
 

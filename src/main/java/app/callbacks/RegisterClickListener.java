@@ -7,8 +7,8 @@ package app.callbacks;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.todo.TodoNoticeStore;
-import app.util.DrawableFactory;
+import com.zalreto.zalreto.reminder.TodoNoticeStore;
+import graphics.DrawableFactory;
 import com.zalreto.zalreto.ui.RegisterActivity;
 
 public final class RegisterClickListener implements View.OnClickListener { public final int action; public final RegisterActivity activity; public RegisterClickListener(RegisterActivity a, int ac) { action = ac; activity = a; } public void onClick(View v) { switch(action) {

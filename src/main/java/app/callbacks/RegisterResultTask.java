@@ -7,7 +7,7 @@ package app.callbacks;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.MainActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 

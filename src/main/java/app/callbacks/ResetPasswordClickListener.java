@@ -9,8 +9,8 @@ package app.callbacks;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.todo.TodoNoticeStore;
-import app.util.DrawableFactory;
+import com.zalreto.zalreto.reminder.TodoNoticeStore;
+import graphics.DrawableFactory;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 public final class ResetPasswordClickListener implements View.OnClickListener { public final int action; public final ResetPasswordActivity activity; public ResetPasswordClickListener(ResetPasswordActivity a, int ac) { action = ac; activity = a; } public void onClick(View v) { switch(action) {
@@ -24,10 +24,10 @@ public final class ResetPasswordClickListener implements View.OnClickListener { 
             if (TextUtils.isEmpty(email)) { activity.showError("请输入邮箱"); break; }
             if (!ResetPasswordActivity.EMAIL_PATTERN.matcher(email).matches()) { activity.showError("邮箱格式不正确"); break; }
             // Set only after both email checks pass, together with disabling the get-code button.
-            // The email goes to an IndexedTask in mode 19.
+            // The email goes to an ErrorToastTask in mode 19.
             activity.resetting = true;
             activity.getCodeButton.setEnabled(false);
-            (new Thread(new IndexedTask(19, activity, email))).start();
+            (new Thread(new ErrorToastTask(19, activity, email))).start();
         }
         break;
     case 1:

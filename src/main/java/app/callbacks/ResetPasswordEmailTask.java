@@ -1,6 +1,6 @@
 /*
  * Looks up the signed-in user's email in the background and, when there is one, posts
- * ErrorRunnable2 with code 17 and that email to the reset password screen's UI thread.
+ * ErrorToastTask with code 17 and that email to the reset password screen's UI thread.
  */
 package app.callbacks;
 
@@ -25,7 +25,7 @@ public final class ResetPasswordEmailTask implements Runnable {
             // empty string, so no runnable is posted for them.
             String email = profile != null && profile.email != null ? profile.email.trim() : "";
             if (email.isEmpty()) return;
-            activity.runOnUiThread(new ErrorRunnable2(17, this, email));
+            activity.runOnUiThread(new ErrorToastTask(17, this, email));
         } catch (ZalretoException ignored) {
         }
     }

@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.AccountManageActivity;
 
-import app.todo.TodoNoticeStore;
+import com.zalreto.zalreto.reminder.TodoNoticeStore;
 import app.util.ViewUtils;
 
 public final class ResetPasswordListener implements DialogInterface.OnClickListener {

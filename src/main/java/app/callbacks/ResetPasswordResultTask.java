@@ -1,20 +1,20 @@
 /*
  * Shows the outcome of a password reset on the UI thread, using the activity kept in the shared
- * SettingsActionHolder.
+ * ApiCallTask.
  */
 package app.callbacks;
 
 import android.widget.Toast;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 public final class ResetPasswordResultTask implements Runnable {
 
-    public final SettingsActionHolder owner;
+    public final ApiCallTask owner;
     public final int what;
 
-    public ResetPasswordResultTask(SettingsActionHolder owner, int what) {
+    public ResetPasswordResultTask(ApiCallTask owner, int what) {
         this.what = what;
         this.owner = owner;
     }

@@ -54,7 +54,7 @@ public final class ServerCallTask implements Runnable {
                     ZalretoClient.getInstance().messageUpdateStatus(this.targetId, this.title, this.content);
                     activity.runOnUiThread(new FeedbackResultUiTask(this, 0));
                 } catch (ZalretoException error) {
-                    activity.runOnUiThread(new ErrorRunnable(1, this, error));
+                    activity.runOnUiThread(new ResultDispatchTask(1, this, error));
                 } finally {
                     // The finally task is posted after the success or error task. It is posted
                     // even when another exception escapes, which then propagates after it.
@@ -68,7 +68,7 @@ public final class ServerCallTask implements Runnable {
                     ZalretoClient.getInstance().noticePublish(this.title, this.content, this.targetId);
                     activity.runOnUiThread(new NoticePublishUiTask(this, 0));
                 } catch (ZalretoException error) {
-                    activity.runOnUiThread(new UiErrorTask(11, this, error));
+                    activity.runOnUiThread(new ErrorToastTask(11, this, error));
                 } finally {
                     activity.runOnUiThread(new NoticePublishUiTask(this, 1));
                 }

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.util.DrawableFactory;
-import com.zalreto.R;
+import graphics.DrawableFactory;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 

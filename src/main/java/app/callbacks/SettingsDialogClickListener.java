@@ -7,10 +7,6 @@ package app.callbacks;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
-import android.widget.Toast;
 
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 
@@ -31,33 +27,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
-            case 0:
-                UpdateManager o = (UpdateManager) target;
-                o.updateVersion = null;
-                o.lastMessage = "";
-                return;
-            case 1:
-            {
-                UpdateManager h = (UpdateManager) target;
-                try {
-                    // The package URI opens the system page for this app only. This settings
-                    // action exists from Android API 26, and any exception from starting it lands
-                    // in the catch below.
-                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            Uri.parse("package:" + h.activity.getPackageName()));
-                    h.activity.startActivity(intent);
-                } catch (Exception ex) {
-                    // On failure the pending update is reset exactly as in kind 0, and a long
-                    // toast tells the user where to grant the permission.
-                    UpdateManager self = h;
-                    self.updateVersion = null;
-                    self.lastMessage = "";
-                    Toast.makeText(self.activity,
-                            "无法打开设置页，请在系统设置中开启“安装未知应用”权限",
-                            Toast.LENGTH_LONG).show();
-                }
-                return;
-            }
             default:
                 GeneralSettingsActivity self2 = (GeneralSettingsActivity) target;
                 // The saving flag blocks a second run while one is in progress, and it is set

@@ -1,6 +1,6 @@
 /*
  * Click listener whose payload type depends on kind. Kind 0 treats payload as an AlertDialog and
- * dismisses it, acting as a cancel button. Any other kind treats payload as a ThemeColors choice
+ * dismisses it, acting as a cancel button. Any other kind treats payload as a Theme choice
  * on the theme picker screen. It saves the chosen key, reapplies the theme to the picker, then
  * restyles every row so that only the row matching the current key shows the check mark.
  */
@@ -8,15 +8,13 @@ package app.callbacks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
-import com.zalreto.R;
-import com.zalreto.zalreto.ZalretoApp;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
+import com.zalreto.zalreto.util.ThemeManager;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.ThemePickerActivity;
 
 public final class ThemeOptionClickListener implements View.OnClickListener {
@@ -39,20 +37,17 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
                 ((AlertDialog) payload).dismiss();
                 break;
             default:
-                ThemeColors theme = (ThemeColors) payload;
-                ThemeManager.ensureLoaded();
-                Context appContext = ZalretoApp.appContext;
-                // The key passes through resolveThemeKey before it is saved, so the stored value
-                // may differ from theme.key. Mode 0 is MODE_PRIVATE, and apply() writes in the
-                // background.
-                appContext.getSharedPreferences(ThemeManager.prefsName, 0).edit().putString(ThemeManager.prefsKey, ThemeManager.resolveThemeKey(theme.key)).apply();
+                Theme theme = (Theme) payload;
+                // The key is normalized before it is saved, so the stored value may differ from
+                // theme.key; apply() writes in the background.
+                ThemeManager.setThemeKey(theme.key);
                 Toast.makeText((ThemePickerActivity) activity, R.string.theme_applied, 0).show();
-                int requestCode = ThemePickerActivity.DEFAULT_VALUE;
+                int requestCode = ThemePickerActivity.DEFAULT_MODE;
                 ((ThemePickerActivity) activity).applyTheme();
                 LinearLayout listContainer = (LinearLayout) ((ThemePickerActivity) activity).findViewById(R.id.themeList);
                 // Rows are compared with the key ThemeManager reports after the save, not with
                 // theme.key. Children without an ItemViewHolder tag are skipped.
-                String currentKey = ThemeManager.currentThemeKey();
+                String currentKey = ThemeManager.getThemeKey();
                 for (int index = 0; index < listContainer.getChildCount(); index++) {
                     View itemView = listContainer.getChildAt(index);
                     Object holder = itemView.getTag();

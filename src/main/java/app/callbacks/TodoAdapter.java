@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.theme.ThemeColors;
 import app.theme.ThemeManager;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.HomeActivity;
 

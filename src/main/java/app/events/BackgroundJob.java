@@ -23,7 +23,7 @@ import app.callbacks.SyncTask;
 import app.crash.DispatchRunnable;
 import app.todo.TodoNoticeEntry;
 import app.todo.TodoNoticeStore;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.floatball.FloatBallService;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;

@@ -33,20 +33,20 @@ public final class FloatBallClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                owner.hideInput(true);
+                owner.removeNoteWindow(true);
                 break;
             case 1:
                 // 提交输入后跳转 HomeActivity，随即退出输入态
-                owner.submitInput();
+                owner.saveNoteIfNeeded();
                 // NEW_TASK is required when starting an activity from a Service context; CLEAR_TOP
                 // brings back an existing HomeActivity on the stack instead of stacking another
                 // one.
                 owner.startActivity(new Intent(owner, HomeActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                owner.hideInput(false);
+                owner.removeNoteWindow(false);
                 break;
             default:
-                owner.showInputField();
+                owner.enterNoteInputMode();
                 break;
         }
     }

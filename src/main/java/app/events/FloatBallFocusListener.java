@@ -1,8 +1,8 @@
 /*
  * Reverts the floating input window when its field loses focus. It marks input inactive, hides the
  * soft keyboard, and sets the window back to not focusable so that key input goes to other
- * windows. It reads and writes the service's inputActive, inputView, inputParams, inputField and
- * windowManager directly, so these must be set up before the input can show.
+ * windows. It reads and writes the service's noteInputMode, noteView, noteParams, etNoteContent and
+ * wm directly, so these must be set up before the input can show.
  */
 package app.events;
 
@@ -34,23 +34,23 @@ public final class FloatBallFocusListener implements View.OnFocusChangeListener 
         }
         FloatBallService svc = service;
         // Acts only while input is active and every view is present, so a repeated focus loss does
-        // nothing once inputActive is cleared.
-        if (svc.inputActive && svc.inputView != null && svc.inputParams != null && svc.inputField != null) {
-            svc.inputActive = false;
+        // nothing once noteInputMode is cleared.
+        if (svc.noteInputMode && svc.noteView != null && svc.noteParams != null && svc.etNoteContent != null) {
+            svc.noteInputMode = false;
             InputMethodManager imm = (InputMethodManager) svc.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Without a window token the field is not attached, so there is no keyboard to close.
-            if (imm != null && svc.inputField.getWindowToken() != null) {
-                imm.hideSoftInputFromWindow(svc.inputField.getWindowToken(), 0);
+            if (imm != null && svc.etNoteContent.getWindowToken() != null) {
+                imm.hideSoftInputFromWindow(svc.etNoteContent.getWindowToken(), 0);
             }
-            WindowManager.LayoutParams params = svc.inputParams;
+            WindowManager.LayoutParams params = svc.noteParams;
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             params.softInputMode = 0;
             try {
-                svc.windowManager.updateViewLayout(svc.inputView, params);
+                svc.wm.updateViewLayout(svc.noteView, params);
             } catch (Exception ignored) {
                 // 窗口可能已被移除，忽略
             }
-            svc.inputView.clearFocus();
+            svc.noteView.clearFocus();
         }
     }
 }

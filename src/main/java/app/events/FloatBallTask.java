@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.crash.CrashHandler;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.floatball.FloatBallService;
 
 public final class FloatBallTask implements Runnable {

@@ -20,9 +20,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.theme.PasswordToggle;
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
-import com.zalreto.R;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
+import com.zalreto.zalreto.util.ThemeManager;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.floatball.FloatBallService;
 
 public final class FloatTouchListener implements android.view.View.OnTouchListener {
@@ -42,50 +42,50 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                 FloatBallService s = (FloatBallService) target;
                 // Until the note window exists there is nothing to move, but the touch is still
                 // consumed.
-                if (s.inputView == null || s.inputParams == null) return true;
+                if (s.noteView == null || s.noteParams == null) return true;
                 switch (ev.getActionMasked()) {
                     case android.view.MotionEvent.ACTION_DOWN:
-                        // Here ballPosX/Y hold the finger's raw down point and lastRawX/Y hold the
+                        // Here noteDownRawX/Y hold the finger's raw down point and noteStartX/Y hold the
                         // window origin. Each MOVE offsets from these values rather than from the
                         // previous event, so rounding does not build up.
-                        s.ballPosX = (int) ev.getRawX();
-                        s.ballPosY = (int) ev.getRawY();
-                        s.lastRawX = s.inputParams.x;
-                        s.lastRawY = s.inputParams.y;
-                        s.touchMoved = false;
+                        s.noteDownRawX = (int) ev.getRawX();
+                        s.noteDownRawY = (int) ev.getRawY();
+                        s.noteStartX = s.noteParams.x;
+                        s.noteStartY = s.noteParams.y;
+                        s.noteDragging = false;
                         return true;
                     case android.view.MotionEvent.ACTION_MOVE: {
-                        int dx = (int) ev.getRawX() - s.ballPosX;
-                        int dy = (int) ev.getRawY() - s.ballPosY;
+                        int dx = (int) ev.getRawX() - s.noteDownRawX;
+                        int dy = (int) ev.getRawY() - s.noteDownRawY;
                         // A 14-pixel slop keeps jitter from moving the window: a 10 px shift on
                         // both axes is ignored, while 14 px on either axis starts the drag, and
                         // after that every move applies.
-                        if (!s.touchMoved && Math.abs(dx) < 14 && Math.abs(dy) < 14) {
+                        if (!s.noteDragging && Math.abs(dx) < 14 && Math.abs(dy) < 14) {
                             return true;
                         }
-                        s.touchMoved = true;
-                        s.inputParams.x = s.lastRawX + dx;
-                        s.inputParams.y = s.lastRawY + dy;
+                        s.noteDragging = true;
+                        s.noteParams.x = s.noteStartX + dx;
+                        s.noteParams.y = s.noteStartY + dy;
                         // updateViewLayout throws if the view is no longer attached; the error is
                         // dropped and the touch is still consumed.
                         try {
-                            s.windowManager.updateViewLayout(s.inputView, s.inputParams);
+                            s.wm.updateViewLayout(s.noteView, s.noteParams);
                         } catch (Exception ignored) {}
                         return true;
                     }
                     case android.view.MotionEvent.ACTION_UP:
                     case android.view.MotionEvent.ACTION_CANCEL:
-                        if (s.touchMoved) {
+                        if (s.noteDragging) {
                             // Only a real drag is re-clamped. x goes through clampX, and y is kept
                             // at least 20 dp from the top and bottom; for example, a 2000 px
                             // screen, a 600 px window and density 3 keep y within 60..1340.
-                            s.inputParams.x = s.clampX(s.inputParams.x, s.inputParams.width);
-                            s.inputParams.y = Math.max(s.dp(20), Math.min(s.inputParams.y, s.getScreenSize().y - s.inputParams.height - s.dp(20)));
+                            s.noteParams.x = s.clampX(s.noteParams.x, s.noteParams.width);
+                            s.noteParams.y = Math.max(s.dp(20), Math.min(s.noteParams.y, s.screenSize().y - s.noteParams.height - s.dp(20)));
                             try {
-                                s.windowManager.updateViewLayout(s.inputView, s.inputParams);
+                                s.wm.updateViewLayout(s.noteView, s.noteParams);
                             } catch (Exception ignored) {}
                         }
-                        s.touchMoved = false;
+                        s.noteDragging = false;
                         return true;
                 }
                 return true;
@@ -96,24 +96,24 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                     case android.view.MotionEvent.ACTION_DOWN:
                         // Each DOWN clears dragging, so every gesture starts out as a possible
                         // tap.
-                        s.dragging = false;
-                        s.touchDownX = (int) ev.getRawX();
-                        s.touchDownY = (int) ev.getRawY();
-                        s.touchStartX = s.ballParams.x;
-                        s.touchStartY = s.ballParams.y;
+                        s.ballDragging = false;
+                        s.ballDownRawX = (int) ev.getRawX();
+                        s.ballDownRawY = (int) ev.getRawY();
+                        s.ballStartX = s.ballParams.x;
+                        s.ballStartY = s.ballParams.y;
                         return true;
                     case android.view.MotionEvent.ACTION_MOVE: {
-                        int dx = (int) (ev.getRawX() - s.touchDownX);
-                        int dy = (int) (ev.getRawY() - s.touchDownY);
+                        int dx = (int) (ev.getRawX() - s.ballDownRawX);
+                        int dy = (int) (ev.getRawY() - s.ballDownRawY);
                         // This uses the same 14-pixel slop. Once dragging is set it stays set
                         // until the next DOWN, even if the finger comes back near where it
                         // started.
-                        if (!s.dragging && (Math.abs(dx) >= 14 || Math.abs(dy) >= 14)) s.dragging = true;
-                        if (s.dragging) {
-                            s.ballParams.x = s.touchStartX + dx;
-                            s.ballParams.y = s.touchStartY + dy;
+                        if (!s.ballDragging && (Math.abs(dx) >= 14 || Math.abs(dy) >= 14)) s.ballDragging = true;
+                        if (s.ballDragging) {
+                            s.ballParams.x = s.ballStartX + dx;
+                            s.ballParams.y = s.ballStartY + dy;
                             try {
-                                s.windowManager.updateViewLayout(s.ballView, s.ballParams);
+                                s.wm.updateViewLayout(s.ballView, s.ballParams);
                             } catch (Exception ignored) {}
                         }
                         return true;
@@ -121,36 +121,36 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                     case android.view.MotionEvent.ACTION_UP:
                         // A tap is an UP with no drag and less than 14 pixels from the down point
                         // on both axes; it opens the note window instead of moving the ball.
-                        if (!s.dragging && Math.abs((int) (ev.getRawX() - s.touchDownX)) < 14 && Math.abs((int) (ev.getRawY() - s.touchDownY)) < 14) {
+                        if (!s.ballDragging && Math.abs((int) (ev.getRawX() - s.ballDownRawX)) < 14 && Math.abs((int) (ev.getRawY() - s.ballDownRawY)) < 14) {
                             if (s.ballParams != null) {
-                                if (s.inputView == null) {
-                                    // windowManager may not be set yet, so it is fetched here; if
+                                if (s.noteView == null) {
+                                    // wm may not be set yet, so it is fetched here; if
                                     // none is available, the tap does nothing.
-                                    if (s.windowManager == null) {
-                                        s.windowManager = (WindowManager) s.getSystemService(Context.WINDOW_SERVICE);
+                                    if (s.wm == null) {
+                                        s.wm = (WindowManager) s.getSystemService(Context.WINDOW_SERVICE);
                                     }
-                                    if (s.windowManager != null) {
-                                        s.inputView = LayoutInflater.from(s).inflate(R.layout.view_float_note_window, null);
-                                        ThemeColors t = ThemeManager.currentTheme();
+                                    if (s.wm != null) {
+                                        s.noteView = LayoutInflater.from(s).inflate(R.layout.view_float_note_window, null);
+                                        Theme t = ThemeManager.getTheme();
                                         // relative luminance of the header color decides dark or light foreground
-                                        double lum = (0.114 * (t.primaryColor & 0xFF) + (0.587 * ((t.primaryColor >> 8) & 0xFF) + 0.299 * ((t.primaryColor >> 16) & 0xFF))) / 255.0;
+                                        double lum = (0.114 * (t.primary & 0xFF) + (0.587 * ((t.primary >> 8) & 0xFF) + 0.299 * ((t.primary >> 16) & 0xFF))) / 255.0;
                                         // The weights are 0.299 for red (bits 16-23), 0.587 for
                                         // green (bits 8-15) and 0.114 for blue (bits 0-7). A gray
                                         // of 200 per channel gives about 0.78, which is above 0.6,
                                         // so near-black is used; pure blue gives 0.114, so white
                                         // is used.
                                         int onColor = lum > 0.6 ? 0xFF1A1A1A : 0xFFFFFFFF;
-                                        android.view.View header = s.inputView.findViewById(R.id.floatWindowHeader);
-                                        if (header != null) header.setBackgroundColor(t.primaryColor);
-                                        TextView title = (TextView) s.inputView.findViewById(R.id.tvFloatTitle);
+                                        android.view.View header = s.noteView.findViewById(R.id.floatWindowHeader);
+                                        if (header != null) header.setBackgroundColor(t.primary);
+                                        TextView title = (TextView) s.noteView.findViewById(R.id.tvFloatTitle);
                                         if (title != null) title.setTextColor(onColor);
-                                        android.widget.ImageButton closeBtn = (android.widget.ImageButton) s.inputView.findViewById(R.id.btnFloatClose);
+                                        android.widget.ImageButton closeBtn = (android.widget.ImageButton) s.noteView.findViewById(R.id.btnFloatClose);
                                         if (closeBtn != null) closeBtn.setColorFilter(onColor);
-                                        android.widget.ImageButton homeBtn = (android.widget.ImageButton) s.inputView.findViewById(R.id.btnFloatHome);
+                                        android.widget.ImageButton homeBtn = (android.widget.ImageButton) s.noteView.findViewById(R.id.btnFloatHome);
                                         if (homeBtn != null) homeBtn.setColorFilter(onColor);
-                                        s.inputField = (EditText) s.inputView.findViewById(R.id.etFloatContent);
-                                        s.sending = false;
-                                        s.inputActive = false;
+                                        s.etNoteContent = (EditText) s.noteView.findViewById(R.id.etFloatContent);
+                                        s.noteSaved = false;
+                                        s.noteInputMode = false;
 
                                         int inputWidth = s.dp(300);
                                         int inputHeight = s.dp(200);
@@ -159,49 +159,49 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                                         // window is not touch-modal, so taps outside it reach what
                                         // lies behind. Because it is not focusable as created, it
                                         // cannot receive key input.
-                                        s.inputParams = new WindowManager.LayoutParams(
+                                        s.noteParams = new WindowManager.LayoutParams(
                                             inputWidth,
                                             inputHeight,
                                             Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                                             PixelFormat.TRANSLUCENT);
-                                        s.inputParams.gravity = Gravity.TOP | Gravity.START;
+                                        s.noteParams.gravity = Gravity.TOP | Gravity.START;
                                         // The 300 dp window is placed 8 dp right of the ball when
                                         // it fits, otherwise to the left. For example, with a 1080
                                         // px screen, density 3 and a ball at x 900 with width 150,
                                         // 1074 + 900 overflows, so x becomes 900 - 900 - 24 = -24
                                         // before clampX.
                                         int tryX = s.ballParams.x + s.ballParams.width + s.dp(8);
-                                        if (tryX + inputWidth > s.getScreenSize().x) {
+                                        if (tryX + inputWidth > s.screenSize().x) {
                                             tryX = s.ballParams.x - inputWidth - s.dp(8);
                                         }
-                                        s.inputParams.x = s.clampX(tryX, inputWidth);
+                                        s.noteParams.x = s.clampX(tryX, inputWidth);
                                         // Vertically the window is centered on the ball and then
                                         // kept 20 dp clear of the top and bottom edges.
-                                        s.inputParams.y = Math.max(s.dp(20), Math.min(s.ballParams.y + s.ballParams.height / 2 - inputHeight / 2, s.getScreenSize().y - inputHeight - s.dp(20)));
+                                        s.noteParams.y = Math.max(s.dp(20), Math.min(s.ballParams.y + s.ballParams.height / 2 - inputHeight / 2, s.screenSize().y - inputHeight - s.dp(20)));
 
-                                        android.view.View header2 = s.inputView.findViewById(R.id.floatWindowHeader);
-                                        if (header2 != null) header2.setOnTouchListener(s.clickListener);
-                                        android.widget.ImageButton btnClose = (android.widget.ImageButton) s.inputView.findViewById(R.id.btnFloatClose);
+                                        android.view.View header2 = s.noteView.findViewById(R.id.floatWindowHeader);
+                                        if (header2 != null) header2.setOnTouchListener(s.noteHeaderTouchListener);
+                                        android.widget.ImageButton btnClose = (android.widget.ImageButton) s.noteView.findViewById(R.id.btnFloatClose);
                                         // Close, home and field clicks go to
                                         // FloatBallClickListener modes 0, 1 and 2 on the same
                                         // service, and the field also gets a focus listener.
                                         if (btnClose != null) btnClose.setOnClickListener(new FloatBallClickListener(s, 0));
-                                        android.widget.ImageButton btnHome = (android.widget.ImageButton) s.inputView.findViewById(R.id.btnFloatHome);
+                                        android.widget.ImageButton btnHome = (android.widget.ImageButton) s.noteView.findViewById(R.id.btnFloatHome);
                                         if (btnHome != null) btnHome.setOnClickListener(new FloatBallClickListener(s, 1));
-                                        if (s.inputField != null) {
-                                            s.inputField.setOnClickListener(new FloatBallClickListener(s, 2));
-                                            s.inputField.setOnFocusChangeListener(new FloatBallFocusListener(s));
+                                        if (s.etNoteContent != null) {
+                                            s.etNoteContent.setOnClickListener(new FloatBallClickListener(s, 2));
+                                            s.etNoteContent.setOnFocusChangeListener(new FloatBallFocusListener(s));
                                         }
 
                                         // The view is added only after all listeners are attached,
-                                        // and then showInputField runs. A later tap, once the
-                                        // window exists, only calls showInputField.
-                                        s.windowManager.addView(s.inputView, s.inputParams);
-                                        s.showInputField();
+                                        // and then enterNoteInputMode runs. A later tap, once the
+                                        // window exists, only calls enterNoteInputMode.
+                                        s.wm.addView(s.noteView, s.noteParams);
+                                        s.enterNoteInputMode();
                                     }
                                 } else {
-                                    s.showInputField();
+                                    s.enterNoteInputMode();
                                 }
                             }
                             return true;
@@ -209,7 +209,7 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                         // Any release that is not a tap clamps the whole ball onto the screen;
                         // with a 1080 px width and a 150 px ball, x 1000 becomes 930 and x -40
                         // becomes 0.
-                        Point screen = s.getScreenSize();
+                        Point screen = s.screenSize();
                         int w = s.ballParams.width;
                         int h = s.ballParams.height;
                         int cx = Math.max(0, Math.min(s.ballParams.x, screen.x - w));
@@ -217,7 +217,7 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                         s.ballParams.x = cx;
                         s.ballParams.y = cy;
                         try {
-                            s.windowManager.updateViewLayout(s.ballView, s.ballParams);
+                            s.wm.updateViewLayout(s.ballView, s.ballParams);
                         } catch (Exception ignored) {}
                         // The clamped position is saved as ball_x and ball_y in the float-ball
                         // preferences file, and apply writes it asynchronously.

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import app.overlay.MiscUtil;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.floatball.FloatBallService;
 import com.zalreto.zalreto.net.ZalretoException;
 

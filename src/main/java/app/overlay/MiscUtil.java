@@ -20,13 +20,6 @@ import android.util.Base64;
 
 import com.zalreto.zalreto.ZalretoApp;
 
-import collection.IndexedBuckets;
-import keys.KeyRecord;
-import keys.KeyState;
-import monitoring.EntryAnnotations;
-import monitoring.KeyEntry;
-import primitives.PrimitiveGroup;
-import search.BinarySearch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,33 +29,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.ConcurrentModificationException;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentMap;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 
-public abstract class MiscUtil implements Task {
+public abstract class MiscUtil {
     // Set when the last avatar operation ran out of memory.
     public static volatile boolean outOfMemory;
-    public static final androidx.lifecycle.f_2 lifecycleHolder = new androidx.lifecycle.f_2(null);
-
-    /**
-     * Replaces both arrays with fresh ones of the same length so that indexes line up between
-     * them; the size field is left as it is, so the caller must keep it no larger than the new
-     * length.
-     */
-    public static final void allocArrays(IndexedBuckets buckets, int size) {
-        buckets.hashes = new int[size];
-        buckets.values = new Object[size];
-    }
 
     /**
      * Deletes the stored file first, because clearing the preferences afterwards removes every key
@@ -126,48 +101,6 @@ public abstract class MiscUtil implements Task {
             offset += chunk.length;
         }
         return result;
-    }
-
-    /**
-     * Finds key in buckets whose hashes array is sorted, where several entries may share one hash.
-     * It returns the key's index, or a negative value when the key is absent.
-     */
-    public static final int indexOf(IndexedBuckets buckets, Object key, int hash) {
-        int size = buckets.size;
-        if (size == 0) {
-            return -1;
-        }
-        int index;
-        try {
-            // An out-of-range index here means size and the arrays disagree, which is reported as
-            // a concurrent change rather than an index error.
-            index = BinarySearch.find(buckets.size, hash, buckets.hashes);
-        } catch (IndexOutOfBoundsException e) {
-            throw new ConcurrentModificationException();
-        }
-        // A negative search result means no entry has this hash, and it is returned unchanged.
-        if (index < 0) {
-            return index;
-        }
-        if (Objects.equals(key, buckets.values[index])) {
-            return index;
-        }
-        int end;
-        // Scans forward through the run of equal hashes, leaving end just past the run so that a
-        // miss can encode an insertion point there.
-        for (end = index + 1; end < size && buckets.hashes[end] == hash; end++) {
-            if (Objects.equals(key, buckets.values[end])) {
-                return end;
-            }
-        }
-        for (int i = index - 1; i >= 0 && buckets.hashes[i] == hash; i--) {
-            if (Objects.equals(key, buckets.values[i])) {
-                return i;
-            }
-        }
-        // Example: with hashes [3,5,5,7], a hash-5 key matching neither value leaves end at 3, so
-        // the method returns ~3, which is -4.
-        return ~end;
     }
 
     public static String hexEncode(byte[] bytes) {
@@ -235,70 +168,6 @@ public abstract class MiscUtil implements Task {
             }
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    // Collects an entry for every key and checks that the primary key is among them.
-    public static void verifyKeysetInfo(PrimitiveGroup group) {
-        // The switch maps status ordinals 1, 2 and 3 to enabled, disabled and destroyed, and any
-        // other ordinal throws.
-        ArrayList<KeyEntry> list = new ArrayList<>();
-        EntryAnnotations annotations = EntryAnnotations.EMPTY;
-        Iterator iterator = ((ConcurrentMap) group.entries).values().iterator();
-        while (iterator.hasNext()) {
-            for (KeyRecord record : (List<KeyRecord>) iterator.next()) {
-                KeyState state;
-                switch (record.status.ordinal()) {
-                    case 1:
-                        state = KeyState.ENABLED;
-                        break;
-                    case 2:
-                        state = KeyState.DISABLED;
-                        break;
-                    case 3:
-                        state = KeyState.DESTROYED;
-                        break;
-                    default:
-                        throw new IllegalStateException("Unknown key status");
-                }
-                String typeUrl = record.typeUrl;
-                // The prefix is exactly 34 characters long, so substring(34) keeps only the part
-                // of the type URL that follows it.
-                if (typeUrl.startsWith("type.googleapis.com/google.crypto.")) {
-                    typeUrl = typeUrl.substring(34);
-                }
-                String prefix = record.outputPrefix.name();
-                list.add(new KeyEntry(state, record.keyId, typeUrl, prefix));
-            }
-        }
-        KeyRecord primary = (KeyRecord) group.primary;
-        Integer primaryKeyId;
-        // With no primary key, the membership check is skipped and only the status mapping above
-        // can fail.
-        if (primary != null) {
-            primaryKeyId = primary.keyId;
-        } else {
-            primaryKeyId = null;
-        }
-        try {
-            if (primaryKeyId != null) {
-                int id = primaryKeyId;
-                boolean found = false;
-                for (KeyEntry entry : list) {
-                    if (entry.keyId == id) {
-                        found = true;
-                        break;
-                    }
-                }
-                if (!found) {
-                    throw new GeneralSecurityException("primary key ID is not present in entries");
-                }
-            }
-            Collections.unmodifiableList(list);
-        } catch (GeneralSecurityException e) {
-            // A missing primary ID comes out as an unchecked IllegalStateException that wraps the
-            // checked exception.
-            throw new IllegalStateException(e);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.events.FloatTouchListener;
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 
 /**
  * 为密码输入框右侧添加显示/隐藏密码的眼睛图标。

@@ -15,9 +15,8 @@ import com.zalreto.zalreto.ZalretoApp;
 
 import java.util.HashMap;
 
-import secure.storage.EncryptedEditor;
-import secure.storage.EncryptedPreferences;
-import secure.storage.MasterKeyBuilder;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 /**
  * 登录会话管理：会话保存在加密存储 {@code zalreto_session_encrypted} 中；
@@ -45,7 +44,7 @@ public abstract class SessionManager {
     /**
      * Volatile, so the unlocked null check in getPreferences sees a fully published instance.
      */
-    public static volatile EncryptedPreferences encryptedPrefs;
+    public static volatile SharedPreferences encryptedPrefs;
 
     /**
      * Not synchronized by itself, so every access here locks SessionManager.class. user_id is kept
@@ -99,7 +98,7 @@ public abstract class SessionManager {
                 String token = legacy.getString("token", "");
                 String username = legacy.getString("username", "");
                 String nickname = legacy.getString("nickname", "");
-                final EncryptedEditor editor = (EncryptedEditor) encryptedPrefs.edit();
+                final SharedPreferences.Editor editor = encryptedPrefs.edit();
                 editor.putString("token", token);
                 editor.putString("username", username);
                 editor.putString("nickname", nickname);
@@ -119,9 +118,11 @@ public abstract class SessionManager {
                 if (encryptedPrefs == null && !disabled) {
                     Context ctx = ZalretoApp.appContext;
                     try {
-                        final MasterKeyBuilder tinkBuilder = new MasterKeyBuilder(ctx);
-                        tinkBuilder.useDefaultScheme();
-                        encryptedPrefs = EncryptedPreferences.create(ctx, tinkBuilder.build());
+                        final MasterKey.Builder tinkBuilder = new MasterKey.Builder(ctx);
+                        tinkBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+                        encryptedPrefs = EncryptedSharedPreferences.create(ctx, "zalreto_session_encrypted", tinkBuilder.build(),
+                                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                     } catch (Throwable e) {
                         // 密钥库不可用（极少数设备/系统级故障）：记下永久失败标志，
                         // 后续调用直接走内存、不再重试密钥库，避免每次登录都卡顿。
@@ -188,7 +189,7 @@ public abstract class SessionManager {
     public static void clearEncryptedSession() {
         SharedPreferences p = getPreferences();
         if (p != null) {
-            ((EncryptedPreferences) p).edit().clear().apply();
+            p.edit().clear().apply();
         }
         // The memory map is cleared even when encrypted storage is in use, so no stale fallback
         // values survive logout.

@@ -76,4 +76,8 @@ public class ZalretoApp extends Application {
             }
         }
     }
+
+    public static Context getContext() {
+        return appContext;
+    }
 }

@@ -46,12 +46,12 @@ public class FloatBallService extends Service {
     private static final int DRAG_SLOP_PX = 14;
     private static final int NOTE_DRAG_SLOP_PX = 14;
 
-    private WindowManager wm;
-    private View ballView;
-    private WindowManager.LayoutParams ballParams;
-    private View noteView;
-    private WindowManager.LayoutParams noteParams;
-    private EditText etNoteContent;
+    public WindowManager wm;
+    public View ballView;
+    public WindowManager.LayoutParams ballParams;
+    public View noteView;
+    public WindowManager.LayoutParams noteParams;
+    public EditText etNoteContent;
 
     private float ballHue = 0f;
     private final Handler colorHandler = new Handler(Looper.getMainLooper());
@@ -84,19 +84,19 @@ public class FloatBallService extends Service {
         }
     };
 
-    private boolean ballDragging;
-    private int ballDownRawX;
-    private int ballDownRawY;
-    private int ballStartX;
-    private int ballStartY;
+    public boolean ballDragging;
+    public int ballDownRawX;
+    public int ballDownRawY;
+    public int ballStartX;
+    public int ballStartY;
 
-    private boolean noteSaved;
-    private boolean noteInputMode;
-    private boolean noteDragging;
-    private int noteDownRawX;
-    private int noteDownRawY;
-    private int noteStartX;
-    private int noteStartY;
+    public boolean noteSaved;
+    public boolean noteInputMode;
+    public boolean noteDragging;
+    public int noteDownRawX;
+    public int noteDownRawY;
+    public int noteStartX;
+    public int noteStartY;
 
     @Override
     public void onCreate() {
@@ -173,12 +173,12 @@ public class FloatBallService extends Service {
         }
     }
 
-    private int dp(int value) {
+    public int dp(int value) {
         float density = getResources().getDisplayMetrics().density;
         return Math.round(value * density);
     }
 
-    private Point screenSize() {
+    public Point screenSize() {
         Point p = new Point();
         wm.getDefaultDisplay().getRealSize(p);
         return p;
@@ -460,7 +460,7 @@ public class FloatBallService extends Service {
         enterNoteInputMode();
     }
 
-    private void enterNoteInputMode() {
+    public void enterNoteInputMode() {
         if (noteView == null || noteParams == null || etNoteContent == null) return;
         noteInputMode = true;
         // The note window must drop FLAG_NOT_FOCUSABLE before the EditText can take focus and
@@ -502,7 +502,7 @@ public class FloatBallService extends Service {
         noteView.clearFocus();
     }
 
-    private void removeNoteWindow(boolean saveIfNeeded) {
+    public void removeNoteWindow(boolean saveIfNeeded) {
         if (saveIfNeeded) saveNoteIfNeeded();
         if (etNoteContent != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -522,7 +522,7 @@ public class FloatBallService extends Service {
         noteInputMode = false;
     }
 
-    private void saveNoteIfNeeded() {
+    public void saveNoteIfNeeded() {
         // noteSaved is set before the empty check, so each note window tries at most one save. An
         // empty or blank note is not saved and is not retried later.
         if (noteSaved || etNoteContent == null) return;
@@ -570,7 +570,7 @@ public class FloatBallService extends Service {
         }).start();
     }
 
-    private int clampX(int x, int width) {
+    public int clampX(int x, int width) {
         Point screen = screenSize();
         int pad = dp(4);
         // Keeps a 4 dp margin on the left. The inner max keeps the upper bound at least pad when
@@ -586,7 +586,7 @@ public class FloatBallService extends Service {
         return Math.max(pad, Math.min(y, screen.y - height - pad));
     }
 
-    private final View.OnTouchListener noteHeaderTouchListener = new View.OnTouchListener() {
+    public final View.OnTouchListener noteHeaderTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (noteView == null || noteParams == null) return true;

@@ -77,9 +77,9 @@ public final class ZalretoClient {
      */
     private static final long RETRY_BASE_DELAY_MS = 300L;
 
-    private final String host = DEFAULT_HOST;
-    private final int port = DEFAULT_PORT;
-    private final String fingerprint = DEFAULT_FINGERPRINT;
+    private final String host = System.getProperty("zalreto.host", DEFAULT_HOST);
+    private final int port = Integer.getInteger("zalreto.port", DEFAULT_PORT);
+    private final String fingerprint = System.getProperty("zalreto.fingerprint", DEFAULT_FINGERPRINT);
     /**
      * Never null because applySession maps null to an empty string, which lets isLoggedIn call
      * isEmpty directly. Volatile so getters see the latest session without locking.

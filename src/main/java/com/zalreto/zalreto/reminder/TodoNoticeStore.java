@@ -329,4 +329,10 @@ public final class TodoNoticeStore {
             return "";
         }
     }
+
+    /** 注册与重置密码共用的密码检查：可用时返回 null，否则返回提示语。 */
+    public static String validatePassword(String password) {
+        if (password == null || password.isEmpty()) return "请输入密码";
+        return null;
+    }
 }

@@ -64,7 +64,7 @@ public class TodoReminderReceiver extends BroadcastReceiver {
                 // it for the next occurrence.
                 if (isReminded(context, todoId)) return;
                 markReminded(context, todoId);
-                TodoNoticeStore.Entry entry =
+                long entry =
                         TodoNoticeStore.add(context, todoId, todoText, intent.getStringExtra(EXTRA_REMIND_AT));
                 TodoNoticeStore.syncEntryToServer(context, entry);
                 home.refreshNoticeBadge();
@@ -79,7 +79,7 @@ public class TodoReminderReceiver extends BroadcastReceiver {
                 // unmarked and can still fire later.
                 if (!notificationsEnabled(context)) return;
                 markReminded(context, todoId);
-                TodoNoticeStore.Entry entry =
+                long entry =
                         TodoNoticeStore.add(context, todoId, todoText, intent.getStringExtra(EXTRA_REMIND_AT));
                 TodoNoticeStore.syncEntryToServer(context, entry);
                 sendNotification(context, todoId, todoText);

@@ -16,15 +16,15 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.ZalretoClient;
 
 import app.callbacks.ProfileLoadTask;
 import app.callbacks.SettingsActionListener;
 
 import app.theme.SessionManager;
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
+import com.zalreto.zalreto.util.ThemeManager;
 
 public class GeneralSettingsActivity extends Activity {
     public static final int DEFAULT_REQUEST = 0;
@@ -80,8 +80,8 @@ public class GeneralSettingsActivity extends Activity {
     }
 
     public final void applyTheme() {
-        ThemeColors th = ThemeManager.currentTheme();
-        getWindow().getDecorView().setBackgroundColor(th.background);
+        Theme th = ThemeManager.getTheme();
+        getWindow().getDecorView().setBackgroundColor(th.primaryLight);
 
         ImageButton back = findViewById(R.id.btnBack);
         if (back != null) back.setColorFilter(th.primary);
@@ -92,7 +92,7 @@ public class GeneralSettingsActivity extends Activity {
             saveBg.setColor(th.primary);
             // 1dp stroke and 6dp radius are computed inline and rounded; for example, at density
             // 2.0 they become 2px and 12px.
-            saveBg.setStroke(Math.round(1 * getResources().getDisplayMetrics().density), th.border);
+            saveBg.setStroke(Math.round(1 * getResources().getDisplayMetrics().density), th.primaryBorder);
             saveBg.setCornerRadius(Math.round(6 * getResources().getDisplayMetrics().density));
             saveButton.setBackground(saveBg);
         }

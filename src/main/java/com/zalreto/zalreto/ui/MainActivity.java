@@ -138,8 +138,8 @@ public class MainActivity extends Activity {
                     final String token = ZalretoClient.getInstance().login(username, password);
                     // Relies on login having filled currentUser; if it is null this throws and
                     // lands in the Throwable branch below.
-                    String nickname = ZalretoClient.getInstance().currentUser.nickname;
-                    String loginUsername = ZalretoClient.getInstance().currentUser.username;
+                    String nickname = ZalretoClient.getInstance().getCurrentUser().nickname;
+                    String loginUsername = ZalretoClient.getInstance().getCurrentUser().username;
                     // Falls back to the typed username when the server returns none, so the
                     // session always has a non-empty name.
                     Session.saveLogin(token,

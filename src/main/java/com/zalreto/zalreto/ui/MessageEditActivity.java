@@ -78,7 +78,7 @@ public class MessageEditActivity extends Activity {
         etMsgName.setText(Session.getUsername());
 
         // 联系方式（联系邮箱）默认使用当前用户邮箱，用户可修改
-        String presetEmail = ZalretoClient.getInstance().currentUser.email;
+        String presetEmail = ZalretoClient.getInstance().getCurrentUser().email;
         if (!TextUtils.isEmpty(presetEmail)) {
             etMsgContact.setText(presetEmail);
         } else {

@@ -20,15 +20,15 @@ import android.widget.TextView;
 
 import graphics.DrawableFactory;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 
 import java.util.regex.Pattern;
 
 import app.callbacks.RegisterClickListener;
 
 import app.theme.PasswordToggle;
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
+import com.zalreto.zalreto.util.ThemeManager;
 
 public class RegisterActivity extends Activity {
 
@@ -86,8 +86,8 @@ public class RegisterActivity extends Activity {
     }
 
     public final void applyTheme() {
-        ThemeColors theme = ThemeManager.currentTheme();
-        getWindow().getDecorView().setBackgroundColor(theme.background);
+        Theme theme = ThemeManager.getTheme();
+        getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
 
         ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
         if (backButton != null) {
@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity {
             GradientDrawable registerBg = DrawableFactory.createShape(GradientDrawable.RECTANGLE);
             registerBg.setCornerRadius(dp(24));
             registerBg.setColor(theme.primary);
-            registerBg.setStroke(dp(1), theme.border);
+            registerBg.setStroke(dp(1), theme.primaryBorder);
             registerButton.setBackground(registerBg);
             registerButton.setTextColor(Color.WHITE);
         }
@@ -112,14 +112,14 @@ public class RegisterActivity extends Activity {
      * Gives a field a rounded outline in the theme's background and border colours; a null field,
      * as on the first call from onCreate, is skipped.
      */
-    public final void applyInputStyle(EditText input, ThemeColors theme) {
+    public final void applyInputStyle(EditText input, Theme theme) {
         if (input == null) {
             return;
         }
         GradientDrawable background = DrawableFactory.createShape(GradientDrawable.RECTANGLE);
         background.setCornerRadius(dp(24));
-        background.setColor(theme.background);
-        background.setStroke(dp(1), theme.border);
+        background.setColor(theme.primaryLight);
+        background.setStroke(dp(1), theme.primaryBorder);
         input.setBackground(background);
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import graphics.DrawableFactory;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 
@@ -35,8 +35,8 @@ import app.callbacks.ResetPasswordEmailTask;
 
 import app.theme.PasswordToggle;
 import app.theme.SessionManager;
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
+import com.zalreto.zalreto.util.ThemeManager;
 
 public class ResetPasswordActivity extends Activity {
 
@@ -119,8 +119,8 @@ public class ResetPasswordActivity extends Activity {
     }
 
     public final void applyTheme() {
-        ThemeColors theme = ThemeManager.currentTheme();
-        getWindow().getDecorView().setBackgroundColor(theme.background);
+        Theme theme = ThemeManager.getTheme();
+        getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
 
         ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
         if (backButton != null) {
@@ -134,7 +134,7 @@ public class ResetPasswordActivity extends Activity {
             GradientDrawable resetBg = DrawableFactory.createShape(GradientDrawable.RECTANGLE);
             resetBg.setCornerRadius(dp(24));
             resetBg.setColor(theme.primary);
-            resetBg.setStroke(dp(1), theme.border);
+            resetBg.setStroke(dp(1), theme.primaryBorder);
             resetButton.setBackground(resetBg);
             resetButton.setTextColor(Color.WHITE);
         }
@@ -154,14 +154,14 @@ public class ResetPasswordActivity extends Activity {
      * Null inputs are skipped, which is what happens to all four on the first applyTheme call from
      * onCreate.
      */
-    public final void applyInputStyle(EditText input, ThemeColors theme) {
+    public final void applyInputStyle(EditText input, Theme theme) {
         if (input == null) {
             return;
         }
         GradientDrawable background = DrawableFactory.createShape(GradientDrawable.RECTANGLE);
         background.setCornerRadius(dp(24));
-        background.setColor(theme.background);
-        background.setStroke(dp(1), theme.border);
+        background.setColor(theme.primaryLight);
+        background.setStroke(dp(1), theme.primaryBorder);
         input.setBackground(background);
     }
 

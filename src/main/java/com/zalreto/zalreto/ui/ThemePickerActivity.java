@@ -19,14 +19,14 @@ import android.widget.TextView;
 
 import graphics.DrawableFactory;
 
-import com.zalreto.R;
+import com.zalreto.zalreto.R;
 
 import app.callbacks.FinishActivityClickListener;
 import app.callbacks.ItemViewHolder;
 import app.callbacks.ThemeOptionClickListener;
 
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager.Theme;
+import com.zalreto.zalreto.util.ThemeManager;
 
 public class ThemePickerActivity extends Activity {
     public static final int DEFAULT_MODE;
@@ -44,20 +44,18 @@ public class ThemePickerActivity extends Activity {
         findViewById(R.id.btnBack).setOnClickListener(new FinishActivityClickListener(this, 3));
 
         LinearLayout container = (LinearLayout) findViewById(R.id.themeList);
-        // The current key is read before ensureLoaded is called; a row is checked only when its
-        // key equals this value, so a null key checks no row.
-        String currentKey = ThemeManager.currentThemeKey();
-        ThemeManager.ensureLoaded();
-        ThemeColors[] themes = ThemeManager.themes;
-        // An empty list still yields one row, for ThemeManager.defaultTheme(); otherwise the rows
+        // A row is checked only when its key equals this value, so a null key checks no row.
+        String currentKey = ThemeManager.getThemeKey();
+        Theme[] themes = ThemeManager.THEMES;
+        // An empty list still yields one row, for ThemeManager.THEMES[0]; otherwise the rows
         // are built from a copy of the shared array.
         if (themes.length == 0) {
-            themes = new ThemeColors[]{ThemeManager.defaultTheme()};
+            themes = new Theme[]{ThemeManager.THEMES[0]};
         } else {
             themes = themes.clone();
         }
 
-        for (ThemeColors tc : themes) {
+        for (Theme tc : themes) {
             boolean isSelected = tc.key.equals(currentKey);
 
             LinearLayout item = new LinearLayout(this);
@@ -73,7 +71,7 @@ public class ThemePickerActivity extends Activity {
             item.addView(colorSquare, new LinearLayout.LayoutParams(dp(36), dp(36)));
 
             TextView nameText = new TextView(this);
-            nameText.setText(tc.label);
+            nameText.setText(tc.name);
             nameText.setTextSize(15);
             nameText.setTextColor(getColor(R.color.black));
             // Width 0 with weight 1 lets the label take all the width left after the 36dp swatch
@@ -104,7 +102,7 @@ public class ThemePickerActivity extends Activity {
      * The selected theme gets a 3dp ring in its accent colour and the others a 1dp light-gray
      * ring, for example 9px against 3px at density 3.
      */
-    public final void styleThemeItem(View colorSquare, ThemeColors tc, boolean isSelected) {
+    public final void styleThemeItem(View colorSquare, Theme tc, boolean isSelected) {
         GradientDrawable bg = DrawableFactory.createShape(GradientDrawable.OVAL);
         bg.setColor(tc.primary);
         if (isSelected) {
@@ -123,8 +121,8 @@ public class ThemePickerActivity extends Activity {
     }
 
     public final void applyTheme() {
-        ThemeColors theme = ThemeManager.currentTheme();
-        getWindow().getDecorView().setBackgroundColor(theme.background);
+        Theme theme = ThemeManager.getTheme();
+        getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
 
         ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
         if (backButton != null) {

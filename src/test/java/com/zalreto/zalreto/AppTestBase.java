@@ -1,0 +1,114 @@
+package com.zalreto.zalreto;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zalreto.zalreto.net.ZalretoClient;
+import com.zalreto.zalreto.util.Session;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import zalretostub.StubServer;
+
+/**
+ * Starts the replacement server once, points the app's client at it through the zalreto.*
+ * system properties, and offers the few waits the app's worker threads need.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String ADMIN = "admin_demo";
+    public static final String SITE_ADMIN = "siteadmin";
+    public static final String ACCOUNT_ADMIN = "mylan";
+    public static final String ADMIN_PASSWORD = "admin-pass";
+
+    protected static final StubServer SERVER;
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    static {
+        try {
+            SERVER = new StubServer(new StubServer.Options()
+                    .admin(ADMIN, ADMIN_PASSWORD).admin(SITE_ADMIN, ADMIN_PASSWORD)
+                    .admin(ACCOUNT_ADMIN, ADMIN_PASSWORD)).start();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("zalreto.host", StubServer.HOST);
+        System.setProperty("zalreto.port", String.valueOf(SERVER.getPort()));
+        System.setProperty("zalreto.fingerprint", SERVER.getFingerprint());
+    }
+
+    /** A username no other test has used. */
+    protected static String newName(String prefix) {
+        return prefix + System.nanoTime() % 1000000 + SEQ.incrementAndGet();
+    }
+
+    /** Registers an account through the app's client. */
+    protected static void register(String username, String password) throws Exception {
+        ZalretoClient.getInstance().register(username, password, username + "@example.com");
+    }
+
+    /** Registers and logs in through the client, saving the session as the login screen does. */
+    protected static void registerAndLogin(String username, String password) throws Exception {
+        register(username, password);
+        login(username, password);
+    }
+
+    protected static void login(String username, String password) throws Exception {
+        ZalretoClient.getInstance().login(username, password);
+        Session.saveLogin(ZalretoClient.getInstance().getToken(), username, username);
+    }
+
+    /** Runs the main looper until the condition holds, giving the app's worker threads time. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent());
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The activity the app asked to start last, or null. */
+    protected static Intent nextStarted() {
+        return ShadowApplication.getInstance().getNextStartedActivity();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("view is clickable", view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
