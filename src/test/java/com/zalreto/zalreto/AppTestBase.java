@@ -12,11 +12,13 @@ import android.widget.EditText;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.util.Session;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -25,9 +27,11 @@ import zalretostub.StubServer;
 
 /**
  * Starts the replacement server once, points the app's client at it through the zalreto.*
- * system properties, and offers the few waits the app's worker threads need.
+ * system properties, and offers the few waits the app's worker threads need. The JDK's own TLS
+ * serves both ends (Robolectric's Conscrypt cannot set up the JDK's TLS server).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 
     public static final String ADMIN = "admin_demo";
@@ -49,6 +53,13 @@ public abstract class AppTestBase {
         System.setProperty("zalreto.host", StubServer.HOST);
         System.setProperty("zalreto.port", String.valueOf(SERVER.getPort()));
         System.setProperty("zalreto.fingerprint", SERVER.getFingerprint());
+    }
+
+    /** The app keeps its session in static caches, which outlive Robolectric's per-test reset. */
+    @Before
+    public void signedOut() {
+        Session.clear();
+        ZalretoClient.getInstance().setToken("");
     }
 
     /** A username no other test has used. */
@@ -99,7 +110,7 @@ public abstract class AppTestBase {
 
     /** The activity the app asked to start last, or null. */
     protected static Intent nextStarted() {
-        return ShadowApplication.getInstance().getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     protected static void type(Activity activity, int id, String text) {

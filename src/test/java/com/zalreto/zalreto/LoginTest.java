@@ -1,0 +1,41 @@
+package com.zalreto.zalreto;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalreto.zalreto.ui.HomeActivity;
+import com.zalreto.zalreto.ui.MainActivity;
+
+import org.junit.Test;
+
+public class LoginTest extends AppTestBase {
+
+    @Test
+    public void loginOpensHome() throws Exception {
+        String name = newName("login");
+        register(name, "secret1");
+        MainActivity main = start(MainActivity.class);
+        type(main, R.id.etUsername, name);
+        type(main, R.id.etPassword, "secret1");
+        click(main, R.id.btnLogin);
+        waitFor("home opened", () -> {
+            android.content.Intent next = nextStarted();
+            return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessage() throws Exception {
+        String name = newName("wrongpw");
+        register(name, "secret1");
+        MainActivity main = start(MainActivity.class);
+        type(main, R.id.etUsername, name);
+        type(main, R.id.etPassword, "nope");
+        click(main, R.id.btnLogin);
+        TextView error = main.findViewById(R.id.tvError);
+        waitFor("error shown", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("用户名或密码错误", error.getText().toString());
+    }
+}
