@@ -41,7 +41,7 @@ public final class DispatchRunnable implements Runnable {
 			return;
 		case 14:
 			// Confirms that the code was sent, sets a 60-second countdown and posts
-			// countdownTicker on mainHandler to start the ticking.
+			// countdownTick on mainHandler to start the ticking.
 			Toast.makeText(((ResetPasswordActivity) ((ErrorToastTask) target).target), "验证码已发送到邮箱",
 					Toast.LENGTH_SHORT).show();
 			((ResetPasswordActivity) ((ErrorToastTask) target).target).countdown = 60;
@@ -49,7 +49,7 @@ public final class DispatchRunnable implements Runnable {
 					.post(((ResetPasswordActivity) ((ErrorToastTask) target).target).countdownTick);
 			return;
 		default:
-			// Example: from countdownSeconds 60, the button shows "60s 后重试", the count drops to
+			// Example: from countdown 60, the button shows "60s 后重试", the count drops to
 			// 59, and this runnable reposts itself after 1000 ms. At 1 the label shows "1s", the
 			// count drops to 0, and the next run re-enables the button, restores its label and
 			// clears resetting without reposting, which ends the loop.

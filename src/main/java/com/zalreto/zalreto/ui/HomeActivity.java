@@ -1531,8 +1531,7 @@ public class HomeActivity extends Activity {
             if (uri == null) return;
             if (com.zalreto.zalreto.util.AvatarCache.saveFromUri(this, uri) != null) {
                 Toast.makeText(this, R.string.profile_avatar_saved, Toast.LENGTH_SHORT).show();
-                loadAvatar();
-                // 上传到服务器，失败不影响本地显示
+                // 上传成功后再从服务器取回显示（先取会拿到旧头像并清掉刚存的缓存）
                 uploadAvatarToServer();
             } else {
                 Toast.makeText(this, R.string.profile_avatar_pick_failed, Toast.LENGTH_SHORT).show();
@@ -1551,6 +1550,7 @@ public class HomeActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(HomeActivity.this, R.string.profile_avatar_uploaded, Toast.LENGTH_SHORT).show();
+                            loadAvatar();
                         }
                     });
                 } catch (ZalretoException e) {

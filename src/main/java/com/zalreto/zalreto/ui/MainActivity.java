@@ -115,6 +115,16 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Registration returns here with CLEAR_TOP|SINGLE_TOP, which delivers its extra to this screen. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String prefillUsername = intent.getStringExtra("username");
+        if (!TextUtils.isEmpty(prefillUsername)) {
+            etUsername.setText(prefillUsername);
+        }
+    }
+
     private void doLogin() {
         if (busy) return;
         // The username is trimmed but the password is not, so leading or trailing spaces in a

@@ -40,9 +40,7 @@ public class MessageEditActivity extends Activity {
             btnBack.setColorFilter(theme.primary);
         }
 
-        // Only styled when btnMsgSubmit is already bound; applyThemeColors runs in onCreate before
-        // the findViewById below, so on that call the field is still null and this block is
-        // skipped.
+        // Only styled when btnMsgSubmit is already bound.
         if (btnMsgSubmit != null) {
             android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
             bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
@@ -68,12 +66,12 @@ public class MessageEditActivity extends Activity {
         }
         ZalretoClient.getInstance().setToken(Session.getToken());
         setContentView(R.layout.activity_message_edit);
-        applyThemeColors();
 
         etMsgName = findViewById(R.id.etMsgName);
         etMsgContact = findViewById(R.id.etMsgContact);
         etMsgContent = findViewById(R.id.etMsgContent);
         btnMsgSubmit = findViewById(R.id.btnMsgSubmit);
+        applyThemeColors();
         // The sender name defaults to the session username and stays editable.
         etMsgName.setText(Session.getUsername());
 

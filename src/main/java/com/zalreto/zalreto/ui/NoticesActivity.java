@@ -382,6 +382,7 @@ public class NoticesActivity extends Activity {
                             adapter.notifyDataSetChanged();
                             Toast.makeText(NoticesActivity.this, R.string.notice_marked_read, Toast.LENGTH_SHORT)
                                     .show();
+                            refreshHomeBadge();
                         }
                     });
                 } catch (final ZalretoException e) {

@@ -5,7 +5,7 @@
  * with runOnUiThread. onCreate binds views and listeners and loads the profile once; onResume
  * repeats the float-ball check and all loads, so the first start runs both. The Session and the
  * client token must agree: onCreate copies the token into the client, and logout clears both. The
- * avatar flows from the gallery into AvatarCache, then to the ImageView, then to the server.
+ * avatar flows from the gallery into AvatarCache, then to the server, then back to the ImageView.
  */
 package com.zalreto.zalreto.ui;
 
@@ -457,14 +457,15 @@ public class ProfileActivity extends Activity {
             return;
         }
         // A null return from saveFromUri counts as failure. The cache then holds no new image, so
-        // neither the reload nor the upload runs.
+        // neither the upload nor the reload runs.
         if (AvatarCache.saveFromUri(this, uri) == null) {
             Toast.makeText(this, R.string.profile_avatar_pick_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         Toast.makeText(this, R.string.profile_avatar_saved, Toast.LENGTH_SHORT).show();
-        loadAvatar();
         // The upload reads the image back from AvatarCache, so it must come after the save above.
+        // The avatar is reloaded only once the upload succeeded: a reload before it would fetch
+        // the old server avatar and clear the image just saved.
         uploadAvatarToServer();
     }
 
@@ -483,6 +484,7 @@ public class ProfileActivity extends Activity {
                         @Override
                         public void run() {
                             Toast.makeText(ProfileActivity.this, R.string.profile_avatar_uploaded, Toast.LENGTH_SHORT).show();
+                            loadAvatar();
                         }
                     });
                 } catch (ZalretoException e) {

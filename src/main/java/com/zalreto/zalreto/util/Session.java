@@ -44,7 +44,7 @@ public final class Session {
     private Session() {
     }
 
-    private static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         if (_prefs == null) {
             synchronized (Session.class) {
                 if (_prefs == null) {

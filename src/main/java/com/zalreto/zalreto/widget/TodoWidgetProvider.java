@@ -102,6 +102,8 @@ public class TodoWidgetProvider extends AppWidgetProvider {
         rv.setPendingIntentTemplate(R.id.widgetTodoList, pendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, rv);
+        // The adapter intent is unchanged, so the host keeps its factory; ask it to reload the rows.
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widgetTodoList);
         } catch (Throwable t) {
             Log.e("TodoWidgetProvider", "updateWidget error", t);
         }
