@@ -29,8 +29,8 @@ public final class AccountPickClickListener implements DialogInterface.OnClickLi
         // which is the tapped item's index. If the lists were out of step, one account's label
         // would be shown for another account.
         Models.AccountItem selected = (Models.AccountItem) accounts.get(which);
-        activity.selectedTarget = selected;
-        activity.targetView.setText((CharSequence) labels.get(which));
+        activity.selectedUser = selected;
+        activity.tvTarget.setText((CharSequence) labels.get(which));
         // Dismisses explicitly so the dialog closes on the first pick.
         dialog.dismiss();
     }

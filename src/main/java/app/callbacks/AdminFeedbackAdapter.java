@@ -13,8 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager;
 import graphics.DrawableFactory;
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
@@ -92,16 +91,16 @@ public final class AdminFeedbackAdapter extends BaseAdapter {
 			tvFbReply.setVisibility(8);
 		}
 		tvFbTime.setText(TextUtils.isEmpty(msg.createdAt) ? "" : msg.createdAt);
-		tvFbReply.setTextColor(ThemeManager.currentTheme().accentColor);
+		tvFbReply.setTextColor(ThemeManager.getTheme().accent);
 
 		// 按主题边框色绘制白色圆角卡片背景
-		ThemeColors colors = ThemeManager.currentTheme();
+		ThemeManager.Theme colors = ThemeManager.getTheme();
 		GradientDrawable bg = DrawableFactory.createGradient(GradientDrawable.RECTANGLE);
 		// Radius 22 and stroke 1 are scaled by screen density, e.g. density 2.0 gives a 44 px
 		// radius and a 2 px stroke.
 		bg.setCornerRadius(Math.round(a.getResources().getDisplayMetrics().density * 22));
 		bg.setColor(-1);
-		bg.setStroke(Math.round(a.getResources().getDisplayMetrics().density * 1), colors.borderColor);
+		bg.setStroke(Math.round(a.getResources().getDisplayMetrics().density * 1), colors.primaryBorder);
 		v.setBackground(bg);
 		return v;
 	}

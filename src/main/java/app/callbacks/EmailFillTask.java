@@ -16,7 +16,7 @@ public final class EmailFillTask implements Runnable {
         Models.UserProfile p = profile;
         // A null or empty email leaves the field unchanged. The profile itself must not be null.
         if (!TextUtils.isEmpty(p.email)) {
-            owner.activity.contactInput.setText(p.email);
+            owner.activity.etMsgContact.setText(p.email);
         }
     }
 }

@@ -18,8 +18,7 @@ import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.FeedbackActivity;
 
 import graphics.DrawableFactory;
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager;
 
 import java.util.ArrayList;
 
@@ -57,7 +56,7 @@ public final class FeedbackAdapter extends BaseAdapter {
             tv.setText(R.string.feedback_empty);
             tv.setTextColor(activity.getColor(R.color.gray));
             tv.setTextSize(14);
-            tv.setPadding(0, activity.dpToPx(24), 0, 0);
+            tv.setPadding(0, activity.dp(24), 0, 0);
             return tv;
         }
 
@@ -81,16 +80,16 @@ public final class FeedbackAdapter extends BaseAdapter {
         tv.setText(sb.toString());
         tv.setTextSize(14);
         tv.setTextColor(processed ? activity.getColor(R.color.gray) : activity.getColor(R.color.black));
-        tv.setPadding(0, activity.dpToPx(10), 0, activity.dpToPx(10));
+        tv.setPadding(0, activity.dp(10), 0, activity.dp(10));
         tv.setSingleLine(false);
 
         // The border colour is read from the current theme on each bind, so rows rebuilt after a
         // theme change pick it up.
-        ThemeColors t = ThemeManager.currentTheme();
+        ThemeManager.Theme t = ThemeManager.getTheme();
         GradientDrawable bg = DrawableFactory.createGradient(GradientDrawable.RECTANGLE);
-        bg.setCornerRadius(activity.dpToPx(22));
+        bg.setCornerRadius(activity.dp(22));
         bg.setColor(0xFFFFFFFF);
-        bg.setStroke(activity.dpToPx(1), t.strokeColor);
+        bg.setStroke(activity.dp(1), t.primaryBorder);
         tv.setBackground(bg);
         return tv;
     }

@@ -24,8 +24,8 @@ public final class HomeUiUpdateTask implements Runnable {
                 return;
             case 1:
                 // Clearing the drawable first lets the placeholder background show through.
-                target.activity.avatarView.setImageDrawable(null);
-                target.activity.avatarView.setBackgroundResource(R.drawable.bg_avatar_placeholder);
+                target.activity.ivAvatar.setImageDrawable(null);
+                target.activity.ivAvatar.setBackgroundResource(R.drawable.bg_avatar_placeholder);
                 return;
             default:
                 // Code 2, which AvatarLoadTask posts on a client failure, reaches this branch and

@@ -21,7 +21,7 @@ public final class MessageEditProfileTask implements Runnable {
     public final void run() {
         try {
             Models.UserProfile profile = ZalretoClient.getInstance().profileGet();
-            activity.runOnUiThread(new MessageEditProfileUiTask(this, profile));
+            activity.runOnUiThread(new EmailFillTask(this, profile));
         } catch (ZalretoException ignored) {
         }
     }

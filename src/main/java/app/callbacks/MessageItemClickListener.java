@@ -18,8 +18,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager;
 import graphics.DrawableFactory;
 
 import com.zalreto.zalreto.R;
@@ -79,13 +78,13 @@ public final class MessageItemClickListener implements AdapterView.OnItemClickLi
         tvContent.setText(listActivity.getString(R.string.message_detail_content) + content);
         Button btnClose = dialog.findViewById(R.id.btnDetailClose);
         if (btnClose != null) {
-            ThemeColors theme = ThemeManager.currentTheme();
+            ThemeManager.Theme theme = ThemeManager.getTheme();
             // The button background is a rounded shape filled with the card color and given a 1dp
             // border in the card border color, so it follows the active theme.
-            GradientDrawable btnBg = DrawableFactory.create(0);
-            btnBg.setColor(theme.cardColor);
-            btnBg.setStroke(listActivity.dpToPx(1), theme.cardBorderColor);
-            btnBg.setCornerRadius(listActivity.dpToPx(6));
+            GradientDrawable btnBg = DrawableFactory.createShape(0);
+            btnBg.setColor(theme.primary);
+            btnBg.setStroke(listActivity.dp(1), theme.primaryBorder);
+            btnBg.setCornerRadius(listActivity.dp(6));
             btnClose.setBackground(btnBg);
         }
         dialog.findViewById(R.id.btnDetailClose).setOnClickListener(new DialogDismissListener(dialog));
@@ -107,11 +106,11 @@ public final class MessageItemClickListener implements AdapterView.OnItemClickLi
         long msgId = item.id;
         // Ids are compared as strings because that is how they are stored. The check means an
         // already read message causes no preference write and no redraw.
-        if (!listActivity.readMessageIds.contains(String.valueOf(msgId))) {
-            listActivity.readMessageIds.add(String.valueOf(msgId));
+        if (!listActivity.readIds.contains(String.valueOf(msgId))) {
+            listActivity.readIds.add(String.valueOf(msgId));
             // A new HashSet is written, so the stored preference set is separate from the live
             // readMessageIds collection.
-            listActivity.prefs.edit().putStringSet("message_read_ids", new HashSet<String>(listActivity.readMessageIds)).apply();
+            listActivity.readPrefs.edit().putStringSet("message_read_ids", new HashSet<String>(listActivity.readIds)).apply();
             // The redraw lets the list show the item in its read state.
             adapter.notifyDataSetChanged();
         }

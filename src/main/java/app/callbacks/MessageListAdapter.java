@@ -20,8 +20,7 @@ import com.zalreto.zalreto.ui.MessageListActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager;
 import graphics.DrawableFactory;
 
 public final class MessageListAdapter extends BaseAdapter {
@@ -77,19 +76,19 @@ public final class MessageListAdapter extends BaseAdapter {
         tvSummary.setText(summary);
 
         // The read set holds ids as strings, so the long id is converted before the lookup.
-        boolean unread = !host.readMessageIds.contains(String.valueOf(item.id));
+        boolean unread = !host.readIds.contains(String.valueOf(item.id));
         viewUnread.setVisibility(unread ? View.VISIBLE : View.GONE);
         if (viewUnread.getVisibility() == View.VISIBLE) {
-            viewUnread.setBackgroundColor(ThemeManager.currentTheme().dotColor);
+            viewUnread.setBackgroundColor(ThemeManager.getTheme().accent);
         }
 
-        ThemeColors c = ThemeManager.currentTheme();
-        GradientDrawable cardBg = DrawableFactory.newShape(0);
-        cardBg.setCornerRadius(host.dpToPx(22));
+        ThemeManager.Theme c = ThemeManager.getTheme();
+        GradientDrawable cardBg = DrawableFactory.createShape(0);
+        cardBg.setCornerRadius(host.dp(22));
         // -1 is opaque white as an ARGB int. The border colour is read from the current theme on
         // each bind, so a theme change shows on the next redraw.
         cardBg.setColor(-1);
-        cardBg.setStroke(host.dpToPx(1), c.borderColor);
+        cardBg.setStroke(host.dp(1), c.primaryBorder);
         convertView.setBackground(cardBg);
 
         return convertView;

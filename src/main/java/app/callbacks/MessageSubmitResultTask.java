@@ -31,9 +31,9 @@ public final class MessageSubmitResultTask implements Runnable {
             // can try again. The holder's activity must be a MessageEditActivity or the casts
             // fail.
             default:
-                ((MessageEditActivity) owner.activity).sending = false;
-                ((MessageEditActivity) owner.activity).submitButton.setEnabled(true);
-                ((MessageEditActivity) owner.activity).submitButton.setText(R.string.message_submit);
+                ((MessageEditActivity) owner.activity).busy = false;
+                ((MessageEditActivity) owner.activity).btnMsgSubmit.setEnabled(true);
+                ((MessageEditActivity) owner.activity).btnMsgSubmit.setText(R.string.message_submit);
         }
     }
 }

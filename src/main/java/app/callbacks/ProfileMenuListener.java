@@ -53,7 +53,7 @@ public final class ProfileMenuListener implements View.OnClickListener { public 
     // with code 2001 and breaks, so the picker opens here only when the permission is already
     // held.
     case 3: if (Build.VERSION.SDK_INT >= 33) { if (activity.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != 0) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_MEDIA_IMAGES }, 2001); break; } }
-        else if (activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 2001); break; } activity.openImagePicker(); break;
+        else if (activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 2001); break; } activity.launchGallery(); break;
     case 4: activity.finish(); break;
     case 5: activity.startActivity(new Intent(activity, NoticesActivity.class)); break;
     case 6: activity.startActivity(new Intent(activity, PublishNoticeActivity.class)); break;

@@ -12,8 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import graphics.DrawableFactory;
-import app.theme.ThemeColors;
-import app.theme.ThemeManager;
+import com.zalreto.zalreto.util.ThemeManager;
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.RecycleActivity;
@@ -65,11 +64,11 @@ public final class RecycleAdapter extends BaseAdapter {
         boolean isNote = "note".equals(item.kind);
         holder.titleView.setText(activity.getString(isNote ? R.string.recycle_type_note : R.string.recycle_type_todo));
         // Apply theme-aware color
-        ThemeColors theme = ThemeManager.currentTheme();
-        int accentColor = isNote ? theme.noteColor : theme.todoColor;
+        ThemeManager.Theme theme = ThemeManager.getTheme();
+        int accentColor = isNote ? theme.primary : theme.primaryPressed;
         holder.titleView.setTextColor(accentColor);
         holder.timeView.setText(item.deletedAt == null ? "" : item.deletedAt);
-        holder.contentView.setText(RecycleActivity.itemTitle(item));
+        holder.contentView.setText(activity.displayTitle(item));
         String subtitle;
         if ("note".equals(item.kind)) {
             String content = item.content == null ? "" : item.content.trim();
@@ -91,14 +90,14 @@ public final class RecycleAdapter extends BaseAdapter {
         holder.root.setOnClickListener(new RecycleItemClickListener3(this, item));
         View root = holder.root;
         if (root != null) {
-            ThemeColors themeColors = ThemeManager.currentTheme();
+            ThemeManager.Theme themeColors = ThemeManager.getTheme();
             // The background has 22 dp corners, a white fill (-1 is 0xFFFFFFFF) and a 1 dp border
             // in the theme's border color. At density 3.0 that is a 66 px radius and a 3 px
             // stroke.
             GradientDrawable bg = DrawableFactory.createGradient(0);
             bg.setCornerRadius(Math.round(activity.getResources().getDisplayMetrics().density * 22));
             bg.setColor(-1);
-            bg.setStroke(Math.round(activity.getResources().getDisplayMetrics().density * 1), themeColors.borderColor);
+            bg.setStroke(Math.round(activity.getResources().getDisplayMetrics().density * 1), themeColors.primaryBorder);
             root.setBackground(bg);
         }
         return view;

@@ -20,7 +20,7 @@ public final class RecycleItemClickListener implements AdapterView.OnItemClickLi
 		// Out-of-range positions return early so the list access below cannot throw.
 		if (position < 0 || position >= activity.items.size()) return;
 		Models.RecycleItem item = (Models.RecycleItem) activity.items.get(position);
-		RecycleActivity.hidePurgeButtons(activity);
-		RecycleActivity.confirmRestore(activity, item);
+		activity.hidePurgeForAll();
+		activity.showItemDialog(item);
 	}
 }

@@ -22,6 +22,6 @@ public final class RecycleItemClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Uses the item bound at construction, not one looked up when the click happens.
-        RecycleActivity.confirmPurge(this.owner.activity, this.recycleItem);
+        this.owner.activity.confirmPurge(this.recycleItem);
     }
 }

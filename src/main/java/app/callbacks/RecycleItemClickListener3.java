@@ -20,6 +20,6 @@ public final class RecycleItemClickListener3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        RecycleActivity.confirmRestore(adapter.activity, item);
+        adapter.activity.showItemDialog(item);
     }
 }

@@ -20,6 +20,6 @@ public final class RecycleRestoreListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
-        RecycleActivity.confirmPurge(this.activity, this.item);
+        this.activity.confirmPurge(this.item);
     }
 }

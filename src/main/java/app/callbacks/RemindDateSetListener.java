@@ -32,7 +32,7 @@ public final class RemindDateSetListener implements DatePickerDialog.OnDateSetLi
         HomeActivity context = this.activity;
         // DatePicker months are zero-based, so March arrives as 2 and becomes 3 here.
         int month = monthOfYear + 1;
-        boolean foreground = HomeActivity.isForeground;
+        boolean foreground = HomeActivity.isAppForeground();
         // The same Calendar instance is also handed to the confirm listener, so it carries the
         // time at which the dialog opened.
         Calendar now = Calendar.getInstance();

@@ -64,7 +64,7 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                     if (d < 0) {
                         // hidePurgeButtons runs before this row's button is shown and brought in
                         // front of its siblings.
-                        RecycleActivity.hidePurgeButtons(activity);
+                        activity.hidePurgeForAll();
                         holder.actionButton.setVisibility(View.VISIBLE);
                         holder.actionButton.bringToFront();
                     } else if (d > 0) {

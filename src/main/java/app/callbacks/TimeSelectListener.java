@@ -59,6 +59,6 @@ public final class TimeSelectListener implements View.OnClickListener {
         // The dialog is closed before the option is read and before saveNewTodo runs.
         dialog.dismiss();
         String opt = options[idx];
-        activity.saveNewTodo(datetime, opt);
+        activity.addTodo(datetime, opt);
     }
 }

@@ -30,7 +30,7 @@ public final class FloatBallTask implements Runnable {
 		case 0: {
 			InputMethodManager imm = (InputMethodManager) s.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm != null) {
-				imm.showSoftInput(s.inputField, InputMethodManager.SHOW_FORCED);
+				imm.showSoftInput(s.etNoteContent, InputMethodManager.SHOW_FORCED);
 			}
 			break;
 		}
@@ -39,15 +39,15 @@ public final class FloatBallTask implements Runnable {
 			if (ball != null) {
 				// Hue grows by 2 degrees every 33 ms and wraps, so 359 becomes 1; the loop stops
 				// once ballView is null.
-				s.hue += 2f;
-				if (s.hue >= 360f) {
-					s.hue -= 360f;
+				s.ballHue += 2f;
+				if (s.ballHue >= 360f) {
+					s.ballHue -= 360f;
 				}
 				View gradientView = ball.findViewById(R.id.ballGradientView);
 				if (gradientView != null) {
-					gradientView.setBackground(s.createBallBackground(s.hue));
+					gradientView.setBackground(s.buildBallGradient(s.ballHue));
 				}
-				s.handler.postDelayed(this, 33);
+				s.colorHandler.postDelayed(this, 33);
 			}
 			break;
 		}

@@ -3,7 +3,6 @@ package com.zalreto.zalreto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +40,6 @@ import java.util.Locale;
 
 public class FloatBallTest extends AppTestBase {
 
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     private static FloatBallService startBall() {
         ShadowSettings.setCanDrawOverlays(true);
         return Robolectric.buildService(FloatBallService.class).create().startCommand(0, 0).get();
@@ -64,10 +61,6 @@ public class FloatBallTest extends AppTestBase {
     private static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, 100, 100);
         touch(v, MotionEvent.ACTION_UP, 102, 101);
-    }
-
-    private static List<Models.NoteItem> serverNotes() throws Exception {
-        return ZalretoClient.getInstance().noteList();
     }
 
     @Test
@@ -151,7 +144,7 @@ public class FloatBallTest extends AppTestBase {
         svc.etNoteContent.setText("  买牛奶  ");
         svc.noteView.findViewById(R.id.btnFloatClose).performClick();
         waitFor("saved toast", () -> "笔记已保存".equals(ShadowToast.getTextOfLatestToast()));
-        List<Models.NoteItem> notes = serverNotes();
+        List<Models.NoteItem> notes = ZalretoClient.getInstance().noteList();
         assertEquals(1, notes.size());
         assertEquals("买牛奶", notes.get(0).content);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), notes.get(0).title);

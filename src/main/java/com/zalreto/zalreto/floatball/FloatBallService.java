@@ -53,8 +53,8 @@ public class FloatBallService extends Service {
     public WindowManager.LayoutParams noteParams;
     public EditText etNoteContent;
 
-    private float ballHue = 0f;
-    private final Handler colorHandler = new Handler(Looper.getMainLooper());
+    public float ballHue = 0f;
+    public final Handler colorHandler = new Handler(Looper.getMainLooper());
     /**
      * Shifts the hue by 2 degrees about every 33 ms, roughly 30 frames a second. A full colour
      * cycle takes 180 steps, about 6 seconds. The hue wraps so it stays in [0, 360), which
@@ -184,7 +184,7 @@ public class FloatBallService extends Service {
         return p;
     }
 
-    private GradientDrawable buildBallGradient(float hueBase) {
+    public GradientDrawable buildBallGradient(float hueBase) {
         int[] main = hslToRgb(hueBase, 0.82f, 0.50f);
         // The edge colour sits 40 degrees further round the wheel and is lighter than the main
         // colour. The modulo keeps the hue inside [0, 360).

@@ -291,7 +291,7 @@ public class FeedbackActivity extends Activity {
         }
     }
 
-    private int dp(int value) {
+    public int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 }

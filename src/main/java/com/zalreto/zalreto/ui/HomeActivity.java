@@ -1262,7 +1262,7 @@ public class HomeActivity extends Activity {
 
     /* ---------- 个人资料页（pageProfile） ---------- */
 
-    private ImageView ivAvatar;
+    public ImageView ivAvatar;
     private TextView tvUserName, tvUserId, tvNoticeBadge, tvDeleteAccount;
     private android.widget.Switch swFloatBall;
 
@@ -1565,7 +1565,7 @@ public class HomeActivity extends Activity {
     }
 
     /** 加载头像：调 profile/get 取 avatar 字段缓存后裁圆显示；取不到就显示本地缓存。后台线程不阻塞 UI。 */
-    private void loadAvatar() {
+    public void loadAvatar() {
         if (ivAvatar == null) return;
         // 先显示占位底 + 清图, 避免残留
         ivAvatar.setImageDrawable(null);
@@ -1755,7 +1755,7 @@ public class HomeActivity extends Activity {
         return username != null && username.equalsIgnoreCase("admin_demo");
     }
 
-    private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
+    public int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
     private void resetNewForm() {
         editingNoteId = -1;
@@ -2040,7 +2040,7 @@ public class HomeActivity extends Activity {
         addTodo(remindAt, "");
     }
 
-    private void addTodo(final String remindAt, final String repeat) {
+    public void addTodo(final String remindAt, final String repeat) {
         final String text = etNewTodo.getText().toString().trim();
         if (TextUtils.isEmpty(text)) return;
         // 输入行收起+键盘收起 → 立即清空 → 发网络请求

@@ -23,13 +23,13 @@ import com.zalreto.zalreto.util.ThemeManager;
 public class MessageEditActivity extends Activity {
 
     private EditText etMsgName;
-    private EditText etMsgContact;
+    public EditText etMsgContact;
     private EditText etMsgContent;
-    private Button btnMsgSubmit;
+    public Button btnMsgSubmit;
     /**
      * Guards against double submission; written only on the UI thread.
      */
-    private volatile boolean busy;
+    public volatile boolean busy;
 
     private void applyThemeColors() {
         ThemeManager.Theme theme = ThemeManager.getTheme();

@@ -40,11 +40,11 @@ public class MessageListActivity extends Activity {
     private static final String PREFS_READ = "zalreto_message_read";
     private static final String KEY_READ_IDS = "message_read_ids";
 
-    private SharedPreferences readPrefs;
+    public SharedPreferences readPrefs;
     /**
      * Holds ids as strings because SharedPreferences string sets only store String.
      */
-    private Set<String> readIds = new HashSet<>();
+    public Set<String> readIds = new HashSet<>();
 
     /**
      * Re-applies the theme on each resume so a theme changed elsewhere shows when returning here.
@@ -80,7 +80,7 @@ public class MessageListActivity extends Activity {
     /**
      * Rounds dp to pixels; at density 3.0, dp(22) gives 66 px.
      */
-    private int dp(int dp) {
+    public int dp(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 

@@ -426,7 +426,7 @@ public class ProfileActivity extends Activity {
         }
     }
 
-    private void launchGallery() {
+    public void launchGallery() {
         try {
             // ACTION_PICK on the MediaStore images URI is tried first. If no activity handles it,
             // ACTION_GET_CONTENT is the broader fallback, and only when both fail is the user

@@ -38,7 +38,7 @@ import java.util.List;
 public class PublishNoticeActivity extends Activity {
     private EditText etTitle;
     private EditText etContent;
-    private TextView tvTarget;
+    public TextView tvTarget;
     private Button btnPublish;
 
     /**
@@ -52,7 +52,7 @@ public class PublishNoticeActivity extends Activity {
      */
     private List<Models.AccountItem> users = new java.util.ArrayList<>();
     /** 当前选中的目标用户；null 表示“全部用户” */
-    private Models.AccountItem selectedUser;
+    public Models.AccountItem selectedUser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

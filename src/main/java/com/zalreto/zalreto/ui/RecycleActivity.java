@@ -41,7 +41,7 @@ public class RecycleActivity extends Activity {
     private ListView lvRecycle;
     private TextView tvEmpty;
 
-    private final List<Models.RecycleItem> items = new ArrayList<>();
+    public final List<Models.RecycleItem> items = new ArrayList<>();
     private RecycleAdapter adapter;
 
     /**
@@ -54,7 +54,7 @@ public class RecycleActivity extends Activity {
      * Initialised at field construction, before onCreate, so it uses the deprecated static value,
      * which does not depend on the display.
      */
-    private final int touchSlop = ViewConfiguration.getTouchSlop();
+    public final int touchSlop = ViewConfiguration.getTouchSlop();
 
     @Override
     protected void onResume() {
@@ -154,7 +154,7 @@ public class RecycleActivity extends Activity {
         }).start();
     }
 
-    private void showItemDialog(final Models.RecycleItem it) {
+    public void showItemDialog(final Models.RecycleItem it) {
         String ttl = displayTitle(it);
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(ttl);
@@ -203,7 +203,7 @@ public class RecycleActivity extends Activity {
         }).start();
     }
 
-    private void confirmPurge(final Models.RecycleItem it) {
+    public void confirmPurge(final Models.RecycleItem it) {
         String ttl = displayTitle(it);
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.recycle_purge);
@@ -257,7 +257,7 @@ public class RecycleActivity extends Activity {
         }
     }
 
-    private void hidePurgeForAll() {
+    public void hidePurgeForAll() {
         // Walks only the visible child rows. Recycled rows reset their button in getView anyway.
         for (int i = 0; i < lvRecycle.getChildCount(); i++) {
             View c = lvRecycle.getChildAt(i);
@@ -266,7 +266,7 @@ public class RecycleActivity extends Activity {
         }
     }
 
-    private String displayTitle(Models.RecycleItem it) {
+    public String displayTitle(Models.RecycleItem it) {
         String t = it.title;
         if (t == null || t.trim().isEmpty()) {
             return "note".equals(it.kind) ? "(无标题笔记)" : "(待办)";
