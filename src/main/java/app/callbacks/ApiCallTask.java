@@ -56,7 +56,7 @@ public final class ApiCallTask implements Runnable {
                     ((RegisterActivity) activity).runOnUiThread(new RegisterResultTask(this, 1));
                 }
                 break;
-            // Any kind other than 0 to 3 lands here and is handled as a password reset
+            // Any kind other than 0 and 3 lands here and is handled as a password reset
             // confirmation.
             default:
                 try {

@@ -2,8 +2,8 @@
  * Runs on the UI thread to report the outcome of background loaders and tasks. Kind decides both
  * the cast applied to target and the action taken. Payload is usually a ZalretoException whose
  * message is formatted into a string resource. A kind paired with the wrong target type throws
- * ClassCastException when run, so posters must keep them matched. Kinds 9, 12 and 17 carry success
- * data instead of an error. Kind 19 blocks on a network call and then posts kind 18 or
+ * ClassCastException when run, so posters must keep them matched. Kind 17 carries success data
+ * instead of an error. Kind 19 blocks on a network call and then posts kind 18 or
  * DispatchRunnable 14 back to the UI thread.
  */
 package app.callbacks;
@@ -27,8 +27,7 @@ import java.util.regex.Pattern;
 public final class ErrorToastTask implements Runnable {
 
     /**
-     * Values 0 to 20 have explicit cases; any other value is handled as an AccountViewLoader
-     * failure by the default branch.
+     * Values 16 to 20 have cases; any other value does nothing.
      */
     public final int kind;
     /**
@@ -37,8 +36,7 @@ public final class ErrorToastTask implements Runnable {
      */
     public final Object target;
     /**
-     * A ZalretoException for the failure kinds, a List for kinds 9 and 12 (kind 9 also accepts
-     * null), and a String for kinds 17 and 19.
+     * A ZalretoException for the failure kinds, and a String for kinds 17 and 19.
      */
     public final Object payload;
 

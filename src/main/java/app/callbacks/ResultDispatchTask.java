@@ -1,9 +1,9 @@
 /*
  * Routes many unrelated callbacks through one Runnable: kind selects a case, target is the object
  * that started the work, and payload carries its result, value or exception. Most kinds are posted
- * with runOnUiThread and only update views or show toasts. Kinds 11 and 16 instead make a blocking
- * client call inside run and post their own follow-ups. Kinds 10 and 15 handle those failures by
- * reaching back through the failed task's target and payload. Each case casts target and payload
+ * with runOnUiThread and only update views or show toasts. Kind 11 instead makes a blocking
+ * client call inside run and posts its own follow-ups. Kind 10 handles that failure by reaching
+ * back through the failed task's target and payload. Each case casts target and payload
  * to the types it expects, so callers must pair the kind with matching objects or run throws
  * ClassCastException.
  */
@@ -28,7 +28,7 @@ public final class ResultDispatchTask implements Runnable {
     public final int kind;
     public final Object target;
     /**
-     * Result, value or exception for the case; null is handled only in cases 0, 2, 4 and 6.
+     * Result, value or exception for the case; it is never null in the kept cases.
      */
     public final Object payload;
 

@@ -1,7 +1,6 @@
 /*
- * One listener class serves several dialogs, and kind decides how target is cast. Kinds 0 and 1
- * expect an UpdateManager, and every other kind expects a GeneralSettingsActivity. A mismatched
- * kind and target throws ClassCastException at click time.
+ * Confirms a general-settings dialog: target is the GeneralSettingsActivity, and the action runs on
+ * a background thread. A target of another type throws ClassCastException at click time.
  */
 package app.callbacks;
 
@@ -11,9 +10,7 @@ import android.content.DialogInterface;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 
 /**
- * kind == 0：取消更新，清空待更新版本和提示信息；
- * kind == 1：打开系统「安装未知应用」权限设置页，失败时清空状态并提示；
- * 其他：在后台线程执行通用设置操作。
+ * 在后台线程执行通用设置操作。
  */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;

@@ -20,7 +20,7 @@ import app.callbacks.ErrorToastTask;
 
 public final class DispatchRunnable implements Runnable {
 	/**
-	 * Selects the case in run: 0 to 14 are explicit, and any other value runs the countdown.
+	 * Selects the case in run: 0 and 14 are explicit, and any other value runs the countdown.
 	 */
 	public final int action;
 	public final Object target;

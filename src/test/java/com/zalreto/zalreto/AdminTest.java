@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.AccountManageActivity;
 import com.zalreto.zalreto.ui.AdminFeedbackActivity;
-import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.UserDataViewActivity;
 
 import org.junit.Test;
@@ -25,20 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AdminTest extends AppTestBase {
-
-    /** Opens the profile tab of Home and taps row, returning the screen it starts. */
-    private static <T extends Activity> T fromHome(int row, Class<T> type) {
-        HomeActivity home = start(HomeActivity.class);
-        click(home, R.id.tabSettings);
-        click(home, row);
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Position of the account row for username, or -1. */
     private static int rowOf(ListView lv, String username) {

@@ -1,5 +1,6 @@
 package com.zalreto.zalreto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,24 @@ public abstract class AppTestBase {
     /** The activity the app asked to start last, or null. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the profile tab of Home and taps row, returning the screen it starts. */
+    protected static <T extends Activity> T fromHome(int row, Class<T> type) {
+        Activity home = start(com.zalreto.zalreto.ui.HomeActivity.class);
+        click(home, R.id.tabSettings);
+        click(home, row);
+        Intent next = nextStarted();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {

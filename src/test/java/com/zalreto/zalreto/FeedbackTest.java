@@ -3,11 +3,9 @@ package com.zalreto.zalreto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.ui.AdminFeedbackActivity;
-import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.FeedbackActivity;
 import com.zalreto.zalreto.ui.MessageEditActivity;
 import com.zalreto.zalreto.ui.MessageListActivity;
@@ -30,20 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 public class FeedbackTest extends AppTestBase {
-
-    /** Opens the profile tab of Home and taps row, returning the screen it starts. */
-    private static <T extends Activity> T fromHome(int row, Class<T> type) {
-        HomeActivity home = start(HomeActivity.class);
-        click(home, R.id.tabSettings);
-        click(home, row);
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** All history rows of the user's feedback screen, as drawn. */
     private static String history(FeedbackActivity a) {

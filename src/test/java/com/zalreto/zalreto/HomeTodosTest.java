@@ -60,10 +60,6 @@ public class HomeTodosTest extends AppTestBase {
         return lv.getAdapter().getView(i, null, lv);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** A calendar {@code days} days from now at 08:30:00. */
     static Calendar dayAt(int days) {
         Calendar c = Calendar.getInstance();

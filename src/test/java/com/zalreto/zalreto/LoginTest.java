@@ -1,6 +1,7 @@
 package com.zalreto.zalreto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -37,5 +38,15 @@ public class LoginTest extends AppTestBase {
         TextView error = main.findViewById(R.id.tvError);
         waitFor("error shown", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("用户名或密码错误", error.getText().toString());
+    }
+
+    @Test
+    public void emptyFieldIsRefusedByTheScreen() {
+        MainActivity main = start(MainActivity.class);
+        type(main, R.id.etUsername, newName("empty"));
+        click(main, R.id.btnLogin);
+        assertEquals("请输入用户名和密码", text(main, R.id.tvError));
+        assertEquals(null, nextStarted());
+        assertTrue(android.text.TextUtils.isEmpty(com.zalreto.zalreto.net.ZalretoClient.getInstance().getToken()));
     }
 }

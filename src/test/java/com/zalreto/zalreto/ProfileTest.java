@@ -53,10 +53,6 @@ import zalretostub.StubServer;
 
 public class ProfileTest extends AppTestBase {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String text(AlertDialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }

@@ -58,10 +58,6 @@ public class RecycleTest extends AppTestBase {
         }
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void press(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.getButton(which).performClick());

@@ -5,7 +5,6 @@ import static com.zalreto.zalreto.HomeTodosTest.alarms;
 import static com.zalreto.zalreto.HomeTodosTest.dayAt;
 import static com.zalreto.zalreto.HomeTodosTest.openTodos;
 import static com.zalreto.zalreto.HomeTodosTest.row;
-import static com.zalreto.zalreto.HomeTodosTest.text;
 import static com.zalreto.zalreto.HomeTodosTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
