@@ -1,6 +1,6 @@
 /*
  * Fetches the feedback message list on a worker thread and posts the list back to the UI thread in
- * UiCallbackTask 2, or the exception in UiCallbackTask 3.
+ * ResultDispatchTask 2, or the exception in ResultDispatchTask 3.
  */
 package app.callbacks;
 
@@ -24,11 +24,11 @@ public final class AdminFeedbackLoader implements Runnable {
 		Activity a = activity;
 		try {
 			List<Models.MessageItem> list = ZalretoClient.getInstance().messageList();
-			a.runOnUiThread(new UiCallbackTask(2, this, list));
+			a.runOnUiThread(new ResultDispatchTask(2, this, list));
 		} catch (ZalretoException e) {
 			// Only the client's own exception is caught; any other runtime error ends the thread
 			// without a UI callback.
-			a.runOnUiThread(new UiCallbackTask(3, this, e));
+			a.runOnUiThread(new ResultDispatchTask(3, this, e));
 		}
 	}
 }

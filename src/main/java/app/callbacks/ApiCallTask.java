@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
+import com.zalreto.zalreto.ui.HomeActivity;
+import com.zalreto.zalreto.ui.MessageEditActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
@@ -46,6 +48,16 @@ public final class ApiCallTask implements Runnable {
                     ((GeneralSettingsActivity) activity).runOnUiThread(new ProfileSaveTask(this, 1));
                 }
                 break;
+            case 2:
+                try {
+                    ZalretoClient.getInstance().messageAdd(primary, secondary, tertiary);
+                    ((MessageEditActivity) activity).runOnUiThread(new MessageSubmitResultTask(this, 0));
+                } catch (ZalretoException e) {
+                    ((MessageEditActivity) activity).runOnUiThread(new ResultDispatchTask(28, this, e));
+                } finally {
+                    ((MessageEditActivity) activity).runOnUiThread(new MessageSubmitResultTask(this, 1));
+                }
+                break;
             case 3:
                 try {
                     ZalretoClient.getInstance().register(primary, secondary, tertiary);
@@ -56,7 +68,7 @@ public final class ApiCallTask implements Runnable {
                     ((RegisterActivity) activity).runOnUiThread(new RegisterResultTask(this, 1));
                 }
                 break;
-            // Any kind other than 0 and 3 lands here and is handled as a password reset
+            // Any kind other than 0, 2 and 3 lands here and is handled as a password reset
             // confirmation.
             default:
                 try {

@@ -2,20 +2,30 @@
  * Runs on the UI thread to report the outcome of background loaders and tasks. Kind decides both
  * the cast applied to target and the action taken. Payload is usually a ZalretoException whose
  * message is formatted into a string resource. A kind paired with the wrong target type throws
- * ClassCastException when run, so posters must keep them matched. Kind 17 carries success data
- * instead of an error. Kind 19 blocks on a network call and then posts kind 18 or
+ * ClassCastException when run, so posters must keep them matched. Kinds 9, 12 and 17 carry success
+ * data instead of an error. Kind 19 blocks on a network call and then posts kind 18 or
  * DispatchRunnable 14 back to the UI thread.
  */
 package app.callbacks;
 
+import android.content.Context;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.zalreto.zalreto.R;
+import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
+import com.zalreto.zalreto.ui.NoticesActivity;
+import com.zalreto.zalreto.ui.PublishNoticeActivity;
+import com.zalreto.zalreto.ui.RecycleActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 import app.crash.DispatchRunnable;
+import app.theme.SessionManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -27,7 +37,7 @@ import java.util.regex.Pattern;
 public final class ErrorToastTask implements Runnable {
 
     /**
-     * Values 16 to 20 have cases; any other value does nothing.
+     * Values 0, 3, 9, 10, 12, 13 and 16 to 20 have cases; any other value does nothing.
      */
     public final int kind;
     /**
@@ -36,7 +46,8 @@ public final class ErrorToastTask implements Runnable {
      */
     public final Object target;
     /**
-     * A ZalretoException for the failure kinds, and a String for kinds 17 and 19.
+     * A ZalretoException for the failure kinds, a List for kinds 9 and 12 (kind 9 also accepts
+     * null), and a String for kinds 17 and 19.
      */
     public final Object payload;
 
@@ -50,6 +61,61 @@ public final class ErrorToastTask implements Runnable {
     public void run() {
         int i = kind;
         switch (i) {
+            case 0: {
+                MessageListLoadTask task = (MessageListLoadTask) target;
+                Context ctx = task.activity;
+                Toast.makeText(ctx,
+                        ctx.getString(R.string.message_load_failed,
+                                ((ZalretoException) payload).getMessage()),
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+            case 3:
+                NoticeReadTask task3 = (NoticeReadTask) target;
+                Context ctx3 = task3.activity;
+                Toast.makeText(ctx3,
+                        ctx3.getString(R.string.notice_list_load_failed,
+                                ((ZalretoException) payload).getMessage()),
+                        Toast.LENGTH_LONG).show();
+                return;
+            case 9:
+                AccountLoadTask task9 = (AccountLoadTask) target;
+                List<Models.AccountItem> items = (List<Models.AccountItem>) payload;
+                // A null list is replaced by an empty one, so code that iterates accounts, such as
+                // the target picker in PublishNoticeClickListener, gets an empty loop instead of a
+                // null.
+                task9.activity.users = items == null ? new ArrayList<>() : items;
+                return;
+            case 10: {
+                AccountLoadTask task10 = (AccountLoadTask) target;
+                Context ctx7 = task10.activity;
+                Toast.makeText(ctx7,
+                        ctx7.getString(R.string.publish_notice_load_users_failed,
+                                ((ZalretoException) payload).getMessage()),
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
+            case 12: {
+                RecycleLoader loader = (RecycleLoader) target;
+                // Contents are replaced in place, so the activity keeps the same list instance,
+                // and then the adapter is notified.
+                loader.activity.items.clear();
+                loader.activity.items.addAll((List) payload);
+                loader.activity.adapter.notifyDataSetChanged();
+                // 0 is View.VISIBLE and 8 is View.GONE, so the empty placeholder shows only when
+                // the refilled list has no items.
+                loader.activity.tvEmpty.setVisibility(loader.activity.items.isEmpty() ? 0 : 8);
+                return;
+            }
+            case 13: {
+                RecycleLoader loader = (RecycleLoader) target;
+                Context ctx8 = loader.activity;
+                Toast.makeText(ctx8,
+                        ctx8.getString(R.string.recycle_load_failed,
+                                ((ZalretoException) payload).getMessage()),
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
             case 16: {
                 ApiCallTask task6 = (ApiCallTask) target;
                 RegisterActivity a = (RegisterActivity) task6.activity;

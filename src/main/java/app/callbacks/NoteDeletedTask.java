@@ -19,6 +19,6 @@ public final class NoteDeletedTask implements Runnable {
     public void run() {
         Toast.makeText(this.task.activity, "已删除笔记", 0).show();
         AppUtils.setNoteLocked(this.task.activity, this.task.note.id, false);
-        this.task.activity.refreshData();
+        this.task.activity.loadAll();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Fetches the user profile on a worker thread and hands it to ProfileApplier on the UI thread. On
- * failure it posts UiCallbackTask 17 with the exception.
+ * failure it posts ResultDispatchTask 17 with the exception.
  */
 package app.callbacks;
 
@@ -24,7 +24,7 @@ public final class ProfileLoader implements Runnable {
 			Models.UserProfile profile = ZalretoClient.getInstance().profileGet();
 			a.runOnUiThread(new ProfileApplier(this, profile));
 		} catch (ZalretoException e) {
-			a.runOnUiThread(new UiCallbackTask(17, this, e));
+			a.runOnUiThread(new ResultDispatchTask(17, this, e));
 		}
 	}
 }

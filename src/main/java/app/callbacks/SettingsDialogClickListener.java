@@ -1,16 +1,23 @@
 /*
- * Confirms a general-settings dialog: target is the GeneralSettingsActivity, and the action runs on
- * a background thread. A target of another type throws ClassCastException at click time.
+ * One listener class serves several dialogs, and kind decides how target is cast. Kinds 0 and 1
+ * expect an UpdateManager, and every other kind expects a GeneralSettingsActivity. A mismatched
+ * kind and target throws ClassCastException at click time.
  */
 package app.callbacks;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.Toast;
 
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 
 /**
- * 在后台线程执行通用设置操作。
+ * kind == 0：取消更新，清空待更新版本和提示信息；
+ * kind == 1：打开系统「安装未知应用」权限设置页，失败时清空状态并提示；
+ * 其他：在后台线程执行通用设置操作。
  */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -24,6 +31,33 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
+            case 0:
+                UpdateManager o = (UpdateManager) target;
+                o.updateVersion = null;
+                o.lastMessage = "";
+                return;
+            case 1:
+            {
+                UpdateManager h = (UpdateManager) target;
+                try {
+                    // The package URI opens the system page for this app only. This settings
+                    // action exists from Android API 26, and any exception from starting it lands
+                    // in the catch below.
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            Uri.parse("package:" + h.activity.getPackageName()));
+                    h.activity.startActivity(intent);
+                } catch (Exception ex) {
+                    // On failure the pending update is reset exactly as in kind 0, and a long
+                    // toast tells the user where to grant the permission.
+                    UpdateManager self = h;
+                    self.updateVersion = null;
+                    self.lastMessage = "";
+                    Toast.makeText(self.activity,
+                            "无法打开设置页，请在系统设置中开启“安装未知应用”权限",
+                            Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
             default:
                 GeneralSettingsActivity self2 = (GeneralSettingsActivity) target;
                 // The saving flag blocks a second run while one is in progress, and it is set

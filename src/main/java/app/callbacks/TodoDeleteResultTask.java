@@ -18,11 +18,11 @@ public final class TodoDeleteResultTask implements Runnable {
     public final void run() {
         TodoDeleter self = task;
         Models.TodoItem todo = self.todo;
-        TodoReminderReceiver.cancelReminder(self.activity, todo.id);
+        TodoReminderReceiver.cancel(self.activity, todo.id);
         long todoId = todo.id;
         HomeActivity h = self.activity;
-        h.getRepeatPrefs().edit().remove(String.valueOf(todoId)).apply();
+        h.repeatPrefs().edit().remove(String.valueOf(todoId)).apply();
         Toast.makeText(h, "已删除待办", Toast.LENGTH_SHORT).show();
-        h.refreshData();
+        h.loadAll();
     }
 }

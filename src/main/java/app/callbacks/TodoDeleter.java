@@ -27,7 +27,7 @@ public final class TodoDeleter implements Runnable {
 			ZalretoClient.getInstance().todoDelete(todo.id);
 			activity.runOnUiThread(new TodoDeleteResultTask(this));
 		} catch (ZalretoException e) {
-			activity.runOnUiThread(new UiCallbackTask(25, this, e));
+			activity.runOnUiThread(new ResultDispatchTask(25, this, e));
 		}
 	}
 }

@@ -53,9 +53,9 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
                     .setTitle("需要安装权限")
                     .setMessage("自动安装新版本需要开启“安装未知应用”权限，是否前往开启？")
                     .setCancelable(true)
-                    .setPositiveButton("去开启", new InstallPermissionClickListener(1, this.updater))
-                    .setNegativeButton("取消", new InstallPermissionClickListener(0, this.updater))
-                    .setOnCancelListener(new InstallPermissionCancelListener(this.updater))
+                    .setPositiveButton("去开启", new SettingsDialogClickListener(1, this.updater))
+                    .setNegativeButton("取消", new SettingsDialogClickListener(0, this.updater))
+                    .setOnCancelListener(new SettingsDialogCancelListener(this.updater))
                     .show()
                     .getButton(DialogInterface.BUTTON_POSITIVE)
                     .requestFocus();

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.events.EventReceiver;
-import app.todo.TodoNoticeStore;
+import com.zalreto.zalreto.update.UpdateVerifier;
 
 import java.io.File;
 import java.util.Locale;
@@ -54,6 +54,7 @@ public final class UpdateManager {
      */
     public boolean receiverRegistered = false;
     public String lastMessage = "";
+    public String pendingUrl;
 
     /**
      * Registered for download-complete broadcasts in startDownload and given this manager
@@ -195,11 +196,10 @@ public final class UpdateManager {
             if (!receiverRegistered) {
                 IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 int sdk = Build.VERSION.SDK_INT;
-                // On SDK 33 and above registration goes through
-                // compat.NotificationChannels.registerReceiver; older versions use the plain
-                // Activity call.
+                // On SDK 33 and above the receiver is registered as exported, so the system's
+                // DownloadManager can reach it; older versions use the plain Activity call.
                 if (sdk >= 33) {
-                    compat.NotificationChannels.registerReceiver(activity, downloadReceiver, filter);
+                    activity.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     activity.registerReceiver(downloadReceiver, filter);
                 }
@@ -264,7 +264,7 @@ public final class UpdateManager {
                 return;
             }
             // 2. 计算下载文件的 SHA-256，必须与期望一致
-            String actual = TodoNoticeStore.sha256Hex(file);
+            String actual = UpdateVerifier.sha256Hex(file);
             // The comparison ignores case, so an upper-case hex value from the server still
             // matches.
             if (!expected.equalsIgnoreCase(actual)) {
@@ -273,8 +273,8 @@ public final class UpdateManager {
                 return;
             }
             // 3. 校验签名证书与当前 APP 证书一致（防止安装包来源被替换）
-            String installedSig = TodoNoticeStore.installedSignatureDigest(activity);
-            String apkSig = TodoNoticeStore.apkSignatureDigest(activity, file);
+            String installedSig = UpdateVerifier.installedCertSha256(activity);
+            String apkSig = UpdateVerifier.apkCertSha256(activity, file);
             // An empty digest from either side counts as a failure, so installation never goes on
             // without both certificates read.
             if (TextUtils.isEmpty(installedSig) || TextUtils.isEmpty(apkSig)) {

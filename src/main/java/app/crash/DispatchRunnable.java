@@ -9,18 +9,27 @@
 package app.crash;
 
 import android.util.Log;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ZalretoApp;
+import com.zalreto.zalreto.floatball.FloatBallService;
+import com.zalreto.zalreto.net.ZalretoClient;
+import com.zalreto.zalreto.net.ZalretoException;
+import com.zalreto.zalreto.ui.HomeActivity;
+import com.zalreto.zalreto.ui.NoticesActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 
+import app.callbacks.NoticeReadTask;
+import app.callbacks.ResultDispatchTask;
 import app.callbacks.ErrorToastTask;
+import app.callbacks.HomeProfileLoadTask;
 
 public final class DispatchRunnable implements Runnable {
 	/**
-	 * Selects the case in run: 0 and 14 are explicit, and any other value runs the countdown.
+	 * Selects the case in run: 0, 4, 5 and 14 are explicit, and any other value runs the countdown.
 	 */
 	public final int action;
 	public final Object target;
@@ -38,6 +47,19 @@ public final class DispatchRunnable implements Runnable {
 			// gets this far ends safe mode and resets the crash streak.
 			CrashHandler.clearSafeMode(ZalretoApp.appContext);
 			Log.i("ZalretoApp", "本次启动未再崩溃，已解除安全模式");
+			return;
+		case 4: {
+			// Checks the view for null before writing the placeholder; case 12 writes the same
+			// placeholder without that check.
+			final TextView view = (TextView) ((HomeProfileLoadTask) target).activity.findViewById(R.id.tvStatNotes);
+			if (view != null) {
+				view.setText("--");
+			}
+			return;
+		}
+		case 5:
+			Toast.makeText(((HomeActivity) ((ResultDispatchTask) target).target), R.string.profile_avatar_uploaded, 0)
+					.show();
 			return;
 		case 14:
 			// Confirms that the code was sent, sets a 60-second countdown and posts

@@ -67,7 +67,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         // Rebuild errors are logged and swallowed so that a failure cannot escape
                         // onReceive.
                         try {
-                            svc.createFloatBall();
+                            svc.createBall();
                         } catch (Throwable t) {
                             Log.e("FloatBallService", "悬浮球重建失败", t);
                         }

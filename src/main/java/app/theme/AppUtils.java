@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.zalreto.zalreto.ZalretoApp;
 import com.zalreto.zalreto.ui.HomeActivity;
 
-import collection.IndexedBuckets;
+import androidx.collection.ArraySet;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -91,7 +91,7 @@ public abstract class AppUtils {
         // Otherwise the result is a new list with arrayList's items first.
         if (arrayList == null) return arrayList2;
         if (arrayList2 == null) return arrayList;
-        IndexedBuckets arrayList3 = new IndexedBuckets(arrayList2.size() + arrayList.size());
+        ArraySet arrayList3 = new ArraySet(arrayList2.size() + arrayList.size());
         arrayList3.addAll(arrayList);
         arrayList3.addAll(arrayList2);
         return new ArrayList(arrayList3);

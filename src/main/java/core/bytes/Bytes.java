@@ -63,6 +63,6 @@ public final class Bytes {
     /** Hex representation of the content. */
     @Override
     public final String toString() {
-        return "Bytes(" + MiscUtil.bytesToHex(data) + ")";
+        return "Bytes(" + MiscUtil.hexEncode(data) + ")";
     }
 }

@@ -237,7 +237,7 @@ public class FloatBallService extends Service {
         };
     }
 
-    private void createBall() {
+    public void createBall() {
         if (wm == null) wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // Removes the old view synchronously so that two balls are never attached at once during a
         // rebuild.

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class FeedbackActivity extends Activity {
 
-    private EditText etContact;
+    public EditText etContact;
     private EditText etContent;
     private Button btnSubmit;
     private ListView listHistory;

@@ -106,7 +106,7 @@ public class HomeActivity extends Activity {
 
     private ListView lvNotes, lvTodos;
     private NoteAdapter noteAdapter;
-    private TodoAdapter todoAdapter;
+    public TodoAdapter todoAdapter;
     private SwipeRefreshLayout srlNotes, srlTodos;
 
     private final List<Models.NoteItem> notes = new ArrayList<>();
@@ -364,7 +364,7 @@ public class HomeActivity extends Activity {
         }).start();
     }
 
-    private void loadAll() {
+    public void loadAll() {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -2534,7 +2534,7 @@ public class HomeActivity extends Activity {
         if (page == PAGE_TODOS) showPage(PAGE_TODOS);
     }
 
-    private android.content.SharedPreferences repeatPrefs() {
+    public android.content.SharedPreferences repeatPrefs() {
         if (mRepeatPrefs == null) mRepeatPrefs = getSharedPreferences(PREFS_TODO_REPEAT, Context.MODE_PRIVATE);
         return mRepeatPrefs;
     }
@@ -2708,7 +2708,7 @@ public class HomeActivity extends Activity {
         }
     }
 
-    private final class TodoAdapter extends BaseAdapter {
+    public final class TodoAdapter extends BaseAdapter {
         public int getCount() { return shownTodos.size(); }
         public Object getItem(int i) { return shownTodos.get(i); }
         public long getItemId(int i) { return shownTodos.get(i).id; }

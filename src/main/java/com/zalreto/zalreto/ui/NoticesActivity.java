@@ -34,7 +34,7 @@ public class NoticesActivity extends Activity {
 
     private ListView lvNotices;
     private TextView tvEmpty;
-    private NoticeAdapter adapter;
+    public NoticeAdapter adapter;
     private final List<Models.NoticeItem> notices = new ArrayList<>();
     private volatile boolean busy;
 
@@ -258,7 +258,7 @@ public class NoticesActivity extends Activity {
                 .show();
     }
 
-    private class NoticeAdapter extends BaseAdapter {
+    public class NoticeAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return notices.size();

@@ -50,7 +50,7 @@ public class PublishNoticeActivity extends Activity {
      * Starts empty so the target picker can open before loadUsers returns; it then lists only the
      * "all users" row.
      */
-    private List<Models.AccountItem> users = new java.util.ArrayList<>();
+    public List<Models.AccountItem> users = new java.util.ArrayList<>();
     /** 当前选中的目标用户；null 表示“全部用户” */
     public Models.AccountItem selectedUser;
 

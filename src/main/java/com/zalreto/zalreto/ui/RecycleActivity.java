@@ -39,10 +39,10 @@ import java.util.Objects;
 public class RecycleActivity extends Activity {
 
     private ListView lvRecycle;
-    private TextView tvEmpty;
+    public TextView tvEmpty;
 
     public final List<Models.RecycleItem> items = new ArrayList<>();
-    private RecycleAdapter adapter;
+    public RecycleAdapter adapter;
 
     /**
      * Shared by restore and purge. Only one of them can run at a time, and busy is cleared on the
@@ -291,7 +291,7 @@ public class RecycleActivity extends Activity {
         return getColor(resId);
     }
 
-    private class RecycleAdapter extends BaseAdapter {
+    public class RecycleAdapter extends BaseAdapter {
         @Override public int getCount() { return items.size(); }
         @Override public Object getItem(int position) { return items.get(position); }
         @Override public long getItemId(int position) { return items.get(position).id; }
