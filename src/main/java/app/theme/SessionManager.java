@@ -1,10 +1,9 @@
 /*
  * Keeps the login session in encrypted preferences that are created lazily on first access. Once
- * that creation fails, the class uses util.Session's store (then a plain private file of the same
- * name), so both read and clear the same session. Every accessor first calls getPreferences(), and
- * a null result (only after resetSession) sends the read or write to memoryStore under the class
- * lock. The first creation also copies the old plaintext token, username and nickname into that
- * storage, and resetSession closes that path for the rest of the process.
+ * that creation fails, the class falls back to a process-wide in-memory map. Every accessor first
+ * calls getPreferences(), and a null result sends the read or write to memoryStore under the class
+ * lock. The first successful creation also copies the old plaintext token, username and nickname
+ * into encrypted storage, and resetSession closes that path for the rest of the process.
  */
 package app.theme;
 
@@ -13,7 +12,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.zalreto.zalreto.ZalretoApp;
-import com.zalreto.zalreto.util.Session;
 
 import java.util.HashMap;
 
@@ -22,7 +20,7 @@ import androidx.security.crypto.MasterKey;
 
 /**
  * 登录会话管理：会话保存在加密存储 {@code zalreto_session_encrypted} 中；
- * 加密存储不可用时改用 util.Session 的存储（同名私有明文存储）。
+ * 加密存储不可用时降级为仅内存的会话，不落盘明文。
  */
 public abstract class SessionManager {
 
@@ -36,8 +34,9 @@ public abstract class SessionManager {
     public static volatile boolean migrated;
 
     /*
-      getPreferences() 是否处于永久停用状态（由 resetSession 置位）。
-      一旦置 true，整个进程的 getPreferences() 全返回 null 走内存（不落盘明文）。
+      getPreferences() 是否处于永久失败状态（密钥库不可用）。
+      一旦置 true，整个进程的 getPreferences() 全返回 null 走内存（不落盘明文），
+      避免每次调用都重试密钥库并触发卡顿；用户本次重新登录即可。
      */
     public static volatile boolean disabled;
 
@@ -125,10 +124,14 @@ public abstract class SessionManager {
                                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                     } catch (Throwable e) {
-                        // 密钥库不可用：改用 util.Session 的会话存储（它此时降级为同名私有明文存储），
-                        // 两处读写的是同一份会话。
-                        Log.e("ZalretoSession", "加密会话存储初始化失败，改用 Session 的存储", e);
-                        encryptedPrefs = Session.prefs();
+                        // 密钥库不可用（极少数设备/系统级故障）：记下永久失败标志，
+                        // 后续调用直接走内存、不再重试密钥库，避免每次登录都卡顿。
+                        // 不写入明文交换文件。
+                        Log.e("ZalretoSession", "加密会话存储初始化失败，降级为内存会话（不落盘明文），本次需重新登录", e);
+                        // Once this runs, every later call returns null at the first line without
+                        // touching the keystore.
+                        resetSession(ctx);
+                        return null;
                     }
                     if (encryptedPrefs != null) {
                         migrateLegacySession(ctx);

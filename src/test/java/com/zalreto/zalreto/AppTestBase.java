@@ -21,14 +21,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import app.theme.SessionManager;
+import zalretostub.AndroidKeyStoreProvider;
 import zalretostub.StubServer;
 
 /**
- * Starts the replacement server once, points the app's client at it through the zalreto.*
- * system properties, and offers the few waits the app's worker threads need. The JDK's own TLS
+ * Installs the stand-in for the phone's keystore and starts the replacement server once, points
+ * the app's client at it through the zalreto.* system properties, and offers the few waits the
+ * app's worker threads need. The JDK's own TLS
  * serves both ends (Robolectric's Conscrypt cannot set up the JDK's TLS server).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,7 @@ public abstract class AppTestBase {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     static {
+        AndroidKeyStoreProvider.install();
         try {
             SERVER = new StubServer(new StubServer.Options()
                     .admin(ADMIN, ADMIN_PASSWORD).admin(SITE_ADMIN, ADMIN_PASSWORD)
@@ -56,9 +61,16 @@ public abstract class AppTestBase {
         System.setProperty("zalreto.fingerprint", SERVER.getFingerprint());
     }
 
-    /** The app keeps its session in static caches, which outlive Robolectric's per-test reset. */
+    /**
+     * The app keeps its session in static caches, which outlive Robolectric's per-test reset: each
+     * test opens the session store afresh in its own data directory, as a new process would.
+     */
     @Before
-    public void signedOut() {
+    public void signedOut() throws Exception {
+        Field prefs = Session.class.getDeclaredField("_prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        SessionManager.encryptedPrefs = null;
         Session.clear();
         ZalretoClient.getInstance().setToken("");
     }

@@ -1,6 +1,7 @@
 package com.zalreto.zalreto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,8 +9,14 @@ import android.widget.TextView;
 
 import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.MainActivity;
+import com.zalreto.zalreto.util.Session;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class LoginTest extends AppTestBase {
 
@@ -25,6 +32,16 @@ public class LoginTest extends AppTestBase {
             android.content.Intent next = nextStarted();
             return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        // The session is kept encrypted at rest: the store's file holds neither token nor name.
+        String token = Session.getToken();
+        assertEquals(name, Session.getUsername());
+        assertFalse(token.isEmpty());
+        File store = new File(RuntimeEnvironment.getApplication().getDataDir(),
+                "shared_prefs/zalreto_session_encrypted.xml");
+        waitFor("session stored", store::exists);
+        String onDisk = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
+        assertFalse(onDisk.contains(token));
+        assertFalse(onDisk.contains(name));
     }
 
     @Test

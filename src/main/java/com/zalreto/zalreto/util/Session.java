@@ -44,7 +44,7 @@ public final class Session {
     private Session() {
     }
 
-    public static SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         if (_prefs == null) {
             synchronized (Session.class) {
                 if (_prefs == null) {
