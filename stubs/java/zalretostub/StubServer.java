@@ -113,21 +113,12 @@ public final class StubServer {
     private String fingerprint;
     private volatile boolean running;
 
-    public StubServer() {
-        this(new Options());
-    }
-
     public StubServer(Options options) {
         this.options = options != null ? options : new Options();
         this.data = new StubData(this.options.latestVersion, this.options.updateUrl, this.options.updateSha256);
         for (Map.Entry<String, String> e : this.options.admins.entrySet()) {
             data.addAdmin(e.getKey(), e.getValue());
         }
-    }
-
-    /** Same as new StubServer(options).start(). */
-    public static StubServer start(Options options) throws IOException {
-        return new StubServer(options).start();
     }
 
     /** Makes the certificate, binds 127.0.0.1 and starts accepting. Returns this. */
@@ -177,10 +168,6 @@ public final class StubServer {
         return fingerprint;
     }
 
-    public String getHost() {
-        return HOST;
-    }
-
     /** Closes the listening socket and ends the connection threads. The data is kept. */
     public synchronized void stop() {
         running = false;
@@ -191,11 +178,6 @@ public final class StubServer {
             }
         }
         if (pool != null) pool.shutdownNow();
-    }
-
-    /** Adds an admin account (or makes an existing one admin with this password); any time. */
-    public void addAdmin(String username, String password) {
-        data.addAdmin(username, password);
     }
 
     /** The code last "mailed" (printed) for this email by auth_reset_req and not yet used, or null. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
-import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.MainActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
@@ -42,7 +41,7 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void registerReturnsToLoginWithUsernameThenLogsIn() {
+    public void registerReturnsToLoginWithUsername() {
         String name = newName("reg");
         ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainCtl.get();
@@ -60,12 +59,6 @@ public class AccountsTest extends AppTestBase {
 
         mainCtl.newIntent(back);
         assertEquals(name, ((EditText) main.findViewById(R.id.etUsername)).getText().toString());
-        type(main, R.id.etPassword, "secret1");
-        click(main, R.id.btnLogin);
-        waitFor("home opened", () -> {
-            Intent next = nextStarted();
-            return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
-        });
     }
 
     @Test

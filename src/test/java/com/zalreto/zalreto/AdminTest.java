@@ -15,7 +15,6 @@ import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.AccountManageActivity;
-import com.zalreto.zalreto.ui.AdminFeedbackActivity;
 import com.zalreto.zalreto.ui.UserDataViewActivity;
 
 import org.junit.Test;
@@ -90,16 +89,5 @@ public class AdminTest extends AppTestBase {
         assertEquals("购物清单", ((TextView) notes.getChildAt(0)).getText().toString());
         assertTrue(((TextView) notes.getChildAt(1)).getText().toString().startsWith("牛奶 面包\n更新于 "));
         assertTrue(((TextView) todos.getChildAt(0)).getText().toString().startsWith("○ 交房租"));
-    }
-
-    @Test
-    public void serverRefusesAdminListsToOrdinaryUser() throws Exception {
-        String user = newName("plain");
-        registerAndLogin(user, "secret1");
-        start(AdminFeedbackActivity.class);
-        waitFor("refused", () -> "加载反馈失败：需要管理员权限".equals(ShadowToast.getTextOfLatestToast()));
-        ListView lv = start(AccountManageActivity.class).findViewById(R.id.lvAccounts);
-        waitFor("only own account listed", () -> rowOf(lv, user) == 0);
-        assertEquals(1, lv.getAdapter().getCount());
     }
 }

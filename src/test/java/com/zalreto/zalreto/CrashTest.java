@@ -40,12 +40,15 @@ public class CrashTest extends AppTestBase {
 
     @Test
     public void crashIsLoggedAndHandedOn() throws Exception {
-        IllegalStateException boom = new IllegalStateException("boom at note 7");
+        IllegalStateException boom = new IllegalStateException(
+                "boom at note 7 token=tk-5521 {\"password\":\"hunter22\"} for amy@example.com");
         installed().uncaughtException(Thread.currentThread(), boom);
         File log = new File(app().getFilesDir(), "crash_log.txt");
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("java.lang.IllegalStateException"));
-        assertTrue(text, text.contains("message: boom at note 7"));
+        // The message and the printed trace keep their text but mask the secrets and the e-mail.
+        assertTrue(text, text.contains("message: boom at note 7 token=*** {\"password\":\"***\"} for ***"));
+        assertFalse(text, text.contains("tk-5521") || text.contains("hunter22") || text.contains("amy@"));
         assertSame(boom, passedOn.get(0));
     }
 

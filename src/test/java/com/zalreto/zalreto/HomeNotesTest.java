@@ -161,6 +161,29 @@ public class HomeNotesTest extends AppTestBase {
     }
 
     @Test
+    public void newNoteSavedOnPauseIsUpdatedWhenEditedOn() throws Exception {
+        registerAndLogin(newName("hn"), "secret1");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity home = c.get();
+        click(home, R.id.fabAddNote);
+        type(home, R.id.etNoteTitle, "草稿");
+        type(home, R.id.etNoteContent, "第一行");
+        c.pause();
+        waitForNotes(home, 1);
+        c.resume();
+        type(home, R.id.etNoteContent, "第一行\n第二行");
+        home.onBackPressed();
+        waitFor("note updated", () -> {
+            try {
+                return "第一行\n第二行".equals(serverNote("草稿").content);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(1, CLIENT.noteList().size());
+    }
+
+    @Test
     public void longPressDeletesNoteToRecycleBin() throws Exception {
         registerAndLogin(newName("hn"), "secret1");
         long id = CLIENT.noteCreate("旧笔记", "不要了");

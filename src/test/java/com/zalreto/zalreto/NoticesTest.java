@@ -159,10 +159,14 @@ public class NoticesTest extends AppTestBase {
         assertTrue(CLIENT.todoNoticeList().isEmpty());
 
         login(SITE_ADMIN, ADMIN_PASSWORD);
-        NoticesActivity admin = start(NoticesActivity.class);
+        long unread = unread();
+        HomeActivity home = start(HomeActivity.class);
+        NoticesActivity admin = openFromProfile(home, R.id.btnNotice, NoticesActivity.class);
+        waitForBadge(home, unread);
         row(admin, "给你的").performLongClick();
         pressPositive();
         waitFor("notice deleted", () -> find(((ListView) admin.findViewById(R.id.lvNotices)).getAdapter(), "给你的") < 0);
+        waitForBadge(home, unread - 1);
         assertEquals(null, serverNotice(notice));
         login(user, "secret1");
         assertEquals(null, serverNotice(notice));

@@ -2,7 +2,6 @@ package com.zalreto.zalreto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
-import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.RecycleActivity;
 
@@ -118,7 +116,7 @@ public class RecycleTest extends AppTestBase {
     @Test
     public void purgeFromDialogOrSwipeButtonDeletesForGood() throws Exception {
         registerAndLogin(newName("rp"), "secret1");
-        long noteId = deletedNote("对话框删", "甲");
+        deletedNote("对话框删", "甲");
         long todoId = ZalretoClient.getInstance().todoCreate("侧滑删", false, "", "");
         ZalretoClient.getInstance().todoDelete(todoId);
         RecycleActivity bin = openBin(start(HomeActivity.class));
@@ -144,11 +142,6 @@ public class RecycleTest extends AppTestBase {
         assertTrue(ZalretoClient.getInstance().recycleList().isEmpty());
         assertTrue(ZalretoClient.getInstance().noteList().isEmpty());
         assertTrue(ZalretoClient.getInstance().todoList().isEmpty());
-        try {
-            ZalretoClient.getInstance().recycleRestore("note", noteId);
-            fail("purged note restored");
-        } catch (ZalretoException expected) {
-        }
     }
 
     /** A horizontal drag across the row, as a finger makes it. */

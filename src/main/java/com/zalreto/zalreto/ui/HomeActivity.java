@@ -1968,13 +1968,19 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
+                    long newId = -1;
                     if (id >= 0) {
                         ZalretoClient.getInstance().noteUpdate(id, finalTitle, finalContent);
                     } else {
-                        ZalretoClient.getInstance().noteCreate(finalTitle, finalContent);
+                        newId = ZalretoClient.getInstance().noteCreate(finalTitle, finalContent);
                     }
+                    final long savedId = newId;
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // 新建成功且编辑器仍是这份草稿：记下新 id，之后的保存改为更新
+                            if (savedId > 0 && editingNoteId < 0 && saving.equals(savedSignature)) {
+                                editingNoteId = savedId;
+                            }
                             // 保存成功才记字数，避免网络失败也涨
                             ProfilePrefs.addWordCount(finalContent.length());
                             // 写笔记后刷新笔记列表

@@ -553,6 +553,7 @@ public class NoticesActivity extends Activity {
                                 notices.remove(item);
                                 adapter.notifyDataSetChanged();
                                 updateEmpty();
+                                refreshHomeBadge();
                             }
                         });
                     } catch (final ZalretoException e) {
