@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
-import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.MessageEditActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;

@@ -9,21 +9,16 @@
 package app.callbacks;
 
 import android.content.Context;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
-import com.zalreto.zalreto.ui.NoticesActivity;
-import com.zalreto.zalreto.ui.PublishNoticeActivity;
-import com.zalreto.zalreto.ui.RecycleActivity;
 import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 import app.crash.DispatchRunnable;
-import app.theme.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;

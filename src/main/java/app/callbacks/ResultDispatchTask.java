@@ -12,22 +12,17 @@ package app.callbacks;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
-import com.zalreto.zalreto.ui.AdminFeedbackActivity;
-import com.zalreto.zalreto.ui.FeedbackActivity;
 import com.zalreto.zalreto.ui.GeneralSettingsActivity;
 import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.MessageEditActivity;
 
 import app.crash.DispatchRunnable;
-import app.theme.SessionManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 // 按 kind 分派的界面回调与后台任务

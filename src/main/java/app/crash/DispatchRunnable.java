@@ -14,15 +14,9 @@ import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ZalretoApp;
-import com.zalreto.zalreto.floatball.FloatBallService;
-import com.zalreto.zalreto.net.ZalretoClient;
-import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.HomeActivity;
-import com.zalreto.zalreto.ui.NoticesActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
-
-import app.callbacks.NoticeReadTask;
 import app.callbacks.ResultDispatchTask;
 import app.callbacks.ErrorToastTask;
 import app.callbacks.HomeProfileLoadTask;

@@ -59,6 +59,17 @@ public class HomeNotesTest extends AppTestBase {
         return null;
     }
 
+    private static void waitForServerNote(String title, String content) {
+        waitFor("note " + title + " saved", () -> {
+            try {
+                Models.NoteItem n = serverNote(title);
+                return n != null && content.equals(n.content);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     private static HomeActivity loggedInHome() throws Exception {
         registerAndLogin(newName("hn"), "secret1");
         return start(HomeActivity.class);
@@ -150,13 +161,7 @@ public class HomeNotesTest extends AppTestBase {
         assertEquals("下周一开会", ((EditText) home.findViewById(R.id.etNoteContent)).getText().toString());
         type(home, R.id.etNoteContent, "改到周二");
         home.onBackPressed();
-        waitFor("note updated", () -> {
-            try {
-                return "改到周二".equals(serverNote("会议记录").content);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForServerNote("会议记录", "改到周二");
         assertEquals(2, CLIENT.noteList().size());
     }
 
@@ -173,13 +178,7 @@ public class HomeNotesTest extends AppTestBase {
         c.resume();
         type(home, R.id.etNoteContent, "第一行\n第二行");
         home.onBackPressed();
-        waitFor("note updated", () -> {
-            try {
-                return "第一行\n第二行".equals(serverNote("草稿").content);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForServerNote("草稿", "第一行\n第二行");
         assertEquals(1, CLIENT.noteList().size());
     }
 
