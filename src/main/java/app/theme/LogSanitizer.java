@@ -12,8 +12,10 @@ public final class LogSanitizer {
 
     private static final Pattern SECRET_VALUE = Pattern.compile(
             "(?i)\\b(token|password|new_?password|code)(\"?\\s*[:=]\\s*\"?)[^\"\\s,;&}\\]]+");
+    // Starts only where a run of its characters starts (or where the last match ended), so each
+    // run is scanned once and long words take linear time.
     private static final Pattern EMAIL = Pattern.compile(
-            "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+            "(?:\\G|(?<![A-Za-z0-9._%+-]))[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 
     private LogSanitizer() {}
 

@@ -53,6 +53,22 @@ public class CrashTest extends AppTestBase {
     }
 
     @Test
+    public void longWordBeforeAnEmailIsLoggedInTime() throws Exception {
+        String word = "w".repeat(300_000);
+        CrashHandler handler = installed();
+        Thread crashing = new Thread(() -> handler.uncaughtException(
+                Thread.currentThread(), new RuntimeException(word + " from amy@example.com")));
+        crashing.setDaemon(true);
+        crashing.start();
+        crashing.join(60_000);
+        assertFalse("the crash handler is still masking", crashing.isAlive());
+        File log = new File(app().getFilesDir(), "crash_log.txt");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("message: " + word + " from ***\n"));
+        assertFalse(text.contains("amy@"));
+    }
+
+    @Test
     public void logRotatesPastTwoMegabytes() throws Exception {
         File log = new File(app().getFilesDir(), "crash_log.txt");
         try (RandomAccessFile big = new RandomAccessFile(log, "rw")) {
