@@ -461,7 +461,7 @@ public final class HomeDecorator {
                         // GONE images, such as the night bottom image, are skipped.
                         if (dv.getVisibility() == View.GONE) continue;
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) dv.getLayoutParams();
-                        if ((lp.gravity & Gravity.TOP) != 0) {
+                        if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
                             lp.topMargin = dpToPx(2);
                             dv.setLayoutParams(lp);
                         }

@@ -17,9 +17,9 @@ public final class NoticeDateComparator implements Comparator {
         final Models.NoticeItem item = (Models.NoticeItem)o;
         final Models.NoticeItem other = (Models.NoticeItem)o2;
         // The empty checks run before compareTo, so a null createdAt never reaches it. An empty
-        // left item is ranked after the other.
+        // left item is ranked after the other, and two empty items are equal.
         if (TextUtils.isEmpty(item.createdAt)) {
-            return 1;
+            return TextUtils.isEmpty(other.createdAt) ? 0 : 1;
         }
         if (TextUtils.isEmpty(other.createdAt)) {
             return -1;

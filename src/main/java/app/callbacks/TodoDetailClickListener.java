@@ -12,10 +12,10 @@ import com.zalreto.zalreto.ui.HomeActivity;
 
 // 展开详情弹窗：创建、提醒、完成、进展、编辑
 public final class TodoDetailClickListener implements View.OnClickListener {
-    public final TodoViewHolder holder;
+    public final TodoAdapter holder;
     public final Models.TodoItem todo;
 
-    public TodoDetailClickListener(TodoViewHolder holder, Models.TodoItem todo) {
+    public TodoDetailClickListener(TodoAdapter holder, Models.TodoItem todo) {
         this.holder = holder;
         this.todo = todo;
     }

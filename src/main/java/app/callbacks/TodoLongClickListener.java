@@ -7,10 +7,10 @@ import com.zalreto.zalreto.ui.HomeActivity;
 
 // 长按待办
 public final class TodoLongClickListener implements View.OnLongClickListener {
-    public final TodoViewHolder holder;
+    public final TodoAdapter holder;
     public final Models.TodoItem todo;
 
-    public TodoLongClickListener(TodoViewHolder holder, Models.TodoItem todo) {
+    public TodoLongClickListener(TodoAdapter holder, Models.TodoItem todo) {
         this.holder = holder;
         this.todo = todo;
     }

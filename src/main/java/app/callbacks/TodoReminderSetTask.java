@@ -28,11 +28,13 @@ public final class TodoReminderSetTask implements Runnable {
         task.view.setText(task.label);
         // 若任务未完成且时间在未来，安排提醒；已完成则取消提醒
         if (!task.todo.done) {
-            // A time at or before now schedules nothing, but the label has still been saved and
-            // the toast still shows.
+            // A time at or before now cancels the old alarm, but the label has still been saved
+            // and the toast still shows.
             if (HomeActivity.parseDateTime(task.label) > System.currentTimeMillis()) {
                 TodoReminderReceiver.scheduleAlarm(activity, task.todo.id, task.todo.text, task.label, HomeActivity.parseDateTime(task.label));
                 activity.scheduleReminder();
+            } else {
+                TodoReminderReceiver.cancelReminder(activity, task.todo.id);
             }
         } else {
             TodoReminderReceiver.cancelReminder(activity, task.todo.id);

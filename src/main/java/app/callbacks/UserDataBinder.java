@@ -57,7 +57,7 @@ public final class UserDataBinder implements Runnable {
 
 		// The note count is formatted into the title resource, e.g. three notes pass 3.
 		holder.statusView.setText(holder.activity.getString(
-				R.string.user_data_view_notes_title, data.notes.size()));
+				R.string.user_data_view_notes_title, data.notes == null ? 0 : data.notes.size()));
 		UserDataViewActivity activity = holder.activity;
 		ViewGroup notesContainer = holder.statusContainer;
 		List<Models.NoteItem> notes = data.notes;
@@ -102,7 +102,7 @@ public final class UserDataBinder implements Runnable {
 		}
 
 		holder.createdView.setText(holder.activity.getString(
-				R.string.user_data_view_todos_title, data.todos.size()));
+				R.string.user_data_view_todos_title, data.todos == null ? 0 : data.todos.size()));
 		ViewGroup todosContainer = holder.createdContainer;
 		List<Models.TodoItem> todos = data.todos;
 		todosContainer.removeAllViews();

@@ -184,7 +184,7 @@ public final class BackgroundJob implements Runnable {
 						ln.title = nl.activity.getString(R.string.todo_notice_title);
 						ln.content = nl.activity.getString(R.string.todo_notice_content, entry.title, entry.content);
 						ln.createdAt = TodoNoticeStore.formatTime(entry.remindTime);
-						ln.isRead = entry.active;
+						ln.isRead = !entry.active;
 						allItems.add(ln);
 					}
 				

@@ -141,7 +141,7 @@ public abstract class AppUtils {
                         // A registration three days before today gives 3 × 86400000 ms, which is 4
                         // days. An unparsable date leaves onlineDays at -1 and falls through to
                         // the local count.
-                        onlineDays = (int) (diffMs / 86400000L) + 1;
+                        onlineDays = (int) Math.round(diffMs / 86400000.0) + 1;
                     }
                 }
             }

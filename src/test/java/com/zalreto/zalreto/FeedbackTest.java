@@ -108,6 +108,35 @@ public class FeedbackTest extends AppTestBase {
     }
 
     @Test
+    public void adminSavesSecondFeedbackWhileFirstSaveIsInFlight() throws Exception {
+        String user = newName("fb");
+        registerAndLogin(user, "secret1");
+        ZalretoClient.getInstance().messageAdd("用户反馈", "qq 1", "第一条");
+        ZalretoClient.getInstance().messageAdd("用户反馈", "qq 2", "第二条");
+
+        login(ADMIN, ADMIN_PASSWORD);
+        AdminFeedbackActivity admin = fromHome(R.id.tvFeedback, AdminFeedbackActivity.class);
+        ListView lv = admin.findViewById(R.id.lvFeedbacks);
+        waitFor("feedback listed", () -> rowOf(lv, user) >= 0);
+        int first = rowOf(lv, user);
+        // The second save starts before the looper runs the first save's result handling.
+        for (int position : new int[]{first, first + 1}) {
+            tap(lv, position);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((RadioGroup) dialog.findViewById(R.id.rgStatus)).check(R.id.rbProcessing);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor("both saved", () -> {
+            int processing = 0;
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                Models.MessageItem m = (Models.MessageItem) lv.getAdapter().getItem(i);
+                if (user.equals(m.username) && "处理中".equals(m.status)) processing++;
+            }
+            return processing == 2;
+        });
+    }
+
+    @Test
     public void messageIsSentThenListedAndReadMarkKept() throws Exception {
         String user = newName("msg");
         registerAndLogin(user, "secret1");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
+import com.zalreto.zalreto.reminder.TodoNoticeStore;
 import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.NoticesActivity;
 import com.zalreto.zalreto.ui.PublishNoticeActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +143,26 @@ public class NoticesTest extends AppTestBase {
         assertTrue(item(screen, "旧公告").isRead);
         assertEquals(0, unread());
         waitForBadge(home, 0);
+    }
+
+    @Test
+    public void readingServerTodoNoticeMarksItsLocalCopyRead() throws Exception {
+        newUser(newName("nl"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        TodoNoticeStore.add(ctx, 9, "取快递", "2020-03-03 08:00");
+        CLIENT.todoNoticeAdd(9, "取快递", "2020-03-03 08:00", "2020-03-03 08:00:00");
+        NoticesActivity screen = openFromProfile(start(HomeActivity.class), R.id.btnNotice, NoticesActivity.class);
+        ListView lv = screen.findViewById(R.id.lvNotices);
+        int[] server = {-1};
+        waitFor("server copy listed", () -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                if (((Models.NoticeItem) lv.getAdapter().getItem(i)).source == 1) server[0] = i;
+            }
+            return server[0] >= 0;
+        });
+        lv.getAdapter().getView(server[0], null, lv).performClick();
+        waitFor("server copy read", () -> ((Models.NoticeItem) lv.getAdapter().getItem(server[0])).isRead);
+        assertEquals(0, TodoNoticeStore.unreadCount(ctx));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalreto.zalreto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,10 @@ public class RecycleTest extends AppTestBase {
         View todo = row(bin, "侧滑删");
         View purge = todo.findViewById(R.id.btnPurge);
         assertEquals(View.GONE, purge.getVisibility());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         swipe(todo, 300, 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("no item dialog after a swipe", before, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.VISIBLE, purge.getVisibility());
         swipe(todo, 200, 260);
         assertEquals(View.GONE, purge.getVisibility());

@@ -266,7 +266,7 @@ public final class Models {
             v.latestVersion = optString(o, "latest_version", "latestVersion");
             v.updateUrl = optString(o, "update_url", "updateUrl");
             // Three keys are tried in order, and an empty string from the first two counts as
-            // missing, so a blank "sha256" falls through to "updateSha256".
+            // missing, so a blank "sha256" falls through to "update_sha256", then "updateSha256".
             v.updateSha256 = optString(o, "sha256", "update_sha256", "updateSha256");
             return v;
         }
@@ -286,7 +286,8 @@ public final class Models {
     }
 
     private static String optString(JSONObject o, String primary, String legacy, String secondLegacy) {
-        String v = optString(o, primary, legacy);
+        String v = optString(o, primary);
+        if (v.isEmpty()) v = optString(o, legacy);
         return v.isEmpty() ? optString(o, secondLegacy) : v;
     }
 }

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public final class TodoNoticeStore {
     private static final String PREFS_TODO_NOTICE = "todo_notice_store";
     private static final String KEY_ITEMS = "items";
+    /** Held by one sync at a time, so a concurrent call sees the server id the other recorded. */
+    private static final Object SYNC_LOCK = new Object();
 
     private TodoNoticeStore() {}
 
@@ -288,18 +290,20 @@ public final class TodoNoticeStore {
             @Override
             public void run() {
                 try {
-                    Entry entry = findByTodoRemindById(ctx, localId);
-                    // A concurrent call may already have synced this entry; skipping here avoids a
-                    // second server record.
-                    if (entry == null || entry.serverId > 0) return;
-                    long serverId = ZalretoClient.getInstance().todoNoticeAdd(
-                            entry.todoId,
-                            entry.text,
-                            entry.remindAt,
-                            formatTriggeredAt(entry.triggeredAt));
-                    // A non-positive reply leaves the entry unsynced.
-                    if (serverId > 0) {
-                        markServerId(ctx, localId, serverId);
+                    synchronized (SYNC_LOCK) {
+                        Entry entry = findByTodoRemindById(ctx, localId);
+                        // A concurrent call may already have synced this entry; skipping here
+                        // avoids a second server record.
+                        if (entry == null || entry.serverId > 0) return;
+                        long serverId = ZalretoClient.getInstance().todoNoticeAdd(
+                                entry.todoId,
+                                entry.text,
+                                entry.remindAt,
+                                formatTriggeredAt(entry.triggeredAt));
+                        // A non-positive reply leaves the entry unsynced.
+                        if (serverId > 0) {
+                            markServerId(ctx, localId, serverId);
+                        }
                     }
                 } catch (ZalretoException e) {
                     Log.w("TodoNoticeStore", "syncEntryToServer failed", e);

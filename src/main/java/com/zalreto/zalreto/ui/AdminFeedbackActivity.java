@@ -25,7 +25,9 @@ import com.zalreto.zalreto.util.Session;
 import com.zalreto.zalreto.util.ThemeManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 管理员用户反馈处理页
@@ -41,7 +43,7 @@ public class AdminFeedbackActivity extends Activity {
      * Guards updateStatus so only one save runs at a time. It is set on the UI thread and cleared
      * there through runOnUiThread.
      */
-    private volatile boolean busy;
+    private final Set<Long> busyIds = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,10 +163,9 @@ public class AdminFeedbackActivity extends Activity {
     }
 
     private void updateStatus(final long id, final String status, final String reply) {
-        // While a save is in flight, further saves are dropped silently. The admin's selection and
-        // reply text are then lost.
-        if (busy) return;
-        busy = true;
+        // While a save of the same feedback is in flight, a repeated save of it is dropped; saves of
+        // other feedbacks still go through.
+        if (!busyIds.add(id)) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -189,12 +190,12 @@ public class AdminFeedbackActivity extends Activity {
                         }
                     });
                 } finally {
-                    // busy is cleared on the UI thread after the toast is posted, so the guard
+                    // The id is cleared on the UI thread after the toast is posted, so the guard
                     // stays up until all result handling has been queued.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            busy = false;
+                            busyIds.remove(id);
                         }
                     });
                 }

@@ -418,6 +418,9 @@ public class HomeActivity extends Activity {
         if (!TextUtils.isEmpty(shown)) Session.saveLogin(Session.getToken(), Session.getUsername(), shown);
     }
 
+    /** 本界面已提示过新版本时，后续同步不再重复弹框。 */
+    private boolean updateOffered;
+
     /** 检查服务器版本，若有新版本则弹框提示。 */
     private void checkVersion() {
         new Thread(new Runnable() {
@@ -431,7 +434,8 @@ public class HomeActivity extends Activity {
                                 String latest = info.latestVersion == null ? "" : info.latestVersion.trim();
                                 if (TextUtils.isEmpty(latest)) return;
                                 int cmp = compareVersion(latest, "2.2.87");
-                                if (cmp > 0) {
+                                if (cmp > 0 && !updateOffered) {
+                                    updateOffered = true;
                                     showUpdateDialog(latest, info.updateUrl, info.updateSha256);
                                 }
                             } catch (Throwable t) {
@@ -1223,12 +1227,12 @@ public class HomeActivity extends Activity {
             setDecor(ivDecorSunflower, gTL, 64, 2, 2, 0, 0);
             ivDecorBottom.setVisibility(View.GONE);
         }
-        // 可见槽的 gravity 含纵向位（0x30）时统一把 topMargin 设为 2dp
+        // 可见槽的纵向 gravity（0x70 位）为 TOP（0x30）时统一把 topMargin 设为 2dp
         ImageView[] all = { ivDecorTop, ivDecorSunflower, ivDecorBottom };
         for (ImageView iv : all) {
             if (iv.getVisibility() == View.GONE) continue;
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) iv.getLayoutParams();
-            if ((lp.gravity & 0x30) != 0) { lp.topMargin = dp(2); iv.setLayoutParams(lp); }
+            if ((lp.gravity & 0x70) == 0x30) { lp.topMargin = dp(2); iv.setLayoutParams(lp); }
         }
     }
 
@@ -1508,8 +1512,8 @@ public class HomeActivity extends Activity {
 
     private void launchGallery() {
         try {
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            intent.setType("image/*");
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(intent, REQ_PICK_IMAGE);
         } catch (Exception e) {
             // ACTION_PICK 不可用时改用 GET_CONTENT
@@ -1688,7 +1692,7 @@ public class HomeActivity extends Activity {
                     // 取不到就显示本地会话信息，不阻断
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            tvUserName.setText(Session.getNickname());
+                            tvUserName.setText(TextUtils.isEmpty(Session.getNickname()) ? Session.getUsername() : Session.getNickname());
                             tvUserId.setText(Session.getUsername());
                             Toast.makeText(HomeActivity.this, "资料加载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -2324,6 +2328,8 @@ public class HomeActivity extends Activity {
                             } else if (parseRemindMs(remindAt) > System.currentTimeMillis()) {
                                 TodoReminderReceiver.scheduleOne(HomeActivity.this, item.id, item.text, remindAt, parseRemindMs(remindAt));
                                 rescheduleReminderCheck();
+                            } else {
+                                TodoReminderReceiver.cancel(HomeActivity.this, item.id);
                             }
                             todoAdapter.notifyDataSetChanged();
                             Toast.makeText(HomeActivity.this, "提醒已设置", Toast.LENGTH_SHORT).show();

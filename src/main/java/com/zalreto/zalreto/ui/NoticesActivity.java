@@ -189,6 +189,7 @@ public class NoticesActivity extends Activity {
                 notice.source = 1;
                 notice.id = todo.id;
                 notice.todoId = todo.todoId;
+                notice.remindAt = todo.remindAt;
                 notice.title = getString(R.string.todo_notice_title);
                 notice.content = getString(R.string.todo_notice_content, todo.text, todo.remindAt);
                 notice.createdAt = todo.triggeredAt;
@@ -459,11 +460,9 @@ public class NoticesActivity extends Activity {
                         }
                     });
                 } catch (final ZalretoException e) {
-                    // Even on failure the list and local store are marked read, so the screen can
-                    // show everything as read while the server still holds unread items.
+                    // On failure the list and local store stay as they are and only the error shows.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            applyReadAllLocal();
                             Toast.makeText(NoticesActivity.this,
                                     getString(R.string.notice_list_load_failed, e.getMessage()), Toast.LENGTH_LONG)
                                     .show();

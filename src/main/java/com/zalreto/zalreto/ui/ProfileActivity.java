@@ -68,6 +68,8 @@ public class ProfileActivity extends Activity {
      */
     private TextView tvNoticeBadge;
     private volatile boolean busy;
+    /** Set while a picked avatar uploads, so onResume does not fetch the old one meanwhile. */
+    private boolean avatarUploading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,7 +228,7 @@ public class ProfileActivity extends Activity {
         // Each of these loads starts its own thread, and three of them fetch the profile
         // separately.
         loadProfile();
-        loadAvatar();
+        if (!avatarUploading) loadAvatar();
         refreshStats();
         loadNoticeUnread();
         applyThemeColors();
@@ -431,8 +433,8 @@ public class ProfileActivity extends Activity {
             // ACTION_PICK on the MediaStore images URI is tried first. If no activity handles it,
             // ACTION_GET_CONTENT is the broader fallback, and only when both fail is the user
             // told.
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            intent.setType("image/*");
+            Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(intent, REQ_PICK_IMAGE);
         } catch (Exception e) {
             try {
@@ -475,6 +477,7 @@ public class ProfileActivity extends Activity {
         if (base64 == null) {
             return;
         }
+        avatarUploading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -483,6 +486,7 @@ public class ProfileActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            avatarUploading = false;
                             Toast.makeText(ProfileActivity.this, R.string.profile_avatar_uploaded, Toast.LENGTH_SHORT).show();
                             loadAvatar();
                         }
@@ -493,6 +497,7 @@ public class ProfileActivity extends Activity {
                         public void run() {
                             // The exception is effectively final, which lets the inner Runnable
                             // read its message.
+                            avatarUploading = false;
                             Toast.makeText(ProfileActivity.this, "头像上传失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -653,7 +658,7 @@ public class ProfileActivity extends Activity {
                         public void run() {
                             // On failure the names cached in Session are shown, so the header is
                             // never left blank.
-                            tvUserName.setText(Session.getNickname());
+                            tvUserName.setText(TextUtils.isEmpty(Session.getNickname()) ? Session.getUsername() : Session.getNickname());
                             tvUserId.setText(Session.getUsername());
                             Toast.makeText(ProfileActivity.this, "资料加载失败：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }

@@ -420,9 +420,10 @@ public class RecycleActivity extends Activity {
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
+                    // After a swipe the view gets a cancel instead of the up, so it drops its
+                    // pressed state and recognises no click.
+                    if (tracking) ev.setAction(MotionEvent.ACTION_CANCEL);
                     tracking = false;
-                    // Not consumed, so the view still gets the up or cancel event. Because the
-                    // moves were consumed, no click is recognised after a swipe.
                     return false;
 
                 default:

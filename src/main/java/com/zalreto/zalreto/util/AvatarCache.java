@@ -59,8 +59,8 @@ public final class AvatarCache {
     /** 从 URI 加载图片并压缩缓存。 */
     public static String saveFromUri(Context context, Uri uri) {
         try {
-            // This decodes the full-size image; a missing URI, denied access or a decode error
-            // lands in the catch and yields null.
+            // This decodes the full-size image; a missing URI, denied access, a decode error or
+            // running out of memory lands in the catch and yields null.
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
             if (bitmap == null) return null;
 
@@ -77,16 +77,16 @@ public final class AvatarCache {
 
             // 以 JPEG 格式保存
             File outFile = new File(context.getFilesDir(), AVATAR_FILE);
-            FileOutputStream fos = new FileOutputStream(outFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, fos);
+                fos.flush();
+            }
 
             // The path is recorded only after the file has been written, so a failed write leaves
             // the old entry in place.
             prefs().edit().putString(KEY_PATH, outFile.getAbsolutePath()).apply();
             return outFile.getAbsolutePath();
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             return null;
         }
     }
@@ -125,12 +125,12 @@ public final class AvatarCache {
             // Rejecting empty data keeps an existing avatar from being replaced by an empty file.
             if (data.length == 0) return false;
             File outFile = new File(ZalretoApp.getContext().getFilesDir(), AVATAR_FILE);
-            FileOutputStream fos = new FileOutputStream(outFile);
-            // The bytes are stored unchanged; they are decoded only later, where loadBitmap and
-            // toBase64 return null if they are not an image.
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                // The bytes are stored unchanged; they are decoded only later, where loadBitmap
+                // and toBase64 return null if they are not an image.
+                fos.write(data);
+                fos.flush();
+            }
             prefs().edit().putString(KEY_PATH, outFile.getAbsolutePath()).apply();
             return true;
         } catch (Exception e) {

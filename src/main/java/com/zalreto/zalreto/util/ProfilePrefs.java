@@ -115,7 +115,7 @@ public final class ProfilePrefs {
         if (diff < 0) {
             return 1;
         }
-        int days = (int) (diff / (24L * 60 * 60 * 1000));
+        int days = (int) Math.round(diff / (24.0 * 60 * 60 * 1000));
         // 注册当天必须算 1 天，24 小时未满也算
         return days + 1;
     }

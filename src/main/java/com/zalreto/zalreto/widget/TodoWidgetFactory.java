@@ -77,13 +77,13 @@ public class TodoWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 rv.setTextViewText(R.id.tvWidgetItemRemind, "完成");
                 rv.setTextColor(R.id.tvWidgetItemRemind, COLOR_GRAY);
                 rv.setTextColor(R.id.tvWidgetItemTitle, COLOR_GRAY);
-                // Title is gray and struck through; the flag is reset to 0 in the other branch so
+                // Title is gray and struck through; the other branch keeps only anti-aliasing so
                 // a row that was reopened loses the line.
                 rv.setInt(R.id.tvWidgetItemTitle, "setPaintFlags", STRIKE_THRU_FLAGS);
                 rv.setViewVisibility(R.id.tvWidgetItemRemind, View.VISIBLE);
             } else {
                 rv.setTextColor(R.id.tvWidgetItemTitle, COLOR_BLACK);
-                rv.setInt(R.id.tvWidgetItemTitle, "setPaintFlags", 0);
+                rv.setInt(R.id.tvWidgetItemTitle, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
 
                 // For a pending item the label is empty when no reminder time is set or it fails
                 // to parse; the label view is then hidden.
