@@ -19,9 +19,9 @@ import com.zalreto.zalreto.ui.AboutActivity;
 public final class AboutClickListener implements View.OnClickListener {
 	public final int action;
 	public final AboutActivity activity;
-	public AboutClickListener(AboutActivity a, int action) {
+	public AboutClickListener(AboutActivity activity, int action) {
 		this.action = action;
-		this.activity = a;
+		this.activity = activity;
 	}
 	@Override
 	public final void onClick(View view) {
@@ -30,18 +30,17 @@ public final class AboutClickListener implements View.OnClickListener {
 			activity.finish();
 			return;
 		default:
-			AboutActivity a = activity;
-			String email = a.getString(R.string.profile_about_email_text);
+			String email = activity.getString(R.string.profile_about_email_text);
 			try {
 				// SENDTO with a mailto URI reaches only apps that handle mailto links. When none
 				// is installed, ActivityNotFoundException is caught and a short toast is shown
 				// instead.
-				Intent intent = new Intent("android.intent.action.SENDTO",
+				Intent intent = new Intent(Intent.ACTION_SENDTO,
 						Uri.parse("mailto:" + email));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				a.startActivity(intent);
+				activity.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(a, R.string.profile_about_no_mail_app,
+				Toast.makeText(activity, R.string.profile_about_no_mail_app,
 						Toast.LENGTH_SHORT).show();
 			}
 			return;

@@ -21,14 +21,13 @@ public final class AccountDeleteListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final int defaultRequest = AccountManageActivity.DEFAULT_REQUEST;
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final AccountManageActivity activity = this.activity;
         final Models.AccountItem account = this.account;
         activity.getClass();
         // The second dialog names the account by username. Only its final button reaches
         // AccountDeleteConfirmListener; cancel has a null listener and just closes the dialog. Two
         // taps are therefore needed before any deletion starts.
-        new AlertDialog.Builder(activity).setTitle(R.string.account_manage_delete_title2).setMessage(activity.getString(R.string.account_manage_delete_confirm2, new Object[] { account.username })).setNegativeButton(R.string.account_manage_cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.account_manage_delete_final_btn, new AccountDeleteConfirmListener(activity, account)).show();
+        new AlertDialog.Builder(activity).setTitle(R.string.account_manage_delete_title2).setMessage(activity.getString(R.string.account_manage_delete_confirm2, account.username)).setNegativeButton(R.string.account_manage_cancel, null).setPositiveButton(R.string.account_manage_delete_final_btn, new AccountDeleteConfirmListener(activity, account)).show();
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 /** AccountManageActivity account-list loader. */
 public final class AccountListLoader implements Runnable {
     public final AccountManageActivity activity;
-    public AccountListLoader(AccountManageActivity a) { activity = a; }
+    public AccountListLoader(AccountManageActivity activity) { this.activity = activity; }
     public void run() {
         String error = null;
         List<Models.AccountItem> list = null;

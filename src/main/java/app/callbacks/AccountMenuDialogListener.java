@@ -129,7 +129,7 @@ public final class AccountMenuDialogListener implements DialogInterface.OnClickL
                 }
                 break;
             default:
-                Toast.makeText((AccountManageActivity) activity, R.string.account_manage_admin_protected, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.account_manage_admin_protected, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -31,7 +31,7 @@ public final class AdminFeedbackAdapter extends BaseAdapter {
 	 */
 	public final ArrayList items = new ArrayList();
 
-	public AdminFeedbackAdapter(AdminFeedbackActivity a) { activity = a; }
+	public AdminFeedbackAdapter(AdminFeedbackActivity activity) { this.activity = activity; }
 
 	@Override
 	public final int getCount() { return items.size(); }
@@ -86,9 +86,9 @@ public final class AdminFeedbackAdapter extends BaseAdapter {
 		// does not keep it visible.
 		if (!TextUtils.isEmpty(msg.reply)) {
 			tvFbReply.setText(a.getString(R.string.feedback_reply_prefix) + msg.reply);
-			tvFbReply.setVisibility(0);
+			tvFbReply.setVisibility(View.VISIBLE);
 		} else {
-			tvFbReply.setVisibility(8);
+			tvFbReply.setVisibility(View.GONE);
 		}
 		tvFbTime.setText(TextUtils.isEmpty(msg.createdAt) ? "" : msg.createdAt);
 		tvFbReply.setTextColor(ThemeManager.getTheme().accent);

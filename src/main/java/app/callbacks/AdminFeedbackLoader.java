@@ -4,8 +4,6 @@
  */
 package app.callbacks;
 
-import android.app.Activity;
-
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
@@ -18,17 +16,16 @@ import java.util.List;
  */
 public final class AdminFeedbackLoader implements Runnable {
 	public final AdminFeedbackActivity activity;
-	public AdminFeedbackLoader(AdminFeedbackActivity a) { activity = a; }
+	public AdminFeedbackLoader(AdminFeedbackActivity activity) { this.activity = activity; }
 	@Override
 	public final void run() {
-		Activity a = activity;
 		try {
 			List<Models.MessageItem> list = ZalretoClient.getInstance().messageList();
-			a.runOnUiThread(new ResultDispatchTask(2, this, list));
+			activity.runOnUiThread(new ResultDispatchTask(2, this, list));
 		} catch (ZalretoException e) {
 			// Only the client's own exception is caught; any other runtime error ends the thread
 			// without a UI callback.
-			a.runOnUiThread(new ResultDispatchTask(3, this, e));
+			activity.runOnUiThread(new ResultDispatchTask(3, this, e));
 		}
 	}
 }

@@ -12,9 +12,9 @@ public final class AdminRoleAction implements ThrowingTask {
     public final Models.AccountItem account;
     public final String role;
 
-    public AdminRoleAction(Models.AccountItem ai, String s) {
-        this.account = ai;
-        this.role = s;
+    public AdminRoleAction(Models.AccountItem account, String role) {
+        this.account = account;
+        this.role = role;
     }
 
     @Override

@@ -22,16 +22,15 @@ public final class AdminToggleListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The grant flag maps to the role string sent with the action. The same string picks the
         // message: true gives the set-admin done text and false the unset-admin done text.
-        final String s = this.grant ? "admin" : "user";
-        final int defaultRequest = AccountManageActivity.DEFAULT_REQUEST;
+        final String role = this.grant ? "admin" : "user";
         final AccountManageActivity activity = this.activity;
         final Models.AccountItem account = this.account;
         activity.getClass();
         // runAccountAction receives the account's username as the argument for the success
         // message.
-        activity.runAccountAction(new AdminRoleAction(account, s), "admin".equalsIgnoreCase(s) ? R.string.account_manage_set_admin_done : R.string.account_manage_unset_admin_done, account.username);
+        activity.runAccountAction(new AdminRoleAction(account, role), "admin".equalsIgnoreCase(role) ? R.string.account_manage_set_admin_done : R.string.account_manage_unset_admin_done, account.username);
     }
 }

@@ -54,8 +54,8 @@ public final class AutoLoginTask implements Runnable {
                 try {
                     SessionManager.clearEncryptedSession();
                     ZalretoClient.getInstance().setToken("");
-                } catch (Exception sig) {
-                    android.util.Log.e("MainActivity", "clear session error", sig);
+                } catch (Exception clearError) {
+                    android.util.Log.e("MainActivity", "clear session error", clearError);
                 }
                 activity.runOnUiThread(new LoginResultTask(this, 1));
             } else {

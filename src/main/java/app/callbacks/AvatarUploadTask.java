@@ -23,13 +23,13 @@ public final class AvatarUploadTask implements Runnable {
     public final Object payload;
 
     /** Generation guard: mode 0, payload = Runnable run only while still current. */
-    public AvatarUploadTask(ProfileActivity a, int gen, Runnable onDone) {
-        mode = 0; activity = a; generation = gen; payload = onDone;
+    public AvatarUploadTask(ProfileActivity activity, int gen, Runnable onDone) {
+        mode = 0; this.activity = activity; generation = gen; payload = onDone;
     }
 
     /** Avatar upload: mode 1, payload = avatarData String. */
-    public AvatarUploadTask(ProfileActivity a, String data, int gen) {
-        mode = 1; activity = a; payload = data; generation = gen;
+    public AvatarUploadTask(ProfileActivity activity, String data, int gen) {
+        mode = 1; this.activity = activity; payload = data; generation = gen;
     }
 
     public void run() {
@@ -42,14 +42,13 @@ public final class AvatarUploadTask implements Runnable {
                 }
                 break;
             default:
-                int gen = generation; ProfileActivity a = activity;
                 try {
                     // Only ZalretoException is caught: success posts a DispatchRunnable, and
                     // failure posts an ErrorToastTask that carries the exception.
                     ZalretoClient.getInstance().accountUpdateAvatar((String) payload);
-                    ProfileActivity.postIfCurrent(a, gen, new DispatchRunnable(13, this));
+                    ProfileActivity.postIfCurrent(activity, generation, new DispatchRunnable(13, this));
                 } catch (ZalretoException e) {
-                    ProfileActivity.postIfCurrent(a, gen, new ErrorToastTask(7, this, e));
+                    ProfileActivity.postIfCurrent(activity, generation, new ErrorToastTask(7, this, e));
                 }
                 break;
         }

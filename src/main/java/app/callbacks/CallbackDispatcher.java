@@ -28,7 +28,6 @@ public final class CallbackDispatcher implements Runnable {
         // Mode 0 updates the home badge; any other mode loads the unread notice count for the profile screen.
         switch (this.mode) {
             case 0: {
-                final int value = this.value;
                 HomeActivity.updateNoticeBadge(((HomeUiTask) this.target).activity, value);
                 return;
             }
@@ -37,8 +36,7 @@ public final class CallbackDispatcher implements Runnable {
                     // This branch calls the client directly. If the call throws, the exception is
                     // dropped and nothing is posted.
                     final long noticeUnreadCount = ZalretoClient.getInstance().noticeUnreadCount();
-                    final int value2 = this.value;
-                    ProfileActivity.postIfCurrent((ProfileActivity)this.target, value2, new TodoTaskRunnable(3, noticeUnreadCount, this));
+                    ProfileActivity.postIfCurrent((ProfileActivity)this.target, value, new TodoTaskRunnable(3, noticeUnreadCount, this));
                 }
                 catch (ZalretoException ex) {}
                 return;

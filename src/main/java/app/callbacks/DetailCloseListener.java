@@ -6,4 +6,4 @@ package app.callbacks;
 import android.app.AlertDialog;
 import android.view.View;
 
-public final class DetailCloseListener implements View.OnClickListener { public final AlertDialog dialog; public DetailCloseListener(AlertDialog d) { dialog = d; } public void onClick(View v) { dialog.dismiss(); } }
+public final class DetailCloseListener implements View.OnClickListener { public final AlertDialog dialog; public DetailCloseListener(AlertDialog dialog) { this.dialog = dialog; } public void onClick(View v) { dialog.dismiss(); } }

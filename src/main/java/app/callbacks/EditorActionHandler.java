@@ -10,7 +10,7 @@ import com.zalreto.zalreto.ui.HomeActivity;
 public final class EditorActionHandler implements android.widget.TextView.OnEditorActionListener {
     public final int action;
     public final Activity activity;
-    public EditorActionHandler(Activity a, int ac) { action = ac; activity = a; }
+    public EditorActionHandler(Activity activity, int action) { this.action = action; this.activity = activity; }
     public boolean onEditorAction(final android.widget.TextView v, int actionId, KeyEvent event) {
         switch(action) {
             case 0:

@@ -11,12 +11,11 @@ import com.zalreto.zalreto.net.Models;
 public final class EmailFillTask implements Runnable {
     public final MessageEditProfileTask owner;
     public final Models.UserProfile profile;
-    public EmailFillTask(MessageEditProfileTask o, Models.UserProfile p) { this.owner = o; this.profile = p; }
+    public EmailFillTask(MessageEditProfileTask owner, Models.UserProfile profile) { this.owner = owner; this.profile = profile; }
     public void run() {
-        Models.UserProfile p = profile;
         // A null or empty email leaves the field unchanged. The profile itself must not be null.
-        if (!TextUtils.isEmpty(p.email)) {
-            owner.activity.etMsgContact.setText(p.email);
+        if (!TextUtils.isEmpty(profile.email)) {
+            owner.activity.etMsgContact.setText(profile.email);
         }
     }
 }

@@ -9,6 +9,7 @@
 package app.callbacks;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
@@ -54,8 +55,7 @@ public final class ErrorToastTask implements Runnable {
 
     @Override
     public void run() {
-        int i = kind;
-        switch (i) {
+        switch (kind) {
             case 0: {
                 MessageListLoadTask task = (MessageListLoadTask) target;
                 Context ctx = task.activity;
@@ -66,26 +66,26 @@ public final class ErrorToastTask implements Runnable {
                 return;
             }
             case 3:
-                NoticeReadTask task3 = (NoticeReadTask) target;
-                Context ctx3 = task3.activity;
-                Toast.makeText(ctx3,
-                        ctx3.getString(R.string.notice_list_load_failed,
+                NoticeReadTask readTask = (NoticeReadTask) target;
+                Context readContext = readTask.activity;
+                Toast.makeText(readContext,
+                        readContext.getString(R.string.notice_list_load_failed,
                                 ((ZalretoException) payload).getMessage()),
                         Toast.LENGTH_LONG).show();
                 return;
             case 9:
-                AccountLoadTask task9 = (AccountLoadTask) target;
+                AccountLoadTask loadTask = (AccountLoadTask) target;
                 List<Models.AccountItem> items = (List<Models.AccountItem>) payload;
                 // A null list is replaced by an empty one, so code that iterates accounts, such as
                 // the target picker in PublishNoticeClickListener, gets an empty loop instead of a
                 // null.
-                task9.activity.users = items == null ? new ArrayList<>() : items;
+                loadTask.activity.users = items == null ? new ArrayList<>() : items;
                 return;
             case 10: {
-                AccountLoadTask task10 = (AccountLoadTask) target;
-                Context ctx7 = task10.activity;
-                Toast.makeText(ctx7,
-                        ctx7.getString(R.string.publish_notice_load_users_failed,
+                AccountLoadTask task = (AccountLoadTask) target;
+                Context ctx = task.activity;
+                Toast.makeText(ctx,
+                        ctx.getString(R.string.publish_notice_load_users_failed,
                                 ((ZalretoException) payload).getMessage()),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -99,21 +99,21 @@ public final class ErrorToastTask implements Runnable {
                 loader.activity.adapter.notifyDataSetChanged();
                 // 0 is View.VISIBLE and 8 is View.GONE, so the empty placeholder shows only when
                 // the refilled list has no items.
-                loader.activity.tvEmpty.setVisibility(loader.activity.items.isEmpty() ? 0 : 8);
+                loader.activity.tvEmpty.setVisibility(loader.activity.items.isEmpty() ? View.VISIBLE : View.GONE);
                 return;
             }
             case 13: {
                 RecycleLoader loader = (RecycleLoader) target;
-                Context ctx8 = loader.activity;
-                Toast.makeText(ctx8,
-                        ctx8.getString(R.string.recycle_load_failed,
+                Context ctx = loader.activity;
+                Toast.makeText(ctx,
+                        ctx.getString(R.string.recycle_load_failed,
                                 ((ZalretoException) payload).getMessage()),
                         Toast.LENGTH_SHORT).show();
                 return;
             }
             case 16: {
-                ApiCallTask task6 = (ApiCallTask) target;
-                RegisterActivity a = (RegisterActivity) task6.activity;
+                ApiCallTask task = (ApiCallTask) target;
+                RegisterActivity a = (RegisterActivity) task.activity;
                 String error_message = ((ZalretoException) payload).getMessage();
                 Pattern pattern = RegisterActivity.USERNAME_PATTERN;
                 // Shows the server's message on the register form instead of a toast.
@@ -121,11 +121,11 @@ public final class ErrorToastTask implements Runnable {
                 return;
             }
             case 17: {
-                ResetPasswordEmailTask task11 = (ResetPasswordEmailTask) target;
+                ResetPasswordEmailTask task = (ResetPasswordEmailTask) target;
                 // Fills the email only when the field is blank after trimming, so text the user
                 // typed is never overwritten.
-                if (task11.activity.emailInput.getText().toString().trim().isEmpty()) {
-                    task11.activity.emailInput.setText((String) payload);
+                if (task.activity.emailInput.getText().toString().trim().isEmpty()) {
+                    task.activity.emailInput.setText((String) payload);
                     return;
                 }
                 return;
@@ -162,8 +162,8 @@ public final class ErrorToastTask implements Runnable {
                 return;
             }
             case 20: {
-                ApiCallTask task7 = (ApiCallTask) target;
-                ResetPasswordActivity a = (ResetPasswordActivity) task7.activity;
+                ApiCallTask task = (ApiCallTask) target;
+                ResetPasswordActivity a = (ResetPasswordActivity) task.activity;
                 String error_message = ((ZalretoException) payload).getMessage();
                 Pattern pattern3 = ResetPasswordActivity.EMAIL_PATTERN;
                 a.showError(error_message);

@@ -33,27 +33,26 @@ public final class FeedbackClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                final FeedbackActivity activity2 = this.activity;
                 // The activity's submitting flag blocks a second submission while one is in
                 // flight. Only the non-zero mode of FeedbackResultRunnable sets it back to false.
-                if (!activity2.submitting) {
-                    final String contact = ViewUtils.textOf(activity2.contactInput);
-                    final String content = ViewUtils.textOf(activity2.contentInput);
+                if (!activity.submitting) {
+                    final String contact = ViewUtils.textOf(activity.contactInput);
+                    final String content = ViewUtils.textOf(activity.contentInput);
                     // Contact is checked before content, so if both are empty only the
                     // contact-required toast appears.
                     if (TextUtils.isEmpty(contact)) {
-                        Toast.makeText(activity2, R.string.feedback_contact_required, 0).show();
+                        Toast.makeText(activity, R.string.feedback_contact_required, Toast.LENGTH_SHORT).show();
                     }
                     else if (TextUtils.isEmpty(content)) {
-                        Toast.makeText(activity2, R.string.feedback_content_required, 0).show();
+                        Toast.makeText(activity, R.string.feedback_content_required, Toast.LENGTH_SHORT).show();
                     }
                     else {
                         // The flag and the disabled button are set before the thread starts, so a
                         // quick second tap is rejected. BackgroundJob receives both texts and mode
                         // 2.
-                        activity2.submitting = true;
-                        activity2.submitButton.setEnabled(false);
-                        new Thread(new BackgroundJob(activity2, contact, content, 2)).start();
+                        activity.submitting = true;
+                        activity.submitButton.setEnabled(false);
+                        new Thread(new BackgroundJob(activity, contact, content, 2)).start();
                     }
                 }
                 return;

@@ -28,7 +28,7 @@ public final class FeedbackResultRunnable implements Runnable {
                 final BackgroundJob submitTask = this.submitTask;
                 // On success the content box is cleared. A MessageListLoader is then started on a
                 // new thread; it fetches the list and posts it back through runOnUiThread.
-                Toast.makeText((FeedbackActivity) submitTask.owner, R.string.feedback_submit_success, 0).show();
+                Toast.makeText((FeedbackActivity) submitTask.owner, R.string.feedback_submit_success, Toast.LENGTH_SHORT).show();
                 ((FeedbackActivity) submitTask.owner).contentInput.setText("");
                 final FeedbackActivity owner = (FeedbackActivity) submitTask.owner;
                 owner.getClass();

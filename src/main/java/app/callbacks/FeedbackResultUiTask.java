@@ -24,9 +24,9 @@ public final class FeedbackResultUiTask implements Runnable {
         switch (action) {
             case 0:
                 // loading is not reset on this path.
-                Toast.makeText((AdminFeedbackActivity) owner.activity, R.string.admin_feedback_saved, Toast.LENGTH_SHORT).show();
-                AdminFeedbackActivity a = (AdminFeedbackActivity) owner.activity;
-                new Thread(new AdminFeedbackLoadTask(a)).start();
+                Toast.makeText(owner.activity, R.string.admin_feedback_saved, Toast.LENGTH_SHORT).show();
+                AdminFeedbackActivity activity = (AdminFeedbackActivity) owner.activity;
+                new Thread(new AdminFeedbackLoadTask(activity)).start();
                 return;
             default:
                 ((AdminFeedbackActivity) owner.activity).loading = false;

@@ -143,9 +143,9 @@ public final class HomeClickListener implements View.OnClickListener {
                     try {
                         // Opens a mail app addressed to the configured email. If no app can handle
                         // mailto, a toast is shown instead.
-                        Intent notify = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
-                        notify.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        activity.startActivity(notify);
+                        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
+                        mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(mailIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(activity, R.string.profile_about_no_mail_app, Toast.LENGTH_SHORT).show();
                     }
@@ -194,10 +194,8 @@ public final class HomeClickListener implements View.OnClickListener {
                         // The current editVersion is captured and handed to NoteCreateRunnable
                         // together with the title, the content and the application context.
                         final int snap = activity.editVersion;
-                        final String f_title = title;
-                        final String f_content = content;
                         final Context ctx = activity.getApplicationContext();
-                        new Thread(new NoteCreateRunnable(activity, f_title, f_content,
+                        new Thread(new NoteCreateRunnable(activity, title, content,
                                 snap, ctx)).start();
                     }
                 }

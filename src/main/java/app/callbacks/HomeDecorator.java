@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalreto.zalreto.R;
-import com.zalreto.zalreto.ui.HomeActivity;
 
 import graphics.DrawableFactory;
 import app.theme.SessionData;
@@ -227,14 +226,14 @@ public final class HomeDecorator {
         final String key = tp.key;
         final int primary = tp.primary;
         // Holds the theme's background color, which is used only for the mylan window.
-        final int fg = tp.background;
+        final int background = tp.background;
         final int divider = tp.divider;
         Activity a = activity;
 
         // 窗口背景
         GradientDrawable bg = DrawableFactory.create(0);
         if (THEME_MYLAN.equals(key)) {
-            bg.setColor(fg);
+            bg.setColor(background);
         } else {
             bg.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
             // Other themes get a vertical gradient from primary lightened by 0.92 at the top to
@@ -361,7 +360,6 @@ public final class HomeDecorator {
         tSrl.setColorSchemeColors(primary);
 
         // 底 Tab 选中态着色
-        boolean foreground = HomeActivity.isForeground;
         int activeIdx = navigator.home.currentPage();
         updateTabSelection((Button) a.findViewById(R.id.tabNotes), activeIdx == 0);
         updateTabSelection((Button) a.findViewById(R.id.tabTodos), activeIdx == 1);

@@ -26,12 +26,12 @@ public final class HomeLoadAllTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Models.SyncData sd = ZalretoClient.getInstance().syncAll();
-            activity.runOnUiThread(new HomeSyncRefreshTask(this, sd));
-        } catch (ZalretoException me) {
+            Models.SyncData syncData = ZalretoClient.getInstance().syncAll();
+            activity.runOnUiThread(new HomeSyncRefreshTask(this, syncData));
+        } catch (ZalretoException e) {
             // Client failures are caught first, so they take code 13 and are not sent down the
             // generic exception path.
-            activity.runOnUiThread(new ResultDispatchTask(13, this, me));
+            activity.runOnUiThread(new ResultDispatchTask(13, this, e));
         } catch (Exception e) {
             Log.w("HomeActivity", "loadAll unexpected error", e);
             final String msg = e.getMessage();

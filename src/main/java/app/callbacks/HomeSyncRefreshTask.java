@@ -23,20 +23,19 @@ public final class HomeSyncRefreshTask implements Runnable {
     @Override
     public final void run() {
         HomeActivity activity = owner.activity;
-        Models.SyncData sd = syncData;
         try {
             // Clearing and refilling keeps the same list objects, so anything holding a reference
             // to them sees the new data; notes pass through dedupeNotes first.
             activity.notes.clear();
-            activity.notes.addAll(HomeActivity.dedupeNotes(sd.notes));
+            activity.notes.addAll(HomeActivity.dedupeNotes(syncData.notes));
             activity.todos.clear();
-            activity.todos.addAll(sd.todos);
+            activity.todos.addAll(syncData.todos);
             HomeActivity.loadTodoRepeats(activity, activity.todos);
             // Filtering runs only after both lists are refilled, because it reads them together
             // with the stored search text.
             activity.filterNotes(activity.noteSearchQuery);
             activity.filterTodos(activity.todoSearchQuery);
-            HomeActivity.saveSession(sd.user.nickname);
+            HomeActivity.saveSession(syncData.user.nickname);
             TodoCache.save(activity, activity.todos);
             TodoWidgetProvider.updateWidgets(activity);
             activity.checkDueReminders();

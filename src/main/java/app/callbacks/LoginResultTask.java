@@ -16,8 +16,8 @@ public final class LoginResultTask implements Runnable {
     public final int kind;
     public final AutoLoginTask owner;
 
-    public LoginResultTask(AutoLoginTask owner, int value) {
-        this.kind = value;
+    public LoginResultTask(AutoLoginTask owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 
@@ -31,13 +31,11 @@ public final class LoginResultTask implements Runnable {
                 } catch (Exception e) {
                     Log.e("MainActivity", "enter home error", e);
                     MainActivity mainActivity = owner.activity;
-                    int requestCode = MainActivity.DEFAULT_REQUEST;
                     mainActivity.showError("自动登录成功但进入主界面失败：" + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
                 }
                 break;
             case 1:
                 MainActivity mainActivity = owner.activity;
-                int requestCode = MainActivity.DEFAULT_REQUEST;
                 mainActivity.showError("登录状态已失效，请重新登录");
                 break;
             default:

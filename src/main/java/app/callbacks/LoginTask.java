@@ -21,9 +21,9 @@ import app.events.BackgroundJob;
 public final class LoginTask implements Runnable {
     public final String username, password;
     public final MainActivity activity;
-    public LoginTask(MainActivity a, String u, String p) {
-        activity = a;
-        username = u; password = p;
+    public LoginTask(MainActivity activity, String username, String password) {
+        this.activity = activity;
+        this.username = username; this.password = password;
     }
 
     @Override public void run() {

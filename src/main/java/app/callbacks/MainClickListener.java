@@ -6,7 +6,6 @@
  */
 package app.callbacks;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
@@ -36,8 +35,8 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 String username = DrawableFactory.readText(mainActivity.usernameInput);
                 String password = mainActivity.passwordInput.getText().toString();
-                // 8 is View.GONE, so any earlier error message is hidden before each new attempt.
-                mainActivity.errorView.setVisibility(8);
+                // Any earlier error message is hidden before each new attempt.
+                mainActivity.errorView.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
                     mainActivity.showError("请输入用户名和密码");
                     return;
@@ -50,12 +49,10 @@ public final class MainClickListener implements View.OnClickListener {
                 new Thread(new app.callbacks.LoginTask(mainActivity, username, password)).start();
                 break;
             case 1:
-                Context context = this.activity;
-                context.startActivity(new Intent(context, RegisterActivity.class));
+                activity.startActivity(new Intent(activity, RegisterActivity.class));
                 break;
             default:
-                Context context2 = this.activity;
-                context2.startActivity(new Intent(context2, ResetPasswordActivity.class));
+                activity.startActivity(new Intent(activity, ResetPasswordActivity.class));
                 break;
         }
     }

@@ -82,13 +82,13 @@ public final class MessageListAdapter extends BaseAdapter {
             viewUnread.setBackgroundColor(ThemeManager.getTheme().accent);
         }
 
-        ThemeManager.Theme c = ThemeManager.getTheme();
+        ThemeManager.Theme theme = ThemeManager.getTheme();
         GradientDrawable cardBg = DrawableFactory.createShape(0);
         cardBg.setCornerRadius(host.dp(22));
         // -1 is opaque white as an ARGB int. The border colour is read from the current theme on
         // each bind, so a theme change shows on the next redraw.
         cardBg.setColor(-1);
-        cardBg.setStroke(host.dp(1), c.primaryBorder);
+        cardBg.setStroke(host.dp(1), theme.primaryBorder);
         convertView.setBackground(cardBg);
 
         return convertView;

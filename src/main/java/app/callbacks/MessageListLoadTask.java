@@ -6,8 +6,6 @@
  */
 package app.callbacks;
 
-import android.app.Activity;
-
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
@@ -22,23 +20,21 @@ import java.util.List;
 public final class MessageListLoadTask implements Runnable {
     public final MessageListActivity activity;
     public final List items;
-    public final MessageListAdapter listener;
+    public final MessageListAdapter adapter;
 
-    public MessageListLoadTask(MessageListActivity activity, ArrayList arrayList, MessageListAdapter messageListAdapter) {
+    public MessageListLoadTask(MessageListActivity activity, ArrayList items, MessageListAdapter adapter) {
         this.activity = activity;
-        this.items = arrayList;
-        this.listener = messageListAdapter;
+        this.items = items;
+        this.adapter = adapter;
     }
 
     @Override
     public void run() {
-        // The activity is widened to Activity only to call runOnUiThread.
-        Activity a = activity;
         try {
             List<Models.MessageItem> items = ZalretoClient.getInstance().messageList();
-            a.runOnUiThread(new ResultDispatchTask(29, this, items));
+            activity.runOnUiThread(new ResultDispatchTask(29, this, items));
         } catch (ZalretoException e) {
-            a.runOnUiThread(new ErrorToastTask(0, this, e));
+            activity.runOnUiThread(new ErrorToastTask(0, this, e));
         }
     }
 }

@@ -12,7 +12,7 @@ import graphics.DrawableFactory;
 import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.MessageEditActivity;
 
-public final class MessageSaveListener implements View.OnClickListener { public final int action; public final MessageEditActivity activity; public MessageSaveListener(MessageEditActivity a, int ac) { action = ac; activity = a; } public void onClick(View v) { switch(action) {
+public final class MessageSaveListener implements View.OnClickListener { public final int action; public final MessageEditActivity activity; public MessageSaveListener(MessageEditActivity activity, int action) { this.action = action; this.activity = activity; } public void onClick(View v) { switch(action) {
     case 0: activity.finish(); break;
     case 1: activity.finish(); break;
     // The sending flag blocks a second submit while one is running. Name, contact and content are

@@ -18,16 +18,16 @@ import java.util.Set;
  * 笔记列表项点击后载入笔记内容、读取锁定状态并切换到编辑页的点击包装类
  */
 public final class NoteClickListener implements View.OnClickListener {
-	public final NoteListAdapter holder;
+	public final NoteListAdapter adapter;
 	public final Models.NoteItem note;
-	public NoteClickListener(NoteListAdapter h, Models.NoteItem note) {
-		this.holder = h;
+	public NoteClickListener(NoteListAdapter adapter, Models.NoteItem note) {
+		this.adapter = adapter;
 		this.note = note;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		HomeActivity activity = holder.activity;
+		HomeActivity activity = adapter.activity;
 		activity.editingNoteId = note.id;
 		activity.noteTitleInput.setText(note.title != null
 				? note.title : "");
@@ -45,10 +45,10 @@ public final class NoteClickListener implements View.OnClickListener {
 		// unlocked.
 		if (note.id >= 0) {
 			try {
-				SharedPreferences p = activity.getApplicationContext()
+				SharedPreferences prefs = activity.getApplicationContext()
 						.getSharedPreferences("zalreto_note_lock",
 								Context.MODE_PRIVATE);
-				Set<String> ids = p.getStringSet(
+				Set<String> ids = prefs.getStringSet(
 						"locked_note_ids", new HashSet<>());
 				if (ids != null) locked = ids.contains(String.valueOf(note.id));
 			} catch (Throwable ignored) {}

@@ -1,6 +1,6 @@
 /*
  * Creates a note on the server from a worker thread and hands the result to NoteSaveResultRunnable
- * on the UI thread. flags carries the editor version at save time so the result can be checked
+ * on the UI thread. editVersion is the editor version at save time, so the result can be checked
  * against later edits, and context is used for the failure toast.
  */
 package app.callbacks;
@@ -16,31 +16,30 @@ public final class NoteCreateRunnable implements Runnable {
     public final Context context;
     public final String title;
     public final String content;
-    public final int flags;
+    public final int editVersion;
 
-    public NoteCreateRunnable(final HomeActivity activity, final String title, final String content, final int flags, final Context context) {
+    public NoteCreateRunnable(final HomeActivity activity, final String title, final String content, final int editVersion, final Context context) {
         this.activity = activity;
         this.title = title;
         this.content = content;
-        this.flags = flags;
+        this.editVersion = editVersion;
         this.context = context;
     }
 
     @Override
     public final void run() {
-        long noteCreate;
+        long noteId;
         String error;
         try {
-            noteCreate = ZalretoClient.getInstance().noteCreate(this.title, this.content);
+            noteId = ZalretoClient.getInstance().noteCreate(this.title, this.content);
             error = null;
         }
         catch (ZalretoException e) {
             // A failure becomes id -1 plus the exception message, so the result runnable receives
             // the same shape for both outcomes.
             error = e.getMessage();
-            noteCreate = -1L;
+            noteId = -1L;
         }
-        final NoteSaveResultRunnable result = new NoteSaveResultRunnable(this, noteCreate, error);
-        this.activity.runOnUiThread(result);
+        this.activity.runOnUiThread(new NoteSaveResultRunnable(this, noteId, error));
     }
 }

@@ -13,9 +13,9 @@ public final class NoteDeleteListener implements DialogInterface.OnClickListener
     public final HomeActivity activity;
     public final Models.NoteItem note;
 
-    public NoteDeleteListener(HomeActivity na, Models.NoteItem ni) {
-        this.activity = na;
-        this.note = ni;
+    public NoteDeleteListener(HomeActivity activity, Models.NoteItem note) {
+        this.activity = activity;
+        this.note = note;
     }
 
     @Override

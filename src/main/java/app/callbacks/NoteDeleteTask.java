@@ -13,9 +13,9 @@ public final class NoteDeleteTask implements Runnable {
     public final HomeActivity activity;
     public final Models.NoteItem note;
 
-    public NoteDeleteTask(HomeActivity ha, Models.NoteItem ni) {
-        this.activity = ha;
-        this.note = ni;
+    public NoteDeleteTask(HomeActivity activity, Models.NoteItem note) {
+        this.activity = activity;
+        this.note = note;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class NoteDeletedTask implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.task.activity, "已删除笔记", 0).show();
+        Toast.makeText(this.task.activity, "已删除笔记", Toast.LENGTH_SHORT).show();
         AppUtils.setNoteLocked(this.task.activity, this.task.note.id, false);
         this.task.activity.loadAll();
     }

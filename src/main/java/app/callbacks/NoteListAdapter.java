@@ -31,14 +31,14 @@ public final class NoteListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(final int n) {
-        return this.activity.filteredNotes.get(n);
+    public Object getItem(final int position) {
+        return this.activity.filteredNotes.get(position);
     }
 
     @Override
-    public long getItemId(final int n) {
+    public long getItemId(final int position) {
         // The row id is the note's own id rather than its position in the list.
-        return ((Models.NoteItem) this.activity.filteredNotes.get(n)).id;
+        return ((Models.NoteItem) this.activity.filteredNotes.get(position)).id;
     }
 
     @Override
@@ -51,9 +51,9 @@ public final class NoteListAdapter extends BaseAdapter {
                 convertView = activity.getLayoutInflater().inflate(R.layout.item_note, viewGroup, false);
             }
             final Models.NoteItem noteItem = (Models.NoteItem) activity.filteredNotes.get(position);
-            final TextView textView = (TextView)convertView.findViewById(R.id.tvTime);
-            final TextView textView2 = (TextView)convertView.findViewById(R.id.tvTitle);
-            final TextView textView3 = (TextView)convertView.findViewById(R.id.tvSummary);
+            final TextView tvTime = convertView.findViewById(R.id.tvTime);
+            final TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+            final TextView tvSummary = convertView.findViewById(R.id.tvSummary);
             String text;
             // The time falls back from createdAt to updatedAt, and then to "--" when both are
             // empty.
@@ -63,40 +63,40 @@ public final class NoteListAdapter extends BaseAdapter {
             else {
                 text = noteItem.updatedAt;
             }
-            String s;
+            String time;
             if (TextUtils.isEmpty(text)) {
-                s = "--";
+                time = "--";
             }
             else {
-                s = text;
+                time = text;
             }
-            textView.setText(s);
-            textView2.setText(HomeActivity.noteTitle(noteItem));
+            tvTime.setText(time);
+            tvTitle.setText(HomeActivity.noteTitle(noteItem));
             final String content = noteItem.content;
-            String s2;
+            String trimmed;
             if (content == null) {
-                s2 = "";
+                trimmed = "";
             }
             else {
-                s2 = content.trim();
+                trimmed = content.trim();
             }
-            String substring;
+            String summary;
             // Content is trimmed first, so null or whitespace-only content gets the fixed
             // placeholder text.
-            if (s2.isEmpty()) {
-                substring = "(\u65e0\u5185\u5bb9)";
+            if (trimmed.isEmpty()) {
+                summary = "(\u65e0\u5185\u5bb9)";
             }
             else {
                 // Single-line summary, cut to 60 characters
-                final String replace = s2.replace('\n', ' ');
-                substring = replace;
+                final String oneLine = trimmed.replace('\n', ' ');
+                summary = oneLine;
                 // A 75-character summary becomes its first 60 characters plus an ellipsis. A
                 // summary of exactly 60 characters is kept whole.
-                if (replace.length() > 60) {
-                    substring = replace.substring(0, 60) + "\u2026";
+                if (oneLine.length() > 60) {
+                    summary = oneLine.substring(0, 60) + "\u2026";
                 }
             }
-            textView3.setText(substring);
+            tvSummary.setText(summary);
             // Listeners are replaced on every bind, so a recycled view never acts on the note it
             // showed before.
             convertView.setOnClickListener(new NoteClickListener(this, noteItem));
@@ -107,9 +107,9 @@ public final class NoteListAdapter extends BaseAdapter {
             // Any rendering failure is logged and replaced by a plain TextView with a fixed
             // message, so one bad note does not break the whole list.
             Log.e("HomeActivity", "note item render error", ex);
-            final TextView textView4 = new TextView(activity);
-            textView4.setText("\uff08\u6e32\u67d3\u5931\u8d25\uff09");
-            return textView4;
+            final TextView errorView = new TextView(activity);
+            errorView.setText("\uff08\u6e32\u67d3\u5931\u8d25\uff09");
+            return errorView;
         }
     }
 }

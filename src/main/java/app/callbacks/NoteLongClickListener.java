@@ -23,7 +23,6 @@ public final class NoteLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(final View view) {
         final HomeActivity activity = this.adapter.activity;
-        activity.getClass();
         new AlertDialog.Builder(activity).setTitle("\u5220\u9664\u7b14\u8bb0").setMessage("\u786e\u5b9a\u5220\u9664\u8be5\u7b14\u8bb0\u5417\uff1f").setPositiveButton("\u5220\u9664", new NoteDeleteListener(activity, note)).setNegativeButton("\u53d6\u6d88", null).show();
         // Returning true marks the long press as consumed, so the row's ordinary click does not
         // also fire.

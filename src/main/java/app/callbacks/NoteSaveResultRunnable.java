@@ -24,17 +24,14 @@ public final class NoteSaveResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final NoteCreateRunnable saver = this.saver;
         final HomeActivity activity = saver.activity;
         activity.saving = false;
-        final long noteId = this.noteId;
-        final int flags = saver.flags;
         // A positive id means the note was created. NoteCreateRunnable passes -1 on failure.
         if (noteId > 0L) {
-            // flags holds the editVersion captured when the save began. Only a matching version
+            // saver.editVersion was captured when the save began. Only a matching version
             // updates the editor state, so a result from an older edit cannot overwrite a newer
             // one.
-            if (flags == activity.editVersion) {
+            if (saver.editVersion == activity.editVersion) {
                 activity.editingNoteId = noteId;
             }
             AppUtils.setNoteLocked(activity, noteId, true);
@@ -42,19 +39,18 @@ public final class NoteSaveResultRunnable implements Runnable {
             if (!activity.isFinishing()) {
                 activity.refreshData();
             }
-            Toast.makeText(activity, activity.getString(R.string.home_note_locked_toast), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.home_note_locked_toast), Toast.LENGTH_SHORT).show();
         }
         else {
-            if (flags == activity.editVersion) {
+            if (saver.editVersion == activity.editVersion) {
                 activity.lastSaveKey = "";
             }
             activity.setNoteLocked(false, false);
             final Object[] args = new Object[1];
-            final String error = this.error;
             // A null error falls back to a fixed message as the format argument.
             args[0] = error == null ? "\u7f51\u7edc\u5f02\u5e38" : error;
             final String message = activity.getString(R.string.home_auto_save_failed, args);
-            Toast.makeText(saver.context, message, 1).show();
+            Toast.makeText(saver.context, message, Toast.LENGTH_LONG).show();
         }
         // This runs on both paths, after saving has already been cleared.
         HomeActivity.resumePendingSave(activity);

@@ -15,18 +15,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class NoticeClickListener implements View.OnClickListener {
-    public final NoticeListAdapter holder;
+    public final NoticeListAdapter adapter;
     public final Models.NoticeItem item;
 
 
-    public NoticeClickListener(NoticeListAdapter holder, Models.NoticeItem item) {
-        this.holder = holder;
+    public NoticeClickListener(NoticeListAdapter adapter, Models.NoticeItem item) {
+        this.adapter = adapter;
         this.item = item;
     }
 
     @Override
     public final void onClick(View v) {
-        NoticesActivity activity = holder.activity;
+        NoticesActivity activity = adapter.activity;
         Models.NoticeItem item = this.item;
         int requestCode = NoticesActivity.defaultValue;
         StringBuilder message = new StringBuilder();
@@ -49,7 +49,7 @@ public final class NoticeClickListener implements View.OnClickListener {
                 // read tasks while it stays true.
                 if (!activity.loadStarted) {
                     activity.loadStarted = true;
-                    new Thread(new NoticeReadTask2(activity, item)).start();
+                    new Thread(new TodoNoticeReadTask(activity, item)).start();
                 }
             } else if (item.source == 2) {
                 long noteId = item.localRefId;

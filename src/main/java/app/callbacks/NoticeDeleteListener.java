@@ -23,14 +23,14 @@ public final class NoticeDeleteListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final int defaultValue = NoticesActivity.defaultValue;
         final NoticesActivity activity = this.activity;
         final Models.NoticeItem notice = this.notice;
         activity.getClass();
         if (notice != null && notice.source == 2) {
             // Locally stored notices are kept under the negated notice id
-            final long n2 = -notice.id;
+            final long storedId = -notice.id;
             synchronized (TodoNoticeStore.class) {
                 try {
                     final JSONArray loadNotices = TodoNoticeStore.loadNotices(activity);
@@ -39,7 +39,7 @@ public final class NoticeDeleteListener implements DialogInterface.OnClickListen
                     // unchanged, and an entry with no id reads as 0.
                     for (int i = 0; i < loadNotices.length(); ++i) {
                         final JSONObject optJSONObject = loadNotices.optJSONObject(i);
-                        if (optJSONObject == null || optJSONObject.optLong("id", 0L) != n2) {
+                        if (optJSONObject == null || optJSONObject.optLong("id", 0L) != storedId) {
                             jsonArray.put((Object)optJSONObject);
                         }
                     }
@@ -60,7 +60,7 @@ public final class NoticeDeleteListener implements DialogInterface.OnClickListen
             activity.items.remove(notice);
             activity.adapter.notifyDataSetChanged();
             activity.updateEmptyView();
-            Toast.makeText(activity, R.string.notice_deleted, 0).show();
+            Toast.makeText(activity, R.string.notice_deleted, Toast.LENGTH_SHORT).show();
             NoticesActivity.refreshHome();
         }
         else if (notice.source == 1) {

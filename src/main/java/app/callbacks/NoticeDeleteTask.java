@@ -15,20 +15,20 @@ import com.zalreto.zalreto.ui.NoticesActivity;
 public final class NoticeDeleteTask implements Runnable {
     public final NoticesActivity activity;
     public final Models.NoticeItem item;
-    public final long noticeId;
-    public final String tag;
+    public final long todoId;
+    public final String remindAt;
 
-    public NoticeDeleteTask(NoticesActivity activity, Models.NoticeItem item, long noticeId, String tag) {
+    public NoticeDeleteTask(NoticesActivity activity, Models.NoticeItem item, long todoId, String remindAt) {
         this.activity = activity;
         this.item = item;
-        this.noticeId = noticeId;
-        this.tag = tag;
+        this.todoId = todoId;
+        this.remindAt = remindAt;
     }
 
     @Override
     public final void run() {
         try {
-            // The delete uses item.id. noticeId and tag are not read here, but the posted tasks
+            // The delete uses item.id. todoId and remindAt are not read here, but the posted tasks
             // receive this whole object.
             ZalretoClient.getInstance().todoNoticeDelete(item.id);
             activity.runOnUiThread(new NoticeDeletedTask(this));

@@ -10,19 +10,19 @@ import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.ui.NoticesActivity;
 
 public final class NoticeDeletedUiTask implements Runnable {
-    public final NoticeDeleteTask2 task;
+    public final ServerNoticeDeleteTask task;
 
-    public NoticeDeletedUiTask(NoticeDeleteTask2 task) {
+    public NoticeDeletedUiTask(ServerNoticeDeleteTask task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
         Toast.makeText(task.activity, R.string.notice_deleted, Toast.LENGTH_SHORT).show();
-        NoticesActivity n = task.activity;
+        NoticesActivity activity = task.activity;
         // List.remove(Object) matches by equals against the notice object held by the delete task.
-        n.items.remove(task.notice);
-        n.adapter.notifyDataSetChanged();
-        n.updateEmptyView();
+        activity.items.remove(task.notice);
+        activity.adapter.notifyDataSetChanged();
+        activity.updateEmptyView();
     }
 }

@@ -19,6 +19,6 @@ public final class NoticeMarkReadRunnable implements Runnable {
     public final void run() {
         this.task.notice.isRead = true;
         this.task.activity.adapter.notifyDataSetChanged();
-        Toast.makeText(this.task.activity, R.string.notice_marked_read, 0).show();
+        Toast.makeText(this.task.activity, R.string.notice_marked_read, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 // 标记通知已读并刷新列表
 public final class NoticeMarkReadTask implements Runnable {
-    public final NoticeReadTask2 holder;
+    public final TodoNoticeReadTask holder;
 
-    public NoticeMarkReadTask(NoticeReadTask2 holder) {
+    public NoticeMarkReadTask(TodoNoticeReadTask holder) {
         this.holder = holder;
     }
 

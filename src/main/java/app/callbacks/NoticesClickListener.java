@@ -15,9 +15,9 @@ import com.zalreto.zalreto.ui.NoticesActivity;
 public final class NoticesClickListener implements View.OnClickListener {
 	public final int action;
 	public final NoticesActivity activity;
-	public NoticesClickListener(NoticesActivity a, int action) {
+	public NoticesClickListener(NoticesActivity activity, int action) {
 		this.action = action;
-		this.activity = a;
+		this.activity = activity;
 	}
 	@Override
 	public final void onClick(View view) {

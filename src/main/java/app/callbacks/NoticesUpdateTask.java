@@ -11,9 +11,9 @@ public final class NoticesUpdateTask implements Runnable {
     public final int mode;
     public final DispatchRunnable owner;
 
-    public NoticesUpdateTask(DispatchRunnable runnable, int n) {
-        this.mode = n;
-        this.owner = runnable;
+    public NoticesUpdateTask(DispatchRunnable owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * UI-thread success step of ProfileLoadTask3: shows the loaded profile, rewrites the stored
+ * UI-thread success step of ProfileRefreshTask: shows the loaded profile, rewrites the stored
  * session with its fields while keeping the current token, then re-applies role-based visibility.
  */
 package app.callbacks;
@@ -14,10 +14,10 @@ import com.zalreto.zalreto.net.Models;
  * 资料加载成功：刷新昵称、用户名，更新本地会话并刷新页面
  */
 public final class ProfileApplyTask implements Runnable {
-    public final ProfileLoadTask3 owner;
+    public final ProfileRefreshTask owner;
     public final Models.UserProfile profile;
 
-    public ProfileApplyTask(ProfileLoadTask3 owner, Models.UserProfile profile) {
+    public ProfileApplyTask(ProfileRefreshTask owner, Models.UserProfile profile) {
         this.owner = owner;
         this.profile = profile;
     }

@@ -9,6 +9,7 @@ package app.callbacks;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -31,7 +32,7 @@ import com.zalreto.zalreto.ui.ThemePickerActivity;
 import app.overlay.MiscUtil;
 import app.theme.SessionManager;
 
-public final class ProfileMenuListener implements View.OnClickListener { public final int action; public final ProfileActivity activity; public ProfileMenuListener(ProfileActivity a, int ac) { action = ac; activity = a; } public void onClick(View v) { switch(action) {
+public final class ProfileMenuListener implements View.OnClickListener { public final int action; public final ProfileActivity activity; public ProfileMenuListener(ProfileActivity activity, int action) { this.action = action; this.activity = activity; } public void onClick(View v) { switch(action) {
     case 0: activity.startActivity(new Intent(activity, RecycleActivity.class)); break;
     case 1: activity.startActivity(new Intent(activity, AccountManageActivity.class)); break;
     case 2:
@@ -52,8 +53,8 @@ public final class ProfileMenuListener implements View.OnClickListener { public 
     // READ_EXTERNAL_STORAGE. A result other than 0 (PERMISSION_GRANTED) requests the permission
     // with code 2001 and breaks, so the picker opens here only when the permission is already
     // held.
-    case 3: if (Build.VERSION.SDK_INT >= 33) { if (activity.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != 0) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_MEDIA_IMAGES }, 2001); break; } }
-        else if (activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 2001); break; } activity.launchGallery(); break;
+    case 3: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { if (activity.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_MEDIA_IMAGES }, 2001); break; } }
+        else if (activity.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { activity.requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 2001); break; } activity.launchGallery(); break;
     case 4: activity.finish(); break;
     case 5: activity.startActivity(new Intent(activity, NoticesActivity.class)); break;
     case 6: activity.startActivity(new Intent(activity, PublishNoticeActivity.class)); break;
@@ -63,7 +64,7 @@ public final class ProfileMenuListener implements View.OnClickListener { public 
     // Logout steps: stop the floating ball service, clear the avatar and the encrypted session,
     // set the client token to an empty string, then start MainActivity with NEW_TASK and
     // CLEAR_TASK so the old back stack is dropped and Back cannot return to signed-in screens.
-    case 10: activity.stopService(new Intent(activity, FloatBallService.class)); MiscUtil.clearAvatar(); SessionManager.clearEncryptedSession(); ZalretoClient.getInstance().setToken(""); Intent i = new Intent(activity, MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); activity.startActivity(i); activity.finish(); break;
+    case 10: activity.stopService(new Intent(activity, FloatBallService.class)); MiscUtil.clearAvatar(); SessionManager.clearEncryptedSession(); ZalretoClient.getInstance().setToken(""); Intent intent = new Intent(activity, MainActivity.class); intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); activity.startActivity(intent); activity.finish(); break;
     // Reached by every action value without its own case, including negative ones.
     default: if (SessionManager.isAdmin()) activity.startActivity(new Intent(activity, AdminFeedbackActivity.class));
     else activity.startActivity(new Intent(activity, FeedbackActivity.class));

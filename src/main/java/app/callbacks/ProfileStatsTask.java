@@ -15,11 +15,11 @@ import java.util.List;
 
 /** ProfileStatsTask: update stats UI via runOnUiThread */
 public final class ProfileStatsTask implements Runnable {
-    public final ProfileLoadTask2 owner;
+    public final ProfileStatsLoadTask owner;
     public final Models.UserProfile profile;
     public final List notes;
-    public ProfileStatsTask(ProfileLoadTask2 o, Models.UserProfile p, List n) {
-        this.owner = o; this.profile = p; this.notes = n;
+    public ProfileStatsTask(ProfileStatsLoadTask owner, Models.UserProfile profile, List notes) {
+        this.owner = owner; this.profile = profile; this.notes = notes;
     }
     public void run() {
         Activity a = owner.activity;

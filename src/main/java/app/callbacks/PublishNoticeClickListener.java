@@ -90,23 +90,23 @@ public final class PublishNoticeClickListener implements View.OnClickListener {
                 if (activity.publishing) {
                     return;
                 }
-                String a = DrawableFactory.textOf(activity.titleInput);
-                String str2 = DrawableFactory.textOf(activity.contentInput);
-                if (a.isEmpty()) {
+                String title = DrawableFactory.textOf(activity.titleInput);
+                String content = DrawableFactory.textOf(activity.contentInput);
+                if (title.isEmpty()) {
                     Toast.makeText(activity, R.string.publish_notice_title_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (str2.isEmpty()) {
+                if (content.isEmpty()) {
                     Toast.makeText(activity, R.string.publish_notice_content_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // A target id of 0 is sent when no user is chosen, the same case the picker labels
                 // as all.
-                long j = activity.selectedTarget == null ? 0 : activity.selectedTarget.id;
+                long targetId = activity.selectedTarget == null ? 0 : activity.selectedTarget.id;
                 // The flag is set before the thread starts, so a quick second tap returns at the
                 // check above.
                 activity.publishing = true;
-                new Thread(new ServerCallTask(activity, a, str2, j)).start();
+                new Thread(new ServerCallTask(activity, title, content, targetId)).start();
                 return;
             }
         }

@@ -86,8 +86,8 @@ public final class RecycleAdapter extends BaseAdapter {
 
         // Click listeners are replaced on every bind, so a recycled row acts on the item now at
         // this position.
-        holder.actionButton.setOnClickListener(new RecycleItemClickListener2(this, item));
-        holder.root.setOnClickListener(new RecycleItemClickListener3(this, item));
+        holder.actionButton.setOnClickListener(new RecyclePurgeClickListener(this, item));
+        holder.root.setOnClickListener(new RecycleRowClickListener(this, item));
         View root = holder.root;
         if (root != null) {
             ThemeManager.Theme themeColors = ThemeManager.getTheme();

@@ -14,7 +14,7 @@ import com.zalreto.zalreto.ui.RecycleActivity;
  */
 public final class RecycleItemClickListener implements AdapterView.OnItemClickListener {
 	public final RecycleActivity activity;
-	public RecycleItemClickListener(RecycleActivity a) { activity = a; }
+	public RecycleItemClickListener(RecycleActivity activity) { this.activity = activity; }
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Out-of-range positions return early so the list access below cannot throw.

@@ -4,6 +4,7 @@
  */
 package app.callbacks;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
@@ -18,12 +19,12 @@ public final class RecyclePurgeDoneTask implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.task.activity, R.string.recycle_purge_success, 0).show();
+        Toast.makeText(this.task.activity, R.string.recycle_purge_success, Toast.LENGTH_SHORT).show();
         RecycleActivity.removeItem(this.task.activity, this.task.item.kind, this.task.item.id);
         this.task.activity.adapter.notifyDataSetChanged();
         // The placeholder shows only once the list is empty, so the removal above must come first
         // for this check to see it.
-        this.task.activity.emptyView.setVisibility(this.task.activity.items.isEmpty() ? 0 : 8);
+        this.task.activity.emptyView.setVisibility(this.task.activity.items.isEmpty() ? View.VISIBLE : View.GONE);
         this.task.activity.loading = false;
     }
 }

@@ -5,6 +5,7 @@
  */
 package app.callbacks;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.zalreto.zalreto.R;
@@ -20,7 +21,7 @@ public final class RecycleRestoreRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.loader.activity, R.string.recycle_restore_success, 0).show();
+        Toast.makeText(this.loader.activity, R.string.recycle_restore_success, Toast.LENGTH_SHORT).show();
         final RecycleRestoreTask task = this.loader;
         final RecycleActivity activity = task.activity;
         final Models.RecycleItem item = task.item;
@@ -29,7 +30,7 @@ public final class RecycleRestoreRunnable implements Runnable {
         final RecycleActivity owner = this.loader.activity;
         // Visibility 0 is VISIBLE and 8 is GONE, so the empty view shows only when no items
         // remain.
-        owner.emptyView.setVisibility(owner.items.isEmpty() ? 0 : 8);
+        owner.emptyView.setVisibility(owner.items.isEmpty() ? View.VISIBLE : View.GONE);
         this.loader.activity.loading = false;
     }
 }

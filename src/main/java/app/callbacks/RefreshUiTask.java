@@ -13,7 +13,7 @@ import app.widget.WidgetRefresher;
 public final class RefreshUiTask implements Runnable {
     public final SyncTask owner;
     public final Models.SyncData data;
-    public RefreshUiTask(SyncTask o, Models.SyncData data) { this.owner = o; this.data = data; }
+    public RefreshUiTask(SyncTask owner, Models.SyncData data) { this.owner = owner; this.data = data; }
     public void run() {
         try { applySyncData(owner.activity, data); }
         catch (Exception e) {

@@ -15,7 +15,7 @@ import com.zalreto.zalreto.ui.RegisterActivity;
 public final class RegisterResultTask implements Runnable {
     public final int mode;
     public final ApiCallTask task;
-    public RegisterResultTask(ApiCallTask t, int m) { task = t; mode = m; }
+    public RegisterResultTask(ApiCallTask task, int mode) { this.task = task; this.mode = mode; }
     public void run() {
         switch (mode) {
             case 0:

@@ -13,7 +13,7 @@ import com.zalreto.zalreto.reminder.TodoNoticeStore;
 import graphics.DrawableFactory;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
-public final class ResetPasswordClickListener implements View.OnClickListener { public final int action; public final ResetPasswordActivity activity; public ResetPasswordClickListener(ResetPasswordActivity a, int ac) { action = ac; activity = a; } public void onClick(View v) { switch(action) {
+public final class ResetPasswordClickListener implements View.OnClickListener { public final int action; public final ResetPasswordActivity activity; public ResetPasswordClickListener(ResetPasswordActivity activity, int action) { this.action = action; this.activity = activity; } public void onClick(View v) { switch(action) {
     case 0:
         // resetting blocks repeated code requests while one is running.
         if (!activity.resetting) {
@@ -33,26 +33,26 @@ public final class ResetPasswordClickListener implements View.OnClickListener { 
     case 1:
         // sending blocks repeated reset submits while one is running.
         if (!activity.sending) {
-            String email2 = DrawableFactory.textOf(activity.emailInput);
+            String email = DrawableFactory.textOf(activity.emailInput);
             String code = DrawableFactory.textOf(activity.codeInput);
-            String p1 = activity.newPasswordInput.getText().toString();
-            String p2 = activity.confirmInput.getText().toString();
+            String password = activity.newPasswordInput.getText().toString();
+            String confirm = activity.confirmInput.getText().toString();
             activity.errorText.setVisibility(View.GONE);
             // The email is read and checked again here, so the reset does not depend on an earlier
             // code request from this screen.
-            if (TextUtils.isEmpty(email2)) { activity.showError("请输入邮箱"); break; }
-            if (!ResetPasswordActivity.EMAIL_PATTERN.matcher(email2).matches()) { activity.showError("邮箱格式不正确"); break; }
+            if (TextUtils.isEmpty(email)) { activity.showError("请输入邮箱"); break; }
+            if (!ResetPasswordActivity.EMAIL_PATTERN.matcher(email).matches()) { activity.showError("邮箱格式不正确"); break; }
             if (TextUtils.isEmpty(code)) { activity.showError("请输入验证码"); break; }
-            String pwdErr = TodoNoticeStore.validatePassword(p1);
+            String pwdErr = TodoNoticeStore.validatePassword(password);
             if (pwdErr != null) { activity.showError(pwdErr); break; }
-            if (!p1.equals(p2)) { activity.showError("两次输入的密码不一致"); break; }
+            if (!password.equals(confirm)) { activity.showError("两次输入的密码不一致"); break; }
             // Reached only after email, code, password rule and confirmation all pass. The first
             // failing check shows its message and stops. The reset then runs as ApiCallTask mode 4
             // with email, code and new password.
             activity.sending = true;
             activity.resetButton.setEnabled(false);
             activity.resetButton.setText("提交中…");
-            (new Thread(new ApiCallTask(activity, email2, code, p1, 4))).start();
+            (new Thread(new ApiCallTask(activity, email, code, password, 4))).start();
         }
         break;
     default: activity.finish();

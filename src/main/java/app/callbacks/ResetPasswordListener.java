@@ -28,7 +28,7 @@ public final class ResetPasswordListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         String password;
         // A null Editable becomes an empty string, so validatePassword always receives a non-null
         // value.
@@ -40,16 +40,12 @@ public final class ResetPasswordListener implements DialogInterface.OnClickListe
         }
         // validatePassword returns null for an acceptable password and a message otherwise. When a
         // message comes back it is shown as a toast and no reset request is made.
-        final String validatePassword = TodoNoticeStore.validatePassword(password);
-        if (validatePassword != null) {
-            Toast.makeText(this.activity, validatePassword, 0).show();
+        final String error = TodoNoticeStore.validatePassword(password);
+        if (error != null) {
+            Toast.makeText(this.activity, error, Toast.LENGTH_SHORT).show();
             return;
         }
-        final int defaultRequest = AccountManageActivity.DEFAULT_REQUEST;
-        final AccountManageActivity activity = this.activity;
-        final Models.AccountItem account = this.account;
-        activity.getClass();
         // The username is passed as the argument of the reset-done message.
-        activity.runAccountAction(new AdminPasswordResetTask(account, password), R.string.account_manage_reset_pwd_done, account.username);
+        this.activity.runAccountAction(new AdminPasswordResetTask(this.account, password), R.string.account_manage_reset_pwd_done, this.account.username);
     }
 }

@@ -58,8 +58,8 @@ public final class ResultDispatchTask implements Runnable {
                 // The loaded email fills the contact field only if the user has typed nothing
                 // there after trimming, and only if the email itself is not empty.
                 if (TextUtils.isEmpty(t.activity.etContact.getText().toString().trim())) {
-                    String e = (String) payload;
-                    if (!TextUtils.isEmpty(e)) t.activity.etContact.setText(e);
+                    String email = (String) payload;
+                    if (!TextUtils.isEmpty(email)) t.activity.etContact.setText(email);
                 }
                 break;
             }
@@ -155,11 +155,11 @@ public final class ResultDispatchTask implements Runnable {
             }
             default: {
                 // The fallback treats any unknown kind as a loaded message list. payload is
-                // appended to the current items rather than replacing them, and listener is then
+                // appended to the current items rather than replacing them, and adapter is then
                 // notified.
                 MessageListLoadTask t = (MessageListLoadTask) target;
                 t.items.addAll((List) payload);
-                t.listener.notifyDataSetChanged();
+                t.adapter.notifyDataSetChanged();
             }
         }
     }

@@ -14,8 +14,7 @@ import com.zalreto.zalreto.ui.HomeActivity;
  */
 public final class RoundedBackgroundDrawable extends GradientDrawable {
     public RoundedBackgroundDrawable(HomeActivity activity) {
-        // 0 is GradientDrawable.RECTANGLE.
-        setShape(0);
+        setShape(GradientDrawable.RECTANGLE);
         setColor(Color.WHITE);
         setCornerRadius(activity.dp(20));
     }

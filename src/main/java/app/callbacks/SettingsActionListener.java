@@ -47,17 +47,17 @@ public final class SettingsActionListener implements View.OnClickListener {
                 String email = DrawableFactory.textOf(this.activity.emailInput);
                 String phone = DrawableFactory.textOf(this.activity.phoneInput);
                 if (TextUtils.isEmpty(nickname)) {
-                    Toast.makeText(this.activity, "\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 0).show();
+                    Toast.makeText(this.activity, "\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!TextUtils.isEmpty(email) && !email.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")) {
-                    Toast.makeText(this.activity, "\u90ae\u7bb1\u683c\u5f0f\u4e0d\u6b63\u786e", 0).show();
+                    Toast.makeText(this.activity, "\u90ae\u7bb1\u683c\u5f0f\u4e0d\u6b63\u786e", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Accepts 5 to 20 characters of digits, plus, hyphen or whitespace, so "+86 138"
                 // passes and "12a45" fails.
                 if (!TextUtils.isEmpty(phone) && !phone.matches("^[0-9+\\-\\s]{5,20}$")) {
-                    Toast.makeText(this.activity, "\u624b\u673a\u53f7\u683c\u5f0f\u4e0d\u6b63\u786e", 0).show();
+                    Toast.makeText(this.activity, "\u624b\u673a\u53f7\u683c\u5f0f\u4e0d\u6b63\u786e", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The flag and the disabled button are set before the thread starts, so a second

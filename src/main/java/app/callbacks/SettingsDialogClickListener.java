@@ -32,41 +32,40 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                UpdateManager o = (UpdateManager) target;
-                o.updateVersion = null;
-                o.lastMessage = "";
+                UpdateManager updater = (UpdateManager) target;
+                updater.updateVersion = null;
+                updater.lastMessage = "";
                 return;
             case 1:
             {
-                UpdateManager h = (UpdateManager) target;
+                UpdateManager manager = (UpdateManager) target;
                 try {
                     // The package URI opens the system page for this app only. This settings
                     // action exists from Android API 26, and any exception from starting it lands
                     // in the catch below.
                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            Uri.parse("package:" + h.activity.getPackageName()));
-                    h.activity.startActivity(intent);
+                            Uri.parse("package:" + manager.activity.getPackageName()));
+                    manager.activity.startActivity(intent);
                 } catch (Exception ex) {
                     // On failure the pending update is reset exactly as in kind 0, and a long
                     // toast tells the user where to grant the permission.
-                    UpdateManager self = h;
-                    self.updateVersion = null;
-                    self.lastMessage = "";
-                    Toast.makeText(self.activity,
+                    manager.updateVersion = null;
+                    manager.lastMessage = "";
+                    Toast.makeText(manager.activity,
                             "无法打开设置页，请在系统设置中开启“安装未知应用”权限",
                             Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             default:
-                GeneralSettingsActivity self2 = (GeneralSettingsActivity) target;
+                GeneralSettingsActivity activity = (GeneralSettingsActivity) target;
                 // The saving flag blocks a second run while one is in progress, and it is set
                 // before the thread starts. The background work receives the application context
                 // instead of the activity.
-                if (!self2.saving) {
-                    self2.saving = true;
-                    Context appCtx = self2.getApplicationContext();
-                    new Thread(new ResultDispatchTask(11, self2, appCtx)).start();
+                if (!activity.saving) {
+                    activity.saving = true;
+                    Context appCtx = activity.getApplicationContext();
+                    new Thread(new ResultDispatchTask(11, activity, appCtx)).start();
                 }
         }
     }

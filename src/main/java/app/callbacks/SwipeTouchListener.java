@@ -59,15 +59,15 @@ public final class SwipeTouchListener implements View.OnTouchListener {
                 if (swiping) {
                     // The step since the previous move, not the total offset, sets the direction,
                     // so reversing mid-swipe hides or reveals the button straight away.
-                    float d = ev.getRawX() - lastX;
+                    float step = ev.getRawX() - lastX;
                     lastX = ev.getRawX();
-                    if (d < 0) {
-                        // hidePurgeButtons runs before this row's button is shown and brought in
+                    if (step < 0) {
+                        // hidePurgeForAll runs before this row's button is shown and brought in
                         // front of its siblings.
                         activity.hidePurgeForAll();
                         holder.actionButton.setVisibility(View.VISIBLE);
                         holder.actionButton.bringToFront();
-                    } else if (d > 0) {
+                    } else if (step > 0) {
                         holder.actionButton.setVisibility(View.GONE);
                     }
                 }

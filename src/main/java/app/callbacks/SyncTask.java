@@ -15,7 +15,7 @@ import app.crash.DispatchRunnable;
 
 public final class SyncTask implements Runnable {
     public final HomeActivity activity;
-    public SyncTask(HomeActivity a) { activity = a; }
+    public SyncTask(HomeActivity activity) { this.activity = activity; }
 
     @Override public void run() {
         try {

@@ -41,8 +41,7 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
                 // The key is normalized before it is saved, so the stored value may differ from
                 // theme.key; apply() writes in the background.
                 ThemeManager.setThemeKey(theme.key);
-                Toast.makeText((ThemePickerActivity) activity, R.string.theme_applied, 0).show();
-                int requestCode = ThemePickerActivity.DEFAULT_MODE;
+                Toast.makeText((ThemePickerActivity) activity, R.string.theme_applied, Toast.LENGTH_SHORT).show();
                 ((ThemePickerActivity) activity).applyTheme();
                 LinearLayout listContainer = (LinearLayout) ((ThemePickerActivity) activity).findViewById(R.id.themeList);
                 // Rows are compared with the key ThemeManager reports after the save, not with

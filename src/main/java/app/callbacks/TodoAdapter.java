@@ -1,8 +1,10 @@
 package app.callbacks;
 
 import android.content.res.ColorStateList;
+import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +24,8 @@ import java.util.Locale;
 public final class TodoAdapter extends BaseAdapter {
     public final HomeActivity activity;
 
-    public TodoAdapter(HomeActivity ha) {
-        this.activity = ha;
+    public TodoAdapter(HomeActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -45,22 +47,21 @@ public final class TodoAdapter extends BaseAdapter {
 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        HomeActivity ha = this.activity;
         try {
             if (convertView == null) {
                 // Recycled rows are reused when available, so every property below is set on both
                 // the done and not-done branches to keep no state from the previous item.
-                convertView = ha.getLayoutInflater().inflate(R.layout.item_todo, parent, false);
+                convertView = activity.getLayoutInflater().inflate(R.layout.item_todo, parent, false);
             }
-            ThemeColors t = ThemeManager.currentTheme();
+            ThemeColors theme = ThemeManager.currentTheme();
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.RECTANGLE);
             gd.setColor(-1); // white background
-            gd.setStroke(ha.dp(1), t.strokeColor);
-            gd.setCornerRadius((float) ha.dp(22));
+            gd.setStroke(activity.dp(1), theme.strokeColor);
+            gd.setCornerRadius(activity.dp(22));
             convertView.setBackground(gd);
 
-            Models.TodoItem item = (Models.TodoItem) ha.filteredTodos.get(pos);
+            Models.TodoItem item = (Models.TodoItem) activity.filteredTodos.get(pos);
             CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbDone);
             TextView tvText = (TextView) convertView.findViewById(R.id.tvText);
             TextView tvRemind = (TextView) convertView.findViewById(R.id.tvRemind);
@@ -68,24 +69,23 @@ public final class TodoAdapter extends BaseAdapter {
             cb.setChecked(item.done);
             tvText.setText(item.text != null ? item.text : "");
             if (item.done) {
-                // Paint flag 16 is strike-through. Done items get it, and undone items clear it
-                // with the mask -17. A recycled row may still carry the flag from its previous
-                // item.
-                tvText.setPaintFlags(tvText.getPaintFlags() | 16);
+                // Done items get the strike-through flag, and undone items clear it. A recycled
+                // row may still carry the flag from its previous item.
+                tvText.setPaintFlags(tvText.getPaintFlags() | Paint.STRIKE_THRU_FLAG);
                 tvText.setTextColor(-7035202);
             } else {
-                tvText.setPaintFlags(tvText.getPaintFlags() & -17);
+                tvText.setPaintFlags(tvText.getPaintFlags() & ~Paint.STRIKE_THRU_FLAG);
                 tvText.setTextColor(-14665124);
             }
             bindRemindText(item, tvRemind);
             cb.setOnClickListener(new TodoCheckListener(this, item));
             tvText.setOnClickListener(new TodoDetailClickListener(this, item));
             tvText.setOnLongClickListener(new TodoLongClickListener(this, item));
-            convertView.setOnLongClickListener(new TodoLongClickListener2(this, item));
+            convertView.setOnLongClickListener(new TodoRowLongClickListener(this, item));
             return convertView;
         } catch (Exception e) {
             Log.e("HomeActivity", "todo item render error", e);
-            TextView errorView = new TextView(ha);
+            TextView errorView = new TextView(activity);
             errorView.setText("（渲染失败）");
             return errorView;
         }
@@ -108,7 +108,7 @@ public final class TodoAdapter extends BaseAdapter {
             long deltaMs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(todo.remindAt).getTime() - System.currentTimeMillis();
             boolean overdue = deltaMs < 0;
             deltaMs = Math.abs(deltaMs);
-            long hours = deltaMs / 3600000;
+            long hours = deltaMs / DateUtils.HOUR_IN_MILLIS;
             String text;
             if (hours < 24) {
                 text = (overdue ? "超时" : "倒计") + hours + "小时";
@@ -121,10 +121,10 @@ public final class TodoAdapter extends BaseAdapter {
             }
             tv.setText(text);
             tv.setTextColor(overdue ? -1754827 : -12345273);
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
         }
         catch (Exception e) {
-            tv.setVisibility(8);
+            tv.setVisibility(View.GONE);
         }
     }
 }

@@ -25,6 +25,6 @@ public final class TodoCheckListener implements View.OnClickListener {
         Collections.sort(activity.filteredTodos, HomeActivity.todoComparator);
         activity.todoAdapter.notifyDataSetChanged();
         activity.updateTodoBadge();
-        new Thread((Runnable)new TodoUpdateTask(activity, this.todo, checked)).start();
+        new Thread(new TodoUpdateTask(activity, this.todo, checked)).start();
     }
 }

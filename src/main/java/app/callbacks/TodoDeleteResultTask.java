@@ -20,9 +20,9 @@ public final class TodoDeleteResultTask implements Runnable {
         Models.TodoItem todo = self.todo;
         TodoReminderReceiver.cancel(self.activity, todo.id);
         long todoId = todo.id;
-        HomeActivity h = self.activity;
-        h.repeatPrefs().edit().remove(String.valueOf(todoId)).apply();
-        Toast.makeText(h, "已删除待办", Toast.LENGTH_SHORT).show();
-        h.loadAll();
+        HomeActivity activity = self.activity;
+        activity.repeatPrefs().edit().remove(String.valueOf(todoId)).apply();
+        Toast.makeText(activity, "已删除待办", Toast.LENGTH_SHORT).show();
+        activity.loadAll();
     }
 }

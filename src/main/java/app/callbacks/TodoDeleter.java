@@ -1,7 +1,5 @@
 package app.callbacks;
 
-import android.app.Activity;
-
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
@@ -21,7 +19,6 @@ public final class TodoDeleter implements Runnable {
 
 	@Override
 	public final void run() {
-		Activity activity = this.activity;
 		try {
 			// The success callback is posted only after the server call returns without throwing.
 			ZalretoClient.getInstance().todoDelete(todo.id);

@@ -12,17 +12,17 @@ import com.zalreto.zalreto.ui.HomeActivity;
 
 // 展开详情弹窗：创建、提醒、完成、进展、编辑
 public final class TodoDetailClickListener implements View.OnClickListener {
-    public final TodoAdapter holder;
+    public final TodoAdapter adapter;
     public final Models.TodoItem todo;
 
-    public TodoDetailClickListener(TodoAdapter holder, Models.TodoItem todo) {
-        this.holder = holder;
+    public TodoDetailClickListener(TodoAdapter adapter, Models.TodoItem todo) {
+        this.adapter = adapter;
         this.todo = todo;
     }
 
     @Override
     public void onClick(View v) {
-        HomeActivity activity = holder.activity;
+        HomeActivity activity = adapter.activity;
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
                 .setTitle("待办详情")
                 .setView(R.layout.dialog_todo_detail)

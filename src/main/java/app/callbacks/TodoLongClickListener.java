@@ -7,17 +7,17 @@ import com.zalreto.zalreto.ui.HomeActivity;
 
 // 长按待办
 public final class TodoLongClickListener implements View.OnLongClickListener {
-    public final TodoAdapter holder;
+    public final TodoAdapter adapter;
     public final Models.TodoItem todo;
 
-    public TodoLongClickListener(TodoAdapter holder, Models.TodoItem todo) {
-        this.holder = holder;
+    public TodoLongClickListener(TodoAdapter adapter, Models.TodoItem todo) {
+        this.adapter = adapter;
         this.todo = todo;
     }
 
     @Override
     public boolean onLongClick(View v) {
-        HomeActivity.confirmDeleteTodo(holder.activity, todo);
+        HomeActivity.confirmDeleteTodo(adapter.activity, todo);
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;
     }

@@ -14,18 +14,17 @@ import app.todo.TodoNoticeStore;
 
 public final class TodoNoticeRemover implements Runnable {
 
-    public final NoticeDeleteTask args;
+    public final NoticeDeleteTask task;
 
-    public TodoNoticeRemover(NoticeDeleteTask args) {
-        this.args = args;
+    public TodoNoticeRemover(NoticeDeleteTask task) {
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        NoticeDeleteTask task = this.args;
         NoticesActivity activity = task.activity;
-        long todoId = task.noticeId;
-        String remindAt = task.tag;
+        long todoId = task.todoId;
+        String remindAt = task.remindAt;
         synchronized (TodoNoticeStore.class) {
             String target = remindAt == null ? "" : remindAt;
             try {
@@ -47,11 +46,10 @@ public final class TodoNoticeRemover implements Runnable {
             }
         }
 
-        NoticeDeleteTask finished = this.args;
-        finished.activity.items.remove(finished.item);
-        this.args.activity.adapter.notifyDataSetChanged();
-        this.args.activity.updateEmptyView();
-        Toast.makeText(this.args.activity, R.string.notice_deleted, 0).show();
+        this.task.activity.items.remove(this.task.item);
+        this.task.activity.adapter.notifyDataSetChanged();
+        this.task.activity.updateEmptyView();
+        Toast.makeText(this.task.activity, R.string.notice_deleted, Toast.LENGTH_SHORT).show();
         NoticesActivity.refreshHome();
     }
 }

@@ -1,6 +1,5 @@
 package app.callbacks;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import com.zalreto.zalreto.net.Models;
@@ -26,12 +25,11 @@ public final class TodoProgressUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        Activity a = activity;
         try {
             ZalretoClient.getInstance().todoUpdateProgress(todo.id, todo.text, todo.done, text);
-            a.runOnUiThread(new ProgressSavedUpdater(this));
+            activity.runOnUiThread(new ProgressSavedUpdater(this));
         } catch (ZalretoException e) {
-            a.runOnUiThread(new ResultDispatchTask(23, this, e));
+            activity.runOnUiThread(new ResultDispatchTask(23, this, e));
         }
     }
 }

@@ -10,9 +10,9 @@ import com.zalreto.zalreto.ui.HomeActivity;
  * 待做提醒设定后：更新本地显示并安排或取消提醒
  */
 public final class TodoReminderSetTask implements Runnable {
-    public final TodoUpdateTask2 task;
+    public final TodoReminderUpdateTask task;
 
-    public TodoReminderSetTask(TodoUpdateTask2 task) {
+    public TodoReminderSetTask(TodoReminderUpdateTask task) {
         this.task = task;
     }
 

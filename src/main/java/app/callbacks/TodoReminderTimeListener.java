@@ -31,6 +31,6 @@ public final class TodoReminderTimeListener implements TimePickerDialog.OnTimeSe
         HomeActivity activity = owner.owner.activity;
         Models.TodoItem todo = owner.owner.todo;
         TextView remindView = owner.owner.remindView;
-        new Thread(new TodoUpdateTask2(remindView, todo, activity, remindAt)).start();
+        new Thread(new TodoReminderUpdateTask(remindView, todo, activity, remindAt)).start();
     }
 }

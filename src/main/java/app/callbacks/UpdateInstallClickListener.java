@@ -22,10 +22,10 @@ public final class UpdateInstallClickListener implements DialogInterface.OnClick
     public final String url;
     public final String sha256;
 
-    public UpdateInstallClickListener(UpdateManager updater, String str, String str2) {
+    public UpdateInstallClickListener(UpdateManager updater, String url, String sha256) {
         this.updater = updater;
-        this.url = str;
-        this.sha256 = str2;
+        this.url = url;
+        this.sha256 = sha256;
     }
 
     @Override

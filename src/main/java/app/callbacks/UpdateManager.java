@@ -105,15 +105,14 @@ public final class UpdateManager {
         }
     }
 
-    public final void showUpdateDialog(String version, String changelog, String sha256) {
+    public final void showUpdateDialog(String version, String updateUrl, String sha256) {
         // Showing an AlertDialog on a finishing or destroyed activity would fail, so the offer is
         // dropped without notice.
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        // The changelog argument is used as the download URL; a null or empty value falls back to
-        // defaultUpdateUrl.
-        String url = TextUtils.isEmpty(changelog) ? defaultUpdateUrl : changelog;
+        // A null or empty updateUrl falls back to defaultUpdateUrl.
+        String url = TextUtils.isEmpty(updateUrl) ? defaultUpdateUrl : updateUrl;
         String expectedSha256 = sha256 == null ? "" : sha256.trim();
         // Only the positive button continues, through UpdateInstallClickListener with the URL and
         // the trimmed hash; the negative button and cancelling do nothing.

@@ -16,20 +16,18 @@ import java.util.List;
 public final class UserDataBinder implements Runnable {
 	public final AccountViewLoader holder;
 	public final Models.SyncData data;
-	public UserDataBinder(AccountViewLoader h, Models.SyncData data) {
-		this.holder = h;
+	public UserDataBinder(AccountViewLoader holder, Models.SyncData data) {
+		this.holder = holder;
 		this.data = data;
 	}
 
 	@Override
 	public final void run() {
-		Models.SyncData data = this.data;
 		Models.UserProfile user = data.user;
 		// Falls back from nickname to username, and below to the holder's accountName when both
 		// are empty.
 		String displayName = TextUtils.isEmpty(user.nickname)
 				? user.username : user.nickname;
-		AccountViewLoader holder = this.holder;
 		holder.usernameView.setText(TextUtils.isEmpty(displayName)
 				? holder.accountName : displayName);
 

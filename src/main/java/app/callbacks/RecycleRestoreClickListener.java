@@ -9,17 +9,17 @@ import android.content.DialogInterface;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.RecycleActivity;
 
-public final class RecycleDeleteListener implements DialogInterface.OnClickListener {
+public final class RecycleRestoreClickListener implements DialogInterface.OnClickListener {
     public final RecycleActivity activity;
     public final Models.RecycleItem item;
 
-    public RecycleDeleteListener(final RecycleActivity activity, final Models.RecycleItem item) {
+    public RecycleRestoreClickListener(final RecycleActivity activity, final Models.RecycleItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final RecycleActivity activity = this.activity;
         final Models.RecycleItem item = this.item;
         // The activity's loading flag allows only one recycle action at a time. Clicks while it is

@@ -9,11 +9,11 @@ import android.view.View;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.RecycleActivity;
 
-public final class RecycleItemClickListener3 implements View.OnClickListener {
+public final class RecycleRowClickListener implements View.OnClickListener {
     public final RecycleAdapter adapter;
     public final Models.RecycleItem item;
 
-    public RecycleItemClickListener3(RecycleAdapter adapter, Models.RecycleItem item) {
+    public RecycleRowClickListener(RecycleAdapter adapter, Models.RecycleItem item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -9,17 +9,17 @@ import android.content.DialogInterface;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.RecycleActivity;
 
-public final class RecycleRestoreListener implements DialogInterface.OnClickListener {
+public final class RecycleConfirmPurgeListener implements DialogInterface.OnClickListener {
     public final RecycleActivity activity;
     public final Models.RecycleItem item;
 
-    public RecycleRestoreListener(final RecycleActivity activity, final Models.RecycleItem item) {
+    public RecycleConfirmPurgeListener(final RecycleActivity activity, final Models.RecycleItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         this.activity.confirmPurge(this.item);
     }
 }

@@ -15,27 +15,25 @@ import com.zalreto.zalreto.ui.ProfileActivity;
  * 个人资料加载：用服务端 profile 刷新本地会话和页面展示
  * @see ProfileActivity
  */
-public final class ProfileLoadTask3 implements Runnable {
+public final class ProfileRefreshTask implements Runnable {
     public final ProfileActivity activity;
     /**
      * Passed unchanged to postIfCurrent with each result.
      */
     public final int mode;
 
-    public ProfileLoadTask3(ProfileActivity activity, int i) {
+    public ProfileRefreshTask(ProfileActivity activity, int mode) {
         this.activity = activity;
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        int i = mode;
-        ProfileActivity profileActivity = activity;
         try {
             Models.UserProfile profile = ZalretoClient.getInstance().profileGet();
-            ProfileActivity.postIfCurrent(profileActivity, i, new ProfileApplyTask(this, profile));
+            ProfileActivity.postIfCurrent(activity, mode, new ProfileApplyTask(this, profile));
         } catch (ZalretoException e) {
-            ProfileActivity.postIfCurrent(profileActivity, i, new ErrorToastTask(8, this, e));
+            ProfileActivity.postIfCurrent(activity, mode, new ErrorToastTask(8, this, e));
         }
     }
 }

@@ -10,13 +10,13 @@ import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.NoticesActivity;
 
-public final class NoticeReadTask2 implements Runnable {
+public final class TodoNoticeReadTask implements Runnable {
     public final NoticesActivity activity;
     public final Models.NoticeItem notice;
 
-    public NoticeReadTask2(NoticesActivity na, Models.NoticeItem ni) {
-        this.activity = na;
-        this.notice = ni;
+    public TodoNoticeReadTask(NoticesActivity activity, Models.NoticeItem notice) {
+        this.activity = activity;
+        this.notice = notice;
     }
 
     @Override

@@ -5,13 +5,13 @@ import android.view.View;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.HomeActivity;
 
-public final class TodoLongClickListener2 implements View.OnLongClickListener {
+public final class TodoRowLongClickListener implements View.OnLongClickListener {
     public final TodoAdapter adapter;
     public final Models.TodoItem todo;
 
-    public TodoLongClickListener2(TodoAdapter ta, Models.TodoItem ti) {
-        this.adapter = ta;
-        this.todo = ti;
+    public TodoRowLongClickListener(TodoAdapter adapter, Models.TodoItem todo) {
+        this.adapter = adapter;
+        this.todo = todo;
     }
 
     @Override

@@ -15,12 +15,12 @@ import app.crash.DispatchRunnable;
 
 import java.util.List;
 
-public final class ProfileLoadTask2 implements Runnable {
+public final class ProfileStatsLoadTask implements Runnable {
 
     public final ProfileActivity activity;
     public final int action;
 
-    public ProfileLoadTask2(ProfileActivity activity, int action) {
+    public ProfileStatsLoadTask(ProfileActivity activity, int action) {
         this.activity = activity;
         this.action = action;
     }

@@ -12,17 +12,17 @@ import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.AccountManageActivity;
 
 // 删除确认回调
-public final class AccountDeleteListener2 implements DialogInterface.OnClickListener {
+public final class AccountDeleteConfirmListener implements DialogInterface.OnClickListener {
     public final AccountManageActivity activity;
     public final Models.AccountItem account;
 
-    public AccountDeleteListener2(AccountManageActivity activity, Models.AccountItem account) {
+    public AccountDeleteConfirmListener(AccountManageActivity activity, Models.AccountItem account) {
         this.activity = activity;
         this.account = account;
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         activity.runAccountAction(new AccountDeleteAction(account),
                 R.string.account_manage_delete_success, account.username);
     }

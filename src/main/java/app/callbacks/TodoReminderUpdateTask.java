@@ -7,13 +7,13 @@ import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.net.ZalretoException;
 import com.zalreto.zalreto.ui.HomeActivity;
 
-public final class TodoUpdateTask2 implements Runnable {
+public final class TodoReminderUpdateTask implements Runnable {
     public final HomeActivity activity;
     public final Models.TodoItem todo;
     public final String label;
     public final TextView view;
 
-    public TodoUpdateTask2(TextView view, Models.TodoItem todo, HomeActivity activity, String label) {
+    public TodoReminderUpdateTask(TextView view, Models.TodoItem todo, HomeActivity activity, String label) {
         this.activity = activity;
         this.todo = todo;
         this.label = label;
@@ -22,12 +22,11 @@ public final class TodoUpdateTask2 implements Runnable {
 
     @Override
     public final void run() {
-        HomeActivity self = activity;
         try {
             ZalretoClient.getInstance().todoUpdate(todo.id, todo.text, todo.done, label, todo.repeat);
-            self.runOnUiThread(new TodoReminderSetTask(this));
+            activity.runOnUiThread(new TodoReminderSetTask(this));
         } catch (ZalretoException ex) {
-            self.runOnUiThread(new ResultDispatchTask(24, this, ex));
+            activity.runOnUiThread(new ResultDispatchTask(24, this, ex));
         }
     }
 }

@@ -9,12 +9,12 @@ import android.view.View;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.RecycleActivity;
 
-public final class RecycleItemClickListener2 implements View.OnClickListener {
+public final class RecyclePurgeClickListener implements View.OnClickListener {
 
     public final RecycleAdapter owner;
     public final Models.RecycleItem recycleItem;
 
-    public RecycleItemClickListener2(RecycleAdapter owner, Models.RecycleItem recycleItem) {
+    public RecyclePurgeClickListener(RecycleAdapter owner, Models.RecycleItem recycleItem) {
         this.owner = owner;
         this.recycleItem = recycleItem;
     }

@@ -12,11 +12,11 @@ import com.zalreto.zalreto.ui.NoticesActivity;
 
 import app.crash.DispatchRunnable;
 
-public final class NoticeDeleteTask2 implements Runnable {
+public final class ServerNoticeDeleteTask implements Runnable {
     public final NoticesActivity activity;
     public final Models.NoticeItem notice;
 
-    public NoticeDeleteTask2(NoticesActivity activity, Models.NoticeItem notice) {
+    public ServerNoticeDeleteTask(NoticesActivity activity, Models.NoticeItem notice) {
         this.activity = activity;
         this.notice = notice;
     }
