@@ -135,15 +135,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             } else {
                 newCount = sp.getInt(KEY_CRASH_COUNT, 0) + 1;
             }
-            SharedPreferences.Editor e = sp.edit()
+            SharedPreferences.Editor editor = sp.edit()
                     .putInt(KEY_CRASH_COUNT, newCount)
                     .putLong(KEY_LAST_CRASH_TS, now);
             if (newCount >= CRASH_LIMIT) {
-                e.putBoolean(KEY_SAFE_MODE, true);
+                editor.putBoolean(KEY_SAFE_MODE, true);
                 Log.w("CrashHandler", "连续崩溃 " + newCount
                         + " 次，进入安全模式：跳过悬浮球自动启动与自动重启");
             }
-            e.apply();
+            editor.apply();
         } catch (Throwable ignored) {
             // 兜底：任何失败都不影响崩溃处理链路
         }

@@ -52,7 +52,7 @@ public final class DispatchRunnable implements Runnable {
 			return;
 		}
 		case 5:
-			Toast.makeText(((HomeActivity) ((ResultDispatchTask) target).target), R.string.profile_avatar_uploaded, 0)
+			Toast.makeText(((HomeActivity) ((ResultDispatchTask) target).target), R.string.profile_avatar_uploaded, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		case 14:

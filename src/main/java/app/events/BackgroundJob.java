@@ -52,16 +52,16 @@ public final class BackgroundJob implements Runnable {
 	public final void run() {
 		switch (mode) {
 		case 0: {
-			FloatBallService s = (FloatBallService) owner;
+			FloatBallService service = (FloatBallService) owner;
 			String title = (String) first;
 			String content = (String) second;
 			try {
 				ZalretoClient.getInstance().noteCreate(title, content);
 				// Success posts DispatchRunnable 1 and failure posts ToastOrServiceTask 0, both to
 				// the service handler with this job attached.
-				s.handler.post(new DispatchRunnable(1, this));
+				service.handler.post(new DispatchRunnable(1, this));
 			} catch (ZalretoException e) {
-				s.handler.post(new ToastOrServiceTask(0, this, e));
+				service.handler.post(new ToastOrServiceTask(0, this, e));
 			}
 			break;
 		}

@@ -59,10 +59,10 @@ public final class EventReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if (Intent.ACTION_SCREEN_ON.equals(action) || Intent.ACTION_USER_PRESENT.equals(action)) {
                     FloatBallService svc = (FloatBallService) target;
-                    View bv = svc.ballView;
+                    View ballView = svc.ballView;
                     // A null ballView, or one with no parent, counts as off screen, so the ball is
                     // rebuilt only then and a still-attached ball is not added a second time.
-                    boolean detached = (bv == null) || (bv.getParent() == null);
+                    boolean detached = (ballView == null) || (ballView.getParent() == null);
                     if (detached) {
                         // Rebuild errors are logged and swallowed so that a failure cannot escape
                         // onReceive.
@@ -104,19 +104,19 @@ public final class EventReceiver extends BroadcastReceiver {
                         break;
                     }
 
-                    Cursor c = null;
+                    Cursor cursor = null;
                     try {
-                        c = dm.query(new DownloadManager.Query().setFilterById(id));
+                        cursor = dm.query(new DownloadManager.Query().setFilterById(id));
                         // Only the successful and failed states act; any other status, or an empty
                         // cursor, leaves the broadcast unhandled with no message.
-                        if (c != null && c.moveToFirst()) {
-                            int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 // Installation goes through verifyAndInstall with the recorded
                                 // file and pendingSha256.
                                 UpdateManager.verifyAndInstall(self, self.downloadedFile, self.pendingSha256);
                             } else if (status == DownloadManager.STATUS_FAILED) {
-                                String reason = UpdateManager.describeDownloadError(c);
+                                String reason = UpdateManager.describeDownloadError(cursor);
                                 Toast.makeText(self.activity, "新版本下载失败(" + reason + ")，已打开下载页面", Toast.LENGTH_LONG).show();
                                 self.openInBrowser(self.defaultUpdateUrl);
                             }
@@ -129,7 +129,7 @@ public final class EventReceiver extends BroadcastReceiver {
                     } finally {
                         // The cursor is closed on every path, including the fallbacks taken inside
                         // the try.
-                        if (c != null) c.close();
+                        if (cursor != null) cursor.close();
                     }
                 }
                 break;

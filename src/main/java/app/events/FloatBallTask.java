@@ -18,9 +18,9 @@ public final class FloatBallTask implements Runnable {
 	public final int action;
 	public final FloatBallService service;
 
-	public FloatBallTask(FloatBallService s, int action) {
+	public FloatBallTask(FloatBallService service, int action) {
 		this.action = action;
-		this.service = s;
+		this.service = service;
 	}
 
 	@Override

@@ -131,9 +131,9 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                                     }
                                     if (s.wm != null) {
                                         s.noteView = LayoutInflater.from(s).inflate(R.layout.view_float_note_window, null);
-                                        Theme t = ThemeManager.getTheme();
+                                        Theme theme = ThemeManager.getTheme();
                                         // relative luminance of the header color decides dark or light foreground
-                                        double lum = (0.114 * (t.primary & 0xFF) + (0.587 * ((t.primary >> 8) & 0xFF) + 0.299 * ((t.primary >> 16) & 0xFF))) / 255.0;
+                                        double lum = (0.114 * (theme.primary & 0xFF) + (0.587 * ((theme.primary >> 8) & 0xFF) + 0.299 * ((theme.primary >> 16) & 0xFF))) / 255.0;
                                         // The weights are 0.299 for red (bits 16-23), 0.587 for
                                         // green (bits 8-15) and 0.114 for blue (bits 0-7). A gray
                                         // of 200 per channel gives about 0.78, which is above 0.6,
@@ -141,7 +141,7 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                                         // is used.
                                         int onColor = lum > 0.6 ? 0xFF1A1A1A : 0xFFFFFFFF;
                                         android.view.View header = s.noteView.findViewById(R.id.floatWindowHeader);
-                                        if (header != null) header.setBackgroundColor(t.primary);
+                                        if (header != null) header.setBackgroundColor(theme.primary);
                                         TextView title = (TextView) s.noteView.findViewById(R.id.tvFloatTitle);
                                         if (title != null) title.setTextColor(onColor);
                                         android.widget.ImageButton closeBtn = (android.widget.ImageButton) s.noteView.findViewById(R.id.btnFloatClose);
@@ -162,7 +162,7 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                                         s.noteParams = new WindowManager.LayoutParams(
                                             inputWidth,
                                             inputHeight,
-                                            Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                                             PixelFormat.TRANSLUCENT);
                                         s.noteParams.gravity = Gravity.TOP | Gravity.START;
@@ -256,20 +256,20 @@ public final class FloatTouchListener implements android.view.View.OnTouchListen
                             // The selection is read before setInputType and restored after it,
                             // since changing the input type can reset the selection. Password
                             // types can also change the typeface, so pt.typeface is applied again.
-                            int ss = pt.editText.getSelectionStart();
-                            int se = pt.editText.getSelectionEnd();
+                            int selStart = pt.editText.getSelectionStart();
+                            int selEnd = pt.editText.getSelectionEnd();
                             pt.visible = !pt.visible;
                             pt.editText.setInputType(pt.visible ?
                                 android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD :
                                 android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             if (pt.typeface != null) pt.editText.setTypeface(pt.typeface);
-                            if (ss >= 0 && se >= 0) {
+                            if (selStart >= 0 && selEnd >= 0) {
                                 int len = pt.editText.getText() != null ? pt.editText.getText().length() : 0;
                                 // Both ends are clamped to 0..length and put in order, so a
                                 // reversed selection such as 8..3 comes back as 3..8.
-                                ss = Math.max(0, Math.min(ss, len));
-                                se = Math.max(0, Math.min(se, len));
-                                pt.editText.setSelection(Math.min(ss, se), Math.max(ss, se));
+                                selStart = Math.max(0, Math.min(selStart, len));
+                                selEnd = Math.max(0, Math.min(selEnd, len));
+                                pt.editText.setSelection(Math.min(selStart, selEnd), Math.max(selStart, selEnd));
                             }
                             pt.updateIcon();
                             return true;

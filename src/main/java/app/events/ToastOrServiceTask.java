@@ -31,20 +31,20 @@ public final class ToastOrServiceTask implements Runnable {
 		switch (mode) {
 		case 0: {
 			BackgroundJob job = (BackgroundJob) context;
-			FloatBallService s = (FloatBallService) job.owner;
+			FloatBallService service = (FloatBallService) job.owner;
 			ZalretoException e = (ZalretoException) payload;
-			Toast.makeText(s, s.getString(R.string.float_ball_save_failed, e.getMessage()), Toast.LENGTH_LONG).show();
+			Toast.makeText(service, service.getString(R.string.float_ball_save_failed, e.getMessage()), Toast.LENGTH_LONG).show();
 			break;
 		}
 		default: {
-			FloatBallService s = (FloatBallService) context;
+			FloatBallService service = (FloatBallService) context;
 			Intent floatIntent = (Intent) payload;
 			// The restart happens only while the ball is still enabled and overlay permission is
 			// held; any failure to start is swallowed.
-			if (!MiscUtil.isFloatBallEnabled(s)) return;
-			if (!Settings.canDrawOverlays(s)) return;
+			if (!MiscUtil.isFloatBallEnabled(service)) return;
+			if (!Settings.canDrawOverlays(service)) return;
 			try {
-				s.startService(floatIntent);
+				service.startService(floatIntent);
 			} catch (Throwable ignored) {
 			}
 			break;

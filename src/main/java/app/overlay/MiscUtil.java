@@ -48,7 +48,7 @@ public abstract class MiscUtil {
         if (avatarPath != null) {
             new File(avatarPath).delete();
         }
-        ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", 0).edit().clear().apply();
+        ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class MiscUtil {
 
     public static byte[] deflate(byte[] data) throws IOException {
         // Level 1 is the fastest, lightest compression setting.
-        Deflater deflater = new Deflater(1);
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Closing the stream finishes the compressed output before the finally block ends the
         // deflater and frees its native memory, so the bytes are complete by the time toByteArray
@@ -138,12 +138,12 @@ public abstract class MiscUtil {
     public static String getAvatarPath() {
         // An empty default stands for "never saved". A recorded path whose file has since
         // disappeared also yields null, but the stale preference is left in place.
-        String string = ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", 0).getString("avatar_path", "");
-        if (string.isEmpty()) {
+        String path = ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", Context.MODE_PRIVATE).getString("avatar_path", "");
+        if (path.isEmpty()) {
             return null;
         }
-        if (new File(string).exists()) {
-            return string;
+        if (new File(path).exists()) {
+            return path;
         }
         return null;
     }
@@ -186,11 +186,11 @@ public abstract class MiscUtil {
             // The first pass reads only the dimensions and allocates no pixels; the stream is then
             // used up, so a second stream has to be opened to decode.
             options.inJustDecodeBounds = true;
-            try (InputStream openInputStream = context.getContentResolver().openInputStream(uri)) {
-                if (openInputStream == null) {
+            try (InputStream boundsStream = context.getContentResolver().openInputStream(uri)) {
+                if (boundsStream == null) {
                     return null;
                 }
-                BitmapFactory.decodeStream(openInputStream, null, options);
+                BitmapFactory.decodeStream(boundsStream, null, options);
             }
             if (options.outWidth <= 0 || options.outHeight <= 0) {
                 return null;
@@ -208,11 +208,11 @@ public abstract class MiscUtil {
                 }
             }
             decodeOptions.inSampleSize = sampleSize;
-            try (InputStream openInputStream2 = context.getContentResolver().openInputStream(uri)) {
-                if (openInputStream2 == null) {
+            try (InputStream imageStream = context.getContentResolver().openInputStream(uri)) {
+                if (imageStream == null) {
                     return null;
                 }
-                decoded = BitmapFactory.decodeStream(openInputStream2, null, decodeOptions);
+                decoded = BitmapFactory.decodeStream(imageStream, null, decodeOptions);
             }
             if (decoded == null) {
                 return null;
@@ -222,8 +222,8 @@ public abstract class MiscUtil {
             if (width > 256 || height > 256) {
                 // Scales the longer side to exactly 256 and keeps the aspect ratio, with at least
                 // 1 pixel per side. Continuing the example, a 1500x1000 decode becomes 256x171.
-                float max = 256.0f / ((float) Math.max(width, height));
-                scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(((float) width) * max)), Math.max(1, Math.round(((float) height) * max)), true);
+                float scale = 256.0f / ((float) Math.max(width, height));
+                scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(((float) width) * scale)), Math.max(1, Math.round(((float) height) * scale)), true);
             }
             Bitmap source = scaled != null ? scaled : decoded;
             File file = new File(context.getFilesDir(), "avatar.png");
@@ -235,7 +235,7 @@ public abstract class MiscUtil {
             }
             // The path is recorded only after the file has been fully written and flushed, so a
             // failed write leaves any earlier record in place.
-            ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", 0).edit().putString("avatar_path", file.getAbsolutePath()).apply();
+            ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", Context.MODE_PRIVATE).edit().putString("avatar_path", file.getAbsolutePath()).apply();
             return file.getAbsolutePath();
         } catch (OutOfMemoryError e) {
             outOfMemory = true;
@@ -278,7 +278,7 @@ public abstract class MiscUtil {
                     fileOutputStream.write(data);
                     fileOutputStream.flush();
                 }
-                ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", 0).edit().putString("avatar_path", file.getAbsolutePath()).apply();
+                ZalretoApp.appContext.getSharedPreferences("zalreto_avatar", Context.MODE_PRIVATE).edit().putString("avatar_path", file.getAbsolutePath()).apply();
                 return true;
             } catch (OutOfMemoryError e) {
                 outOfMemory = true;
@@ -291,7 +291,7 @@ public abstract class MiscUtil {
     }
 
     public static void setFloatBallEnabled(Activity activity, boolean enabled) {
-        activity.getSharedPreferences("zalreto_float_ball", 0).edit().putBoolean("enabled", enabled).apply();
+        activity.getSharedPreferences("zalreto_float_ball", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
     }
 
     /**
@@ -331,7 +331,7 @@ public abstract class MiscUtil {
     }
 
     public static boolean isFloatBallEnabled(Context context) {
-        return context.getSharedPreferences("zalreto_float_ball", 0).getBoolean("enabled", false);
+        return context.getSharedPreferences("zalreto_float_ball", Context.MODE_PRIVATE).getBoolean("enabled", false);
     }
 
     /**
@@ -386,7 +386,7 @@ public abstract class MiscUtil {
             if (options.outWidth <= 0 || options.outHeight <= 0) {
                 return null;
             }
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             int width = options.outWidth;
             int height = options.outHeight;
             int sampleSize = 1;
@@ -395,8 +395,8 @@ public abstract class MiscUtil {
                     sampleSize *= 2;
                 }
             }
-            options2.inSampleSize = sampleSize;
-            return BitmapFactory.decodeFile(avatarPath, options2);
+            decodeOptions.inSampleSize = sampleSize;
+            return BitmapFactory.decodeFile(avatarPath, decodeOptions);
         } catch (OutOfMemoryError e) {
             outOfMemory = true;
             return null;

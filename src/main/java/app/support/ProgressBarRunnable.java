@@ -24,16 +24,14 @@ public final class ProgressBarRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        View target = this.progressBar;
         // kind 0 隐藏进度条，其余显示
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                target.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
                 return;
             default:
                 System.currentTimeMillis();
-                target.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
                 return;
         }
     }

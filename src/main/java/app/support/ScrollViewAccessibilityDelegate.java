@@ -77,38 +77,38 @@ public final class ScrollViewAccessibilityDelegate extends CompatAccessibilityDe
         // The page size starts as the view height and is replaced by the visible on-screen height
         // when the view has no transform, so a partly clipped view scrolls by what is actually
         // visible.
-        int max = scrollView.getHeight();
+        int viewportHeight = scrollView.getHeight();
         Rect rect = new Rect();
         if (scrollView.getMatrix().isIdentity() && scrollView.getGlobalVisibleRect(rect)) {
-            max = rect.height();
+            viewportHeight = rect.height();
         }
-        // Action 4096 and the scroll-down id fall through to the forward step below; 8192 and the
-        // scroll-up id take the backward branch; any other action is refused.
-        if (action != 4096) {
-            if (action != 8192 && action != android.R.id.accessibilityActionScrollUp) {
+        // Scroll forward and the scroll-down id fall through to the forward step below; scroll
+        // backward and the scroll-up id take the backward branch; any other action is refused.
+        if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+            if (action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && action != android.R.id.accessibilityActionScrollUp) {
                 if (action != android.R.id.accessibilityActionScrollDown) {
                     return false;
                 }
             } else {
-                int max2 = (max - scrollView.getPaddingBottom()) - scrollView.getPaddingTop();
+                int page = (viewportHeight - scrollView.getPaddingBottom()) - scrollView.getPaddingTop();
                 // A backward step is one page minus the vertical padding and stops at 0, e.g.
                 // height 1000, padding 50 and 50, scrollY 300 gives max(300 - 900, 0) = 0.
-                int max3 = Math.max(scrollView.getScrollY() - max2, 0);
+                int targetY = Math.max(scrollView.getScrollY() - page, 0);
                 // Returns true only when the target differs from the current offset, so a request
                 // already at the top reports failure.
-                if (max3 != scrollView.getScrollY()) {
-                    scrollView.t(0 - scrollView.getScrollX(), max3 - scrollView.getScrollY(), true);
+                if (targetY != scrollView.getScrollY()) {
+                    scrollView.t(0 - scrollView.getScrollX(), targetY - scrollView.getScrollY(), true);
                     return true;
                 }
                 return false;
             }
         }
-        int max4 = (max - scrollView.getPaddingBottom()) - scrollView.getPaddingTop();
+        int page = (viewportHeight - scrollView.getPaddingBottom()) - scrollView.getPaddingTop();
         // A forward step stops at the scroll range, e.g. scrollY 300, page 900, range 1000 gives
         // min(1200, 1000) = 1000.
-        int min = Math.min(scrollView.getScrollY() + max4, scrollView.getScrollRange());
-        if (min != scrollView.getScrollY()) {
-            scrollView.t(0 - scrollView.getScrollX(), min - scrollView.getScrollY(), true);
+        int targetY = Math.min(scrollView.getScrollY() + page, scrollView.getScrollRange());
+        if (targetY != scrollView.getScrollY()) {
+            scrollView.t(0 - scrollView.getScrollX(), targetY - scrollView.getScrollY(), true);
             return true;
         }
         return false;

@@ -53,48 +53,48 @@ public abstract class AppUtils {
     /** 对象为空时抛出带名称说明的空指针异常。 */
     public static void checkNotNull(Object obj, String key) {
         if (obj == null) {
-            NullPointerException newThr = new NullPointerException(key.concat(" must not be null"));
-            trimStackTrace(newThr);
-            throw newThr;
+            NullPointerException exception = new NullPointerException(key.concat(" must not be null"));
+            trimStackTrace(exception);
+            throw exception;
         }
     }
 
     /** 参数为空时抛出指明调用方法与参数名的空指针异常。 */
-    public static void checkNotNullParameter(Object p0, String p1) {
-        if (p0 == null) {
+    public static void checkNotNullParameter(Object value, String paramName) {
+        if (value == null) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             String className = AppUtils.class.getName();
             int index = 0;
             // The first loop skips frames above this class, such as getStackTrace itself, and the
             // second skips this class's own frames to land on the caller. With frames
-            // [getStackTrace, checkNotNullParameter, Foo.bar], index becomes 1 and then i10
+            // [getStackTrace, checkNotNullParameter, Foo.bar], index becomes 1 and then callerIndex
             // becomes 2, which names Foo.bar.
             while (!stackTrace[index].getClassName().equals(className)) {
                 index++;
             }
-            int i10 = index;
-            while (stackTrace[i10].getClassName().equals(className)) {
-                i10++;
+            int callerIndex = index;
+            while (stackTrace[callerIndex].getClassName().equals(className)) {
+                callerIndex++;
             }
-            StackTraceElement popKnownKey = stackTrace[i10];
-            NullPointerException newThr = new NullPointerException(
-                    "Parameter specified as non-null is null: " + "method " + popKnownKey.getClassName() + "." + popKnownKey
-                            .getMethodName() + ", parameter " + p1);
-            trimStackTrace(newThr);
-            throw newThr;
+            StackTraceElement caller = stackTrace[callerIndex];
+            NullPointerException exception = new NullPointerException(
+                    "Parameter specified as non-null is null: " + "method " + caller.getClassName() + "." + caller
+                            .getMethodName() + ", parameter " + paramName);
+            trimStackTrace(exception);
+            throw exception;
         }
     }
 
     /** 合并两个列表；任一为空时直接返回另一个。 */
-    public static List mergeLists(ArrayList arrayList, ArrayList arrayList2) {
+    public static List mergeLists(ArrayList first, ArrayList second) {
         // A null side returns the other list itself, not a copy, and two nulls give null.
-        // Otherwise the result is a new list with arrayList's items first.
-        if (arrayList == null) return arrayList2;
-        if (arrayList2 == null) return arrayList;
-        ArraySet arrayList3 = new ArraySet(arrayList2.size() + arrayList.size());
-        arrayList3.addAll(arrayList);
-        arrayList3.addAll(arrayList2);
-        return new ArrayList(arrayList3);
+        // Otherwise the result is a new list with first's items first.
+        if (first == null) return second;
+        if (second == null) return first;
+        ArraySet merged = new ArraySet(second.size() + first.size());
+        merged.addAll(first);
+        merged.addAll(second);
+        return new ArrayList(merged);
     }
 
     public static int getDaysSinceRegistered() {
@@ -176,10 +176,10 @@ public abstract class AppUtils {
         StackTraceElement[] stackTrace = npe.getStackTrace();
         int index = -1;
         int length = stackTrace.length;
-        for (int i10 = 0; i10 < length; i10++) {
+        for (int i = 0; i < length; i++) {
             // Keeps the last index of a frame from this class and drops that frame and everything
             // before it. With no such frame, index stays -1 and the whole trace is kept.
-            if (name.equals(stackTrace[i10].getClassName())) index = i10;
+            if (name.equals(stackTrace[i].getClassName())) index = i;
         }
         npe.setStackTrace(Arrays.copyOfRange(stackTrace, index + 1, length));
     }

@@ -8,7 +8,6 @@ package app.theme;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.events.FloatTouchListener;
 import com.zalreto.zalreto.R;
@@ -54,7 +53,6 @@ public final class PasswordToggle {
 
     public final void updateIcon() {
         int res = visible ? R.drawable.ic_eye_open : R.drawable.ic_eye_closed;
-        TextView editText = this.editText;
         editText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, res, 0);
         // 眼睛图标用提示文字颜色着色，确保浅色/暗黑主题都清晰可见。
         Drawable[] drawables = editText.getCompoundDrawablesRelative();

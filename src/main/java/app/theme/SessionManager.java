@@ -57,11 +57,11 @@ public abstract class SessionManager {
         SharedPreferences p = getPreferences();
         if (p == null) {
             synchronized (SessionManager.class) {
-                String s = memoryStore.get("user_id");
+                String stored = memoryStore.get("user_id");
                 try {
                     // An absent or non-numeric value yields 0, the same default the encrypted
                     // branch uses.
-                    return s == null ? 0L : Long.parseLong(s);
+                    return stored == null ? 0L : Long.parseLong(stored);
                 } catch (NumberFormatException e) {
                     return 0L;
                 }
@@ -146,8 +146,8 @@ public abstract class SessionManager {
         SharedPreferences p = getPreferences();
         if (p == null) {
             synchronized (SessionManager.class) {
-                String v = memoryStore.get(key);
-                return v == null ? "" : v;
+                String value = memoryStore.get(key);
+                return value == null ? "" : value;
             }
         }
         return p.getString(key, "");

@@ -159,10 +159,10 @@ public abstract class ThemeManager {
         Map<String, String> legacy = new LinkedHashMap<>();
         JSONObject legacyObj = android.optJSONObject("legacyKeyMap");
         if (legacyObj != null) {
-            Iterator<String> ki = legacyObj.keys();
-            while (ki.hasNext()) {
-                String k = ki.next();
-                legacy.put(k, legacyObj.optString(k, null));
+            Iterator<String> oldKeys = legacyObj.keys();
+            while (oldKeys.hasNext()) {
+                String oldKey = oldKeys.next();
+                legacy.put(oldKey, legacyObj.optString(oldKey, null));
             }
         }
         legacyKeyMap = legacy;
@@ -211,18 +211,18 @@ public abstract class ThemeManager {
         // Non-object entries are skipped, and missing strings default to empty.
         JSONObject decoObj = android.optJSONObject("decorations");
         if (decoObj != null) {
-            Iterator<String> dk = decoObj.keys();
-            while (dk.hasNext()) {
-                String themeKey = dk.next();
-                JSONObject s = decoObj.optJSONObject(themeKey);
-                if (s == null) continue;
+            Iterator<String> themeKeys = decoObj.keys();
+            while (themeKeys.hasNext()) {
+                String themeKey = themeKeys.next();
+                JSONObject deco = decoObj.optJSONObject(themeKey);
+                if (deco == null) continue;
                 decos.put(themeKey, new SessionData(
-                    s.optString("tabNote", ""),
-                    s.optString("tabTodo", ""),
-                    s.optString("tabMe", ""),
-                    s.optString("decoLeft", ""),
-                    s.optString("decoMid", ""),
-                    s.optString("mascot", "")
+                    deco.optString("tabNote", ""),
+                    deco.optString("tabTodo", ""),
+                    deco.optString("tabMe", ""),
+                    deco.optString("decoLeft", ""),
+                    deco.optString("decoMid", ""),
+                    deco.optString("mascot", "")
                 ));
             }
         }

@@ -15,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import app.callbacks.ApiCallTask;
@@ -54,13 +56,10 @@ public final class TodoTaskRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		int a = action;
-		long v = value;
-		Object p = payload;
-		switch (a) {
+		switch (action) {
 		case 0: // 同步单条待办提醒到服务器
 			try {
-				TodoNoticeEntry entry = TodoNoticeStore.findEntry((Context) p, v);
+				TodoNoticeEntry entry = TodoNoticeStore.findEntry((Context) payload, value);
 				// Entries whose serverId is already above zero are skipped, so repeated runs do
 				// not add the same reminder twice.
 				if (entry == null || entry.serverId > 0L) return;
@@ -70,7 +69,7 @@ public final class TodoTaskRunnable implements Runnable {
 				// A returned id of zero or less leaves serverId unset, so a later run with the
 				// same local id would upload the entry again.
 				if (newId > 0L) {
-					TodoNoticeStore.saveServerId((Context) p, v, newId);
+					TodoNoticeStore.saveServerId((Context) payload, value, newId);
 				}
 			} catch (ZalretoException e) {
 				Log.w("TodoNoticeStore", "syncEntryToServer failed", e);
@@ -79,15 +78,15 @@ public final class TodoTaskRunnable implements Runnable {
 			}
 			return;
 		case 1: { // 自动保存笔记后刷新界面
-			NoteAutoSaveTask task = (NoteAutoSaveTask) p;
+			NoteAutoSaveTask task = (NoteAutoSaveTask) payload;
 			HomeActivity act = task.activity;
 			act.saving = false;
 			// Adopts the new id only when no edit happened since this save began (sequence equals
 			// editVersion) and the editor still has no id. A newer note or a later save's id is
 			// therefore not overwritten.
-			if (v > 0 && task.sequence == act.editVersion
+			if (value > 0 && task.sequence == act.editVersion
 					&& act.editingNoteId < 0) {
-				act.editingNoteId = v;
+				act.editingNoteId = value;
 			}
 			AppUtils.addWordCount(task.content.length());
 			if (!act.isFinishing()) act.refreshData();
@@ -95,19 +94,19 @@ public final class TodoTaskRunnable implements Runnable {
 			return;
 		}
 		case 2: { // API请求完成后续处理
-			if (v > 0) {
-				ApiCallTask task = (ApiCallTask) p;
+			if (value > 0) {
+				ApiCallTask task = (ApiCallTask) payload;
 				// Stores tertiary under the id turned into text, e.g. id 42 is saved under the key
 				// "42".
 				if (!TextUtils.isEmpty(task.tertiary)) {
 					((HomeActivity) task.activity)
 							.getRepeatPrefs().edit()
-							.putString(String.valueOf(v), task.tertiary
+							.putString(String.valueOf(value), task.tertiary
 									!= null ? task.tertiary : "")
 							.apply();
 				}
 			}
-			ApiCallTask task = (ApiCallTask) p;
+			ApiCallTask task = (ApiCallTask) payload;
 			HomeActivity act = (HomeActivity) task.activity;
 			act.refreshData();
 			// The permission checks run only when secondary is non-empty. Any exception inside
@@ -120,7 +119,7 @@ public final class TodoTaskRunnable implements Runnable {
 					} else {
 						// Channel checks need API 26. A reminder channel set to IMPORTANCE_NONE
 						// shows a toast and returns, which also skips the exact-alarm check below.
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							NotificationChannel reminder = NotificationChannels.getReminderChannel((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE));
 							if (reminder != null && reminder.getImportance() == NotificationManager.IMPORTANCE_NONE) {
 								Toast.makeText(act, "\u300c\u5f85\u529e\u63d0\u9192\u300d\u901a\u77e5\u6e20\u9053\u5df2\u88ab\u5173\u95ed\uff0c\u8bf7\u524d\u5f80\u5e94\u7528\u901a\u77e5\u8bbe\u7f6e\u5f00\u542f", Toast.LENGTH_LONG).show();
@@ -129,11 +128,11 @@ public final class TodoTaskRunnable implements Runnable {
 						}
 						// From API 31, exact alarms need the user's grant. When it is missing, the
 						// toast is followed by opening the system request page for this package.
-						if (Build.VERSION.SDK_INT >= 31) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 							AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
 							if (!am.canScheduleExactAlarms()) {
 								Toast.makeText(act, "为保证准时提醒，请允许「闹钟和提醒」权限", Toast.LENGTH_LONG).show();
-								act.startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + act.getPackageName())));
+								act.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + act.getPackageName())));
 							}
 						}
 					}
@@ -143,15 +142,15 @@ public final class TodoTaskRunnable implements Runnable {
 			return;
 		}
 		default: { // 个人中心刷新未读小红点
-			ProfileActivity act = (ProfileActivity) ((CallbackDispatcher) p).target;
+			ProfileActivity act = (ProfileActivity) ((CallbackDispatcher) payload).target;
 			if (act.noticeBadgeView != null) {
-				// A count of zero or less hides the badge (8 is View.GONE). Counts above 99 are
+				// A count of zero or less hides the badge. Counts above 99 are
 				// capped in the text, e.g. 150 shows as 99+.
-				if (v <= 0) {
-					act.noticeBadgeView.setVisibility(8);
+				if (value <= 0) {
+					act.noticeBadgeView.setVisibility(View.GONE);
 				} else {
-					act.noticeBadgeView.setVisibility(0);
-					act.noticeBadgeView.setText(v > 99 ? "99+" : String.valueOf(v));
+					act.noticeBadgeView.setVisibility(View.VISIBLE);
+					act.noticeBadgeView.setText(value > 99 ? "99+" : String.valueOf(value));
 				}
 			}
 			return;

@@ -75,16 +75,16 @@ public final class PrimitiveRegistry {
      * Void.class is accepted even when primitiveFactories is empty; any other class must be one of
      * that map's keys.
      */
-    public PrimitiveRegistry(InternalKeyManager internalKeyMananger, Class primitiveClass) {
+    public PrimitiveRegistry(InternalKeyManager keyManager, Class primitiveClass) {
         kind = 1;
-        if (!internalKeyMananger.primitiveFactories.keySet().contains(primitiveClass)
+        if (!keyManager.primitiveFactories.keySet().contains(primitiveClass)
                 && !Void.class.equals(primitiveClass)) {
             throw new IllegalArgumentException(
                     String.format(
                             "Given internalKeyMananger %s does not support primitive class %s",
-                            internalKeyMananger.toString(), primitiveClass.getName()));
+                            keyManager.toString(), primitiveClass.getName()));
         }
-        this.keySize = internalKeyMananger;
+        this.keySize = keyManager;
         this.variant = primitiveClass;
     }
 
@@ -95,14 +95,14 @@ public final class PrimitiveRegistry {
         // A null keySize casts without error, so this check is what supplies the readable message.
         // After the no-arg constructor, variant is already Variant.DEFAULT, so only a size must be
         // assigned before this succeeds.
-        final Integer ivSizeBytes = (Integer) keySize;
-        if (ivSizeBytes == null) {
+        final Integer size = (Integer) keySize;
+        if (size == null) {
             throw new GeneralSecurityException("Key size is not set");
         }
-        if (((Variant) variant) == null) {
+        if (variant == null) {
             throw new GeneralSecurityException("Variant is not set");
         }
-        return new KeyParameters(ivSizeBytes, (Variant) variant);
+        return new KeyParameters(size, (Variant) variant);
     }
 
     /**
@@ -115,40 +115,38 @@ public final class PrimitiveRegistry {
                     new FloatBallController(6, ((InternalKeyManager) this.keySize).keyParser())
                             .parse(key);
             z_2 builder = KeyDataMessage.newBuilder();
-            String msg = ((InternalKeyManager) this.keySize).keyType();
+            String keyType = ((InternalKeyManager) this.keySize).keyType();
             builder.f();
             KeyDataMessage.setKeyType(
-                    (KeyDataMessage) builder.b, msg);
-            b0_2 input = serialized;
+                    (KeyDataMessage) builder.b, keyType);
 
             j_2 value;
             try {
                 // The int from c(null) sizes the scratch buffer exactly. The call (length, 0)
                 // resolves to the (int, int) constructor, which delegates to the kind-6 one.
-                int length = input.c(null);
+                int length = serialized.c(null);
                 PrimitiveRegistry output = new PrimitiveRegistry(length, 0);
-                input.g((p_2) output.keySize);
-                p_2 dummy = (p_2) output.keySize;
+                serialized.g((p_2) output.keySize);
+                p_2 stream = (p_2) output.keySize;
                 // A nonzero c - d after g counts as a short write, so the value is only ever built
                 // from a completely filled array.
-                if (dummy.c - dummy.d != 0) {
+                if (stream.c - stream.d != 0) {
                     throw new IllegalStateException("Did not write as much data as expected.");
                 }
                 value = new j_2((byte[]) output.variant);
             } catch (IOException ex) {
                 // This escapes as an unchecked RuntimeException and is not converted by the outer
                 // h0_2 handler.
-                throw new RuntimeException(input.d("ByteString"), ex);
+                throw new RuntimeException(serialized.d("ByteString"), ex);
             }
-            z_2 dataBuilder = builder;
-            dataBuilder.f();
+            builder.f();
             KeyDataMessage.setValue(
-                    (KeyDataMessage) dataBuilder.b, value);
+                    (KeyDataMessage) builder.b, value);
             KeyMaterialKind materialKind = ((InternalKeyManager) this.keySize).keyMaterialType();
-            dataBuilder.f();
+            builder.f();
             KeyDataMessage.setKeyMaterialType(
-                    (KeyDataMessage) dataBuilder.b, materialKind);
-            KeyDataMessage result = (KeyDataMessage) dataBuilder.c();
+                    (KeyDataMessage) builder.b, materialKind);
+            KeyDataMessage result = (KeyDataMessage) builder.c();
             return result;
         } catch (h0_2 e) {
             throw new GeneralSecurityException("Unexpected proto", e);
@@ -162,8 +160,8 @@ public final class PrimitiveRegistry {
         // constructor for each primitive. Equality must hold in both directions: re-registering an
         // equal object does nothing, while a different one throws and leaves the map unchanged.
         BindingKey key = new BindingKey(constructor.keyClass, constructor.primitiveClass);
-        Map mapKey = (Map) this.keySize;
-        if (mapKey.containsKey(key)) {
+        Map constructors = (Map) this.keySize;
+        if (constructors.containsKey(key)) {
             ConstructorBinding existingConstructor = (ConstructorBinding) ((Map) this.keySize).get(key);
             if (!existingConstructor.equals(constructor) || !constructor.equals(existingConstructor)) {
                 throw new GeneralSecurityException(
@@ -184,17 +182,17 @@ public final class PrimitiveRegistry {
         } else {
             // The key is only the primitive class, so each primitive has at most one wrapper,
             // under the same both-way equality rule.
-            Class k = wrapper.primitiveClass();
-            if (((Map) this.variant).containsKey(k)) {
-                PrimitiveWrapperBase w = (PrimitiveWrapperBase) ((Map) this.variant).get(k);
-                if (!w.equals(wrapper) || !wrapper.equals(w)) {
+            Class primitiveClass = wrapper.primitiveClass();
+            if (((Map) this.variant).containsKey(primitiveClass)) {
+                PrimitiveWrapperBase existing = (PrimitiveWrapperBase) ((Map) this.variant).get(primitiveClass);
+                if (!existing.equals(wrapper) || !wrapper.equals(existing)) {
                     throw new GeneralSecurityException(
                             "Attempt to register non-equal PrimitiveWrapper object or input class object for"
                                     + " already existing object of type"
-                                    + k);
+                                    + primitiveClass);
                 }
             } else {
-                ((Map) this.variant).put(k, wrapper);
+                ((Map) this.variant).put(primitiveClass, wrapper);
             }
         }
     }
@@ -242,12 +240,12 @@ public final class PrimitiveRegistry {
         this(2, null);
     }
 
-    public PrimitiveRegistry(int primitiveHierarchy, Object cls) {
-        this.kind = primitiveHierarchy;
-        if (primitiveHierarchy != 3) {
+    public PrimitiveRegistry(int kind, Object cls) {
+        this.kind = kind;
+        if (kind != 3) {
             // Only 3 and 5 get their own setup. Any other value, including 0, 1 and 6, keeps that
             // kind but gets kind 2's null size and Variant.DEFAULT.
-            if (primitiveHierarchy != 5) {
+            if (kind != 5) {
                 this.keySize = null;
                 this.variant = Variant.DEFAULT;
                 return;
