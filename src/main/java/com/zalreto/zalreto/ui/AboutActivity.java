@@ -39,7 +39,7 @@ public class AboutActivity extends Activity {
         });
 
         // LinkMovementMethod makes links inside the text respond to taps.
-        TextView tvWebsite = (TextView) findViewById(R.id.tvAboutWebsite);
+        TextView tvWebsite = findViewById(R.id.tvAboutWebsite);
         tvWebsite.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

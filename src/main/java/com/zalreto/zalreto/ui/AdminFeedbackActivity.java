@@ -93,22 +93,22 @@ public class AdminFeedbackActivity extends Activity {
     }
 
     private void applyThemeColors() {
-        ThemeManager.Theme t = ThemeManager.getTheme();
-        getWindow().getDecorView().setBackgroundColor(t.primaryLight);
+        ThemeManager.Theme theme = ThemeManager.getTheme();
+        getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
         ImageButton back = findViewById(R.id.btnBack);
         if (back != null) {
-            back.setColorFilter(t.primary);
+            back.setColorFilter(theme.primary);
         }
     }
 
     private void applyItemCard(View view) {
         if (view == null) return;
-        ThemeManager.Theme t = ThemeManager.getTheme();
+        ThemeManager.Theme theme = ThemeManager.getTheme();
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
         bg.setColor(0xFFFFFFFF);
-        bg.setStroke(dp(1), t.primaryBorder);
+        bg.setStroke(dp(1), theme.primaryBorder);
         view.setBackground(bg);
     }
 

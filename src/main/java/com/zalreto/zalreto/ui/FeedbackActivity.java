@@ -45,10 +45,10 @@ public class FeedbackActivity extends Activity {
         setContentView(R.layout.activity_feedback);
         applyThemeColors();
 
-        etContact = (EditText) findViewById(R.id.etContact);
-        etContent = (EditText) findViewById(R.id.etContent);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        listHistory = (ListView) findViewById(R.id.listHistory);
+        etContact = findViewById(R.id.etContact);
+        etContent = findViewById(R.id.etContent);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        listHistory = findViewById(R.id.listHistory);
 
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finish(); }
@@ -73,46 +73,46 @@ public class FeedbackActivity extends Activity {
     }
 
     private void applyThemeColors() {
-        ThemeManager.Theme t = ThemeManager.getTheme();
-        getWindow().getDecorView().setBackgroundColor(t.primaryLight);
-        ImageButton back = (ImageButton) findViewById(R.id.btnBack);
+        ThemeManager.Theme theme = ThemeManager.getTheme();
+        getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
+        ImageButton back = findViewById(R.id.btnBack);
         if (back != null) {
-            back.setColorFilter(t.primary);
+            back.setColorFilter(theme.primary);
         }
-        applyEdit(etContact, t);
-        applyEdit(etContent, t);
-        applyButtonFilled(btnSubmit, t);
+        applyEdit(etContact, theme);
+        applyEdit(etContent, theme);
+        applyButtonFilled(btnSubmit, theme);
     }
 
-    private void applyEdit(EditText editText, ThemeManager.Theme t) {
+    private void applyEdit(EditText editText, ThemeManager.Theme theme) {
         if (editText == null) return;
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(24));
-        bg.setColor(t.primaryLight);
-        bg.setStroke(dp(1), t.primaryBorder);
+        bg.setColor(theme.primaryLight);
+        bg.setStroke(dp(1), theme.primaryBorder);
         editText.setBackground(bg);
     }
 
-    private void applyButtonFilled(Button button, ThemeManager.Theme t) {
+    private void applyButtonFilled(Button button, ThemeManager.Theme theme) {
         if (button == null) return;
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(24));
-        bg.setColor(t.primary);
-        bg.setStroke(dp(1), t.primaryBorder);
+        bg.setColor(theme.primary);
+        bg.setStroke(dp(1), theme.primaryBorder);
         button.setBackground(bg);
         button.setTextColor(0xFFFFFFFF);
     }
 
     private void applyItemCard(View view) {
         if (view == null) return;
-        ThemeManager.Theme t = ThemeManager.getTheme();
+        ThemeManager.Theme theme = ThemeManager.getTheme();
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(dp(22));
         bg.setColor(0xFFFFFFFF);
-        bg.setStroke(dp(1), t.primaryBorder);
+        bg.setStroke(dp(1), theme.primaryBorder);
         view.setBackground(bg);
     }
 

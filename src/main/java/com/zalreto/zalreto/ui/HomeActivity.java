@@ -25,8 +25,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Gravity;
@@ -115,8 +117,8 @@ public class HomeActivity extends Activity {
     private final List<Models.NoteItem> shownNotes = new ArrayList<>();
     private final List<Models.TodoItem> shownTodos = new ArrayList<>();
     private boolean noteReadOnly = false;
-    private int noteTitleInputType = 1, noteContentInputType = 131073;
-    private int noteTitleImeOptions = 5, noteContentImeOptions = 1;
+    private int noteTitleInputType = InputType.TYPE_CLASS_TEXT, noteContentInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    private int noteTitleImeOptions = EditorInfo.IME_ACTION_NEXT, noteContentImeOptions = EditorInfo.IME_ACTION_NONE;
     /** 当前两个搜索框的内容（切页时作为预填关键词） */
     private String noteKeyword = "", todoKeyword = "";
 
@@ -275,8 +277,8 @@ public class HomeActivity extends Activity {
             public void onClick(View v) { closeSearch(); }
         });
         etSearch.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { applySearch(s.toString()); }
         });
 
@@ -314,18 +316,18 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final com.zalreto.zalreto.net.Models.SyncData d = com.zalreto.zalreto.net.ZalretoClient.getInstance().syncAll();
+                    final com.zalreto.zalreto.net.Models.SyncData data = com.zalreto.zalreto.net.ZalretoClient.getInstance().syncAll();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
                                 notes.clear();
-                                notes.addAll(d.notes);
+                                notes.addAll(data.notes);
                                 todos.clear();
-                                todos.addAll(d.todos);
+                                todos.addAll(data.todos);
                                 mergeRepeatFromPrefs(todos);
                                 applyNoteFilter(noteKeyword);
                                 applyTodoFilter(todoKeyword);
-                                updateNickname(d.user.nickname);
+                                updateNickname(data.user.nickname);
                                 com.zalreto.zalreto.widget.TodoWidgetStore.saveTodos(HomeActivity.this, todos);
                                 com.zalreto.zalreto.widget.TodoWidgetProvider.notifyDataChanged(HomeActivity.this);
                                 HomeActivity.this.checkTodoReminders();
@@ -368,18 +370,18 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final com.zalreto.zalreto.net.Models.SyncData d = com.zalreto.zalreto.net.ZalretoClient.getInstance().syncAll();
+                    final com.zalreto.zalreto.net.Models.SyncData data = com.zalreto.zalreto.net.ZalretoClient.getInstance().syncAll();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
                                 notes.clear();
-                                notes.addAll(d.notes);
+                                notes.addAll(data.notes);
                                 todos.clear();
-                                todos.addAll(d.todos);
+                                todos.addAll(data.todos);
                                 mergeRepeatFromPrefs(todos);
                                 applyNoteFilter(noteKeyword);
                                 applyTodoFilter(todoKeyword);
-                                updateNickname(d.user.nickname);
+                                updateNickname(data.user.nickname);
                                 com.zalreto.zalreto.widget.TodoWidgetStore.saveTodos(HomeActivity.this, todos);
                                 com.zalreto.zalreto.widget.TodoWidgetProvider.notifyDataChanged(HomeActivity.this);
                                 HomeActivity.this.checkTodoReminders();
@@ -479,7 +481,7 @@ public class HomeActivity extends Activity {
                 .setMessage("发现新版本 " + newVersion + "，需要更新")
                 .setCancelable(true)
                 .setPositiveButton("去更新", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) { startHotUpdate(url, sha256); }
+                    public void onClick(DialogInterface dialog, int which) { startHotUpdate(url, sha256); }
                 })
                 .setNegativeButton("稍后", null)
                 .show();
@@ -521,7 +523,7 @@ public class HomeActivity extends Activity {
                         .setMessage("自动安装新版本需要开启\u201c安装未知应用\u201d权限，是否前往开启？")
                         .setCancelable(true)
                         .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
-                            @Override public void onClick(DialogInterface d, int w) {
+                            @Override public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                             android.net.Uri.parse("package:" + getPackageName()));
@@ -534,13 +536,13 @@ public class HomeActivity extends Activity {
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                            @Override public void onClick(DialogInterface d, int w) {
+                            @Override public void onClick(DialogInterface dialog, int which) {
                                 mPendingHotUpdateUrl = null;
                                 mPendingHotUpdateSha256 = "";
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override public void onCancel(DialogInterface d) {
+                            @Override public void onCancel(DialogInterface dialog) {
                                 mPendingHotUpdateUrl = null;
                                 mPendingHotUpdateSha256 = "";
                             }
@@ -628,17 +630,17 @@ public class HomeActivity extends Activity {
                 return;
             }
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(receivedId);
-            Cursor c = null;
+            Cursor cursor = null;
             try {
-                c = dm.query(query);
-                if (c != null && c.moveToFirst()) {
-                    int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                cursor = dm.query(query);
+                if (cursor != null && cursor.moveToFirst()) {
+                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         verifyUpdatePackage(mPendingApkFile, mPendingApkSha256);
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         String msg = "未知错误";
                         try {
-                            int reason = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
+                            int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                             switch (reason) {
                                 case 1010:
                                     msg = "系统禁止明文下载";
@@ -683,7 +685,7 @@ public class HomeActivity extends Activity {
                 Toast.makeText(HomeActivity.this, "查询下载状态异常，已改用浏览器打开", Toast.LENGTH_LONG).show();
                 fallbackOpenBrowser();
             } finally {
-                if (c != null) c.close();
+                if (cursor != null) cursor.close();
             }
         }
     };
@@ -886,9 +888,9 @@ public class HomeActivity extends Activity {
 
         // 只有待办页和笔记页显示顶栏搜索
         searchBar.setVisibility(page == PAGE_NEW || page == PAGE_PROFILE ? View.GONE : View.VISIBLE);
-        ThemeManager.Theme th = ThemeManager.getTheme();
+        ThemeManager.Theme theme = ThemeManager.getTheme();
         // mylan/crow 主题不显示装饰图
-        boolean decorEnabled = !"mylan".equals(th.key) && !"crow".equals(th.key);
+        boolean decorEnabled = !"mylan".equals(theme.key) && !"crow".equals(theme.key);
         ivDecorTop.setVisibility(decorEnabled ? View.VISIBLE : View.GONE);
         ivDecorSunflower.setVisibility(decorEnabled ? View.VISIBLE : View.GONE);
         ivDecorBottom.setVisibility(decorEnabled ? View.VISIBLE : View.GONE);
@@ -924,26 +926,26 @@ public class HomeActivity extends Activity {
         if (page == PAGE_PROFILE) refreshProfilePage();
     }
 
-    private void applyTabSelected(Button b, boolean selected) {
+    private void applyTabSelected(Button tab, boolean selected) {
         int primary = ThemeManager.getTheme().primary;
-        ThemeManager.Decor d = ThemeManager.getDecor();
-        b.setSelected(selected);
-        if (b == tabTodos) {
-            applyTabIcon(tabTodosIcon, tabTodosEmoji, d == null ? null : d.tabTodo,
+        ThemeManager.Decor decor = ThemeManager.getDecor();
+        tab.setSelected(selected);
+        if (tab == tabTodos) {
+            applyTabIcon(tabTodosIcon, tabTodosEmoji, decor == null ? null : decor.tabTodo,
                     R.drawable.ic_tab_todo_bold, R.drawable.ic_tab_todo_gray, selected, primary, 0xFF999999);
             if (tvTodosTabText != null) {
                 tvTodosTabText.setTextColor(selected ? primary : 0xFF999999);
                 tvTodosTabText.setTypeface(selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             }
-        } else if (b == tabNotes) {
-            applyTabIcon(tabNotesIcon, tabNotesEmoji, d == null ? null : d.tabNote,
+        } else if (tab == tabNotes) {
+            applyTabIcon(tabNotesIcon, tabNotesEmoji, decor == null ? null : decor.tabNote,
                     R.drawable.ic_tab_list_bold, R.drawable.ic_tab_list_gray, selected, primary, 0xFF999999);
             if (tvNotesTabText != null) {
                 tvNotesTabText.setTextColor(selected ? primary : 0xFF999999);
                 tvNotesTabText.setTypeface(selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             }
-        } else if (b == tabProfile) {
-            applyTabIcon(tabProfileIcon, tabSettingsEmoji, d == null ? null : d.tabMe,
+        } else if (tab == tabProfile) {
+            applyTabIcon(tabProfileIcon, tabSettingsEmoji, decor == null ? null : decor.tabMe,
                     R.drawable.ic_tab_me_bold, R.drawable.ic_tab_me_gray, selected, primary, 0xFF999999);
             if (tvSettingsTabText != null) {
                 tvSettingsTabText.setTextColor(selected ? primary : 0xFF999999);
@@ -982,10 +984,10 @@ public class HomeActivity extends Activity {
 
     /** 顶栏装饰字符随主题：有则显示，无则隐藏。 */
     private void applyTopBarDecor() {
-        ThemeManager.Decor d = ThemeManager.getDecor();
-        setTopDecorText(tvTopDecoLeft, d == null ? null : d.decoLeft);
-        setTopDecorText(tvTopDecoMid, d == null ? null : d.decoMid);
-        setTopDecorText(tvTopMascot, d == null ? null : d.mascot);
+        ThemeManager.Decor decor = ThemeManager.getDecor();
+        setTopDecorText(tvTopDecoLeft, decor == null ? null : decor.decoLeft);
+        setTopDecorText(tvTopDecoMid, decor == null ? null : decor.decoMid);
+        setTopDecorText(tvTopMascot, decor == null ? null : decor.mascot);
     }
 
     private void setTopDecorText(TextView tv, String text) {
@@ -1150,8 +1152,8 @@ public class HomeActivity extends Activity {
      */
     private void applyDecorLayout(ThemeManager.Theme t) {
         if (ivDecorTop == null || ivDecorSunflower == null || ivDecorBottom == null) return;
-        String k = t.key;
-        if ("mylan".equals(k) || "crow".equals(k)) {
+        String key = t.key;
+        if ("mylan".equals(key) || "crow".equals(key)) {
             ivDecorTop.setVisibility(View.GONE);
             ivDecorSunflower.setVisibility(View.GONE);
             ivDecorBottom.setVisibility(View.GONE);
@@ -1166,63 +1168,63 @@ public class HomeActivity extends Activity {
         int gTR = Gravity.END | Gravity.TOP;         // 右上
         int gBL = Gravity.START | Gravity.BOTTOM;    // 左下
         int gBR = Gravity.END | Gravity.BOTTOM;      // 右下
-        if ("red_fox".equals(k)) {
+        if ("red_fox".equals(key)) {
             setDecor(ivDecorTop, gTL, 84, 2, 2, 0, 0);
             setDecor(ivDecorSunflower, gBL, 104, 12, 0, 0, 120);
             setDecor(ivDecorBottom, gBR, 112, 0, 0, 12, 96);
-        } else if ("golden_sun".equals(k)) {
+        } else if ("golden_sun".equals(key)) {
             setDecor(ivDecorTop, gTR, 96, 0, 2, 4, 0);
             setDecor(ivDecorSunflower, gTR, 76, 0, 2, 6, 0);
             setDecor(ivDecorBottom, gBR, 140, 0, 0, 10, 104);
-        } else if ("lemon".equals(k)) {
+        } else if ("lemon".equals(key)) {
             setDecor(ivDecorTop, gTL, 62, 2, 2, 0, 0);
             setDecor(ivDecorSunflower, gBR, 88, 0, 0, 10, 104);
             setDecor(ivDecorBottom, gTR, 58, 0, 2, 4, 0);
-        } else if ("frog".equals(k)) {
+        } else if ("frog".equals(key)) {
             setDecor(ivDecorTop, gTL, 72, 2, 2, 0, 0);
             setDecor(ivDecorSunflower, gBL, 104, 12, 0, 0, 108);
             setDecor(ivDecorBottom, gBR, 96, 0, 0, 12, 96);
-        } else if ("turtle".equals(k)) {
+        } else if ("turtle".equals(key)) {
             setDecor(ivDecorTop, gBL, 76, 10, 0, 0, 116);
             setDecor(ivDecorSunflower, gBR, 120, 0, 0, 10, 100);
             setDecor(ivDecorBottom, gTR, 56, 0, 2, 4, 0);
-        } else if ("bluebird".equals(k)) {
+        } else if ("bluebird".equals(key)) {
             setDecor(ivDecorTop, gBL, 92, 10, 0, 0, 108);
             setDecor(ivDecorSunflower, gBR, 100, 0, 0, 10, 96);
             setDecor(ivDecorBottom, gTL, 56, 2, 2, 0, 0);
-        } else if ("cat".equals(k)) {
+        } else if ("cat".equals(key)) {
             setDecor(ivDecorTop, gBL, 96, 8, 0, 0, 120);
             setDecor(ivDecorSunflower, Gravity.END | Gravity.CENTER_VERTICAL, 96, 0, 0, 8, 0);
             setDecor(ivDecorBottom, gTR, 58, 0, 2, 4, 0);
-        } else if ("crow".equals(k)) {
+        } else if ("crow".equals(key)) {
             setDecor(ivDecorTop, gTR, 84, 0, 12, 12, 0);
             setDecor(ivDecorSunflower, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 56, 0, 8, 0, 0);
             setDecor(ivDecorBottom, gBR, 100, 0, 0, 12, 108);
-        } else if ("rabbit".equals(k)) {
+        } else if ("rabbit".equals(key)) {
             setDecor(ivDecorTop, gBL, 88, 10, 0, 0, 112);
             setDecor(ivDecorSunflower, gBR, 84, 0, 0, 10, 100);
             setDecor(ivDecorBottom, gTL, 60, 2, 2, 0, 0);
-        } else if ("sakura".equals(k)) {
+        } else if ("sakura".equals(key)) {
             setDecor(ivDecorTop, gTL, 68, 2, 2, 0, 0);
             setDecor(ivDecorSunflower, gTR, 58, 0, 2, 6, 0);
             setDecor(ivDecorBottom, gBR, 108, 0, 0, 10, 104);
-        } else if ("camp".equals(k)) {
+        } else if ("camp".equals(key)) {
             setDecor(ivDecorTop, gBL, 100, 8, 0, 0, 112);
             setDecor(ivDecorSunflower, gBR, 96, 0, 0, 8, 104);
             setDecor(ivDecorBottom, Gravity.END | Gravity.CENTER_VERTICAL, 64, 0, 0, 8, 0);
-        } else if ("ocean".equals(k)) {
+        } else if ("ocean".equals(key)) {
             setDecor(ivDecorTop, gBL, 84, 10, 0, 0, 116);
             setDecor(ivDecorSunflower, gBR, 88, 0, 0, 10, 100);
             setDecor(ivDecorBottom, gTL, 58, 2, 2, 0, 0);
-        } else if ("mint".equals(k)) {
+        } else if ("mint".equals(key)) {
             setDecor(ivDecorTop, gTL, 66, 2, 2, 0, 0);
             setDecor(ivDecorSunflower, gBL, 88, 14, 0, 0, 108);
             setDecor(ivDecorBottom, gBR, 92, 0, 0, 10, 96);
-        } else if ("caramel".equals(k)) {
+        } else if ("caramel".equals(key)) {
             setDecor(ivDecorTop, gBL, 96, 10, 0, 0, 116);
             setDecor(ivDecorSunflower, Gravity.END | Gravity.CENTER_VERTICAL, 92, 0, 0, 10, 0);
             setDecor(ivDecorBottom, gTR, 60, 0, 2, 4, 0);
-        } else if ("night".equals(k)) {
+        } else if ("night".equals(key)) {
             setDecor(ivDecorTop, gTR, 76, 0, 2, 6, 0);
             setDecor(ivDecorSunflower, gTL, 64, 2, 2, 0, 0);
             ivDecorBottom.setVisibility(View.GONE);
@@ -1232,7 +1234,7 @@ public class HomeActivity extends Activity {
         for (ImageView iv : all) {
             if (iv.getVisibility() == View.GONE) continue;
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) iv.getLayoutParams();
-            if ((lp.gravity & 0x70) == 0x30) { lp.topMargin = dp(2); iv.setLayoutParams(lp); }
+            if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) { lp.topMargin = dp(2); iv.setLayoutParams(lp); }
         }
     }
 
@@ -1309,9 +1311,9 @@ public class HomeActivity extends Activity {
                 com.zalreto.zalreto.util.AvatarCache.clear();
                 Session.clear();
                 com.zalreto.zalreto.net.ZalretoClient.getInstance().setToken("");
-                Intent i = new Intent(HomeActivity.this, MainActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
+                Intent intent = new Intent(HomeActivity.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             }
         });
@@ -1345,18 +1347,18 @@ public class HomeActivity extends Activity {
 
     /** 关于对话框：版本号、可点击的邮箱（打开邮件客户端）、可点击的网页链接。 */
     private void showAboutDialog() {
-        View v = getLayoutInflater().inflate(R.layout.dialog_about, null);
-        TextView tvApp = v.findViewById(R.id.tvAboutApp);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_about, null);
+        TextView tvApp = dialogView.findViewById(R.id.tvAboutApp);
         tvApp.setText(getString(R.string.profile_about_app, "2.2.87"));
         // 点邮箱 → 默认邮箱客户端（mailto）；无邮箱客户端则提示
-        v.findViewById(R.id.tvAboutEmail).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.tvAboutEmail).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openAboutEmail(); }
         });
         // 网页链接可点击
-        ((TextView) v.findViewById(R.id.tvAboutWebsite)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) dialogView.findViewById(R.id.tvAboutWebsite)).setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .setView(v)
+                .setView(dialogView)
                 .setNegativeButton(R.string.common_cancel, null)
                 .create();
         if (dlg.getWindow() != null) {
@@ -1452,17 +1454,17 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Models.UserProfile p = ZalretoClient.getInstance().profileGet();
+                    Models.UserProfile profile = ZalretoClient.getInstance().profileGet();
                     List<Models.NoteItem> noteList = ZalretoClient.getInstance().noteList();
-                    ProfilePrefs.saveRegisteredAt(p.registeredAt);
+                    ProfilePrefs.saveRegisteredAt(profile.registeredAt);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             TextView tvCount = findViewById(R.id.tvStatNotes);
                             TextView tvWords = findViewById(R.id.tvStatWords);
                             TextView tvDays = findViewById(R.id.tvStatDays);
-                            if (tvWords != null) tvWords.setText(String.valueOf(p.wordCount));
+                            if (tvWords != null) tvWords.setText(String.valueOf(profile.wordCount));
                             if (tvCount != null) tvCount.setText(String.valueOf(noteList.size()));
-                            if (tvDays != null && p.registeredAt != null && !p.registeredAt.isEmpty()) {
+                            if (tvDays != null && profile.registeredAt != null && !profile.registeredAt.isEmpty()) {
                                 tvDays.setText(String.valueOf(ProfilePrefs.getUseDays()));
                             }
                         }
@@ -1577,10 +1579,10 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Models.UserProfile p = ZalretoClient.getInstance().profileGet();
-                    if (p.avatar != null && !p.avatar.isEmpty()) {
+                    Models.UserProfile profile = ZalretoClient.getInstance().profileGet();
+                    if (profile.avatar != null && !profile.avatar.isEmpty()) {
                         // 解码 + 缓存
-                        boolean ok = com.zalreto.zalreto.util.AvatarCache.saveRemoteAvatar(p.avatar);
+                        boolean ok = com.zalreto.zalreto.util.AvatarCache.saveRemoteAvatar(profile.avatar);
                         if (ok) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1614,15 +1616,15 @@ public class HomeActivity extends Activity {
 
     /** 圆形裁剪：源位图取正中心正方形 → 挖圆。 */
     private android.graphics.Bitmap cropCircle(android.graphics.Bitmap src) {
-        int s = Math.min(src.getWidth(), src.getHeight());
-        android.graphics.Bitmap squared = android.graphics.Bitmap.createBitmap(src, (src.getWidth() - s) / 2, (src.getHeight() - s) / 2, s, s);
-        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(s, s, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas c = new android.graphics.Canvas(out);
-        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        float r = s / 2f;
-        c.drawCircle(r, r, r, p);
-        p.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
-        c.drawBitmap(squared, 0, 0, p);
+        int size = Math.min(src.getWidth(), src.getHeight());
+        android.graphics.Bitmap squared = android.graphics.Bitmap.createBitmap(src, (src.getWidth() - size) / 2, (src.getHeight() - size) / 2, size, size);
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(out);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        float radius = size / 2f;
+        canvas.drawCircle(radius, radius, radius, paint);
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(squared, 0, 0, paint);
         return out;
     }
 
@@ -1678,13 +1680,13 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final Models.UserProfile p = ZalretoClient.getInstance().profileGet();
+                    final Models.UserProfile profile = ZalretoClient.getInstance().profileGet();
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            tvUserName.setText(TextUtils.isEmpty(p.nickname) ? p.username : p.nickname);
-                            tvUserId.setText(p.username);
+                            tvUserName.setText(TextUtils.isEmpty(profile.nickname) ? profile.username : profile.nickname);
+                            tvUserId.setText(profile.username);
                             // 同步到 Session
-                            Session.saveLogin(Session.getToken(), p.username, p.nickname);
+                            Session.saveLogin(Session.getToken(), profile.username, profile.nickname);
                             updateAdminControls();
                         }
                     });
@@ -1703,7 +1705,7 @@ public class HomeActivity extends Activity {
     }
 
     private void updateAdminControls() {
-        TextView tvFeedback = (TextView) findViewById(R.id.tvFeedback);
+        TextView tvFeedback = findViewById(R.id.tvFeedback);
         View publishRow = findViewById(R.id.rowPublishNotice);
         View manageUsersRow = findViewById(R.id.rowManageUsers);
         if (tvDeleteAccount == null || tvFeedback == null || publishRow == null || manageUsersRow == null) return;
@@ -1965,8 +1967,6 @@ public class HomeActivity extends Activity {
         String saving = signatureOf(title, rawContent);
         if (saving.equals(savedSignature)) return;
         savedSignature = saving;
-        final String finalTitle = title;
-        final String finalContent = rawContent;
         final long id = editingNoteId;
         final android.content.Context appContext = getApplicationContext();
         new Thread(new Runnable() {
@@ -1974,9 +1974,9 @@ public class HomeActivity extends Activity {
                 try {
                     long newId = -1;
                     if (id >= 0) {
-                        ZalretoClient.getInstance().noteUpdate(id, finalTitle, finalContent);
+                        ZalretoClient.getInstance().noteUpdate(id, title, rawContent);
                     } else {
-                        newId = ZalretoClient.getInstance().noteCreate(finalTitle, finalContent);
+                        newId = ZalretoClient.getInstance().noteCreate(title, rawContent);
                     }
                     final long savedId = newId;
                     runOnUiThread(new Runnable() {
@@ -1986,7 +1986,7 @@ public class HomeActivity extends Activity {
                                 editingNoteId = savedId;
                             }
                             // 保存成功才记字数，避免网络失败也涨
-                            ProfilePrefs.addWordCount(finalContent.length());
+                            ProfilePrefs.addWordCount(rawContent.length());
                             // 写笔记后刷新笔记列表
                             if (!isFinishing()) loadAll();
                         }
@@ -2013,7 +2013,7 @@ public class HomeActivity extends Activity {
                 .setTitle("删除笔记")
                 .setMessage("确定删除该笔记吗？")
                 .setPositiveButton("删除", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) { deleteNote(item); }
+                    public void onClick(DialogInterface dialog, int which) { deleteNote(item); }
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -2141,9 +2141,9 @@ public class HomeActivity extends Activity {
         // 「仅一次」对应空重复值
         final String[] values = {"", labels[1], labels[2], labels[3], labels[4]};
         if (spRepeat != null) {
-            ArrayAdapter<String> ad = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
-            ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spRepeat.setAdapter(ad);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spRepeat.setAdapter(adapter);
             spRepeat.setSelection(0);
         }
         final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -2351,7 +2351,7 @@ public class HomeActivity extends Activity {
                 .setTitle("删除待办")
                 .setMessage("确定删除该待办吗？")
                 .setPositiveButton("删除", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) { deleteTodo(item); }
+                    public void onClick(DialogInterface dialog, int which) { deleteTodo(item); }
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -2501,19 +2501,19 @@ public class HomeActivity extends Activity {
     public void playReminderSoundAndVibrate() {
         // 铃声：系统默认通知铃声；失败静默
         try {
-            android.media.Ringtone r = android.media.RingtoneManager.getRingtone(this,
+            android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(this,
                     android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
-            if (r != null) r.play();
+            if (ringtone != null) ringtone.play();
         } catch (Exception ignored) { }
         // 震动：0→400ms→200ms→400ms；失败静默
         try {
-            android.os.Vibrator v = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            if (v != null && v.hasVibrator()) {
+            android.os.Vibrator vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null && vibrator.hasVibrator()) {
                 long[] pattern = { 0, 400, 200, 400 };
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    v.vibrate(android.os.VibrationEffect.createWaveform(pattern, -1));
+                    vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, -1));
                 } else {
-                    v.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 }
             }
         } catch (Exception ignored) { }
@@ -2528,7 +2528,7 @@ public class HomeActivity extends Activity {
             PendingIntent pi = PendingIntent.getActivity(this, (int) item.id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, TODO_REMINDER_CHANNEL)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TODO_REMINDER_CHANNEL)
                     .setSmallIcon(R.drawable.ic_tab_todo)
                     .setContentTitle("待办倒计时已结束")
                     .setContentText(item.text)
@@ -2536,7 +2536,7 @@ public class HomeActivity extends Activity {
                     .setContentIntent(pi)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) nm.notify((int) item.id, b.build());
+            if (nm != null) nm.notify((int) item.id, builder.build());
         } catch (Exception ignored) { }
     }
 
@@ -2629,10 +2629,10 @@ public class HomeActivity extends Activity {
     /* ---------- 笔记展示辅助 ---------- */
 
     /** 列表时间：优先 createdAt，否则 updatedAt，都没有显示 "--"。 */
-    private static String timeOf(Models.NoteItem n) {
-        String t = n.createdAt;
-        if (TextUtils.isEmpty(t)) t = n.updatedAt;
-        return TextUtils.isEmpty(t) ? "--" : t;
+    private static String timeOf(Models.NoteItem note) {
+        String time = note.createdAt;
+        if (TextUtils.isEmpty(time)) time = note.updatedAt;
+        return TextUtils.isEmpty(time) ? "--" : time;
     }
 
     /** 无标题时从正文推导：换行压成空格，超过 20 字截断。 */
@@ -2644,18 +2644,18 @@ public class HomeActivity extends Activity {
         return flat.length() <= 20 ? flat : flat.substring(0, 20) + "…";
     }
 
-    private static String titleForList(Models.NoteItem n) {
-        if (!TextUtils.isEmpty(n.title)) return n.title;
-        String derived = deriveTitleFromContent(n.content);
+    private static String titleForList(Models.NoteItem note) {
+        if (!TextUtils.isEmpty(note.title)) return note.title;
+        String derived = deriveTitleFromContent(note.content);
         return derived.isEmpty() ? "(无标题)" : derived;
     }
 
-    private static String summaryOf(Models.NoteItem n) {
-        String c = n.content == null ? "" : n.content.trim();
-        if (c.isEmpty()) return "(无内容)";
+    private static String summaryOf(Models.NoteItem note) {
+        String content = note.content == null ? "" : note.content.trim();
+        if (content.isEmpty()) return "(无内容)";
         // 扁平化成一行摘要，避免多行正文撑破 item
-        c = c.replace('\n', ' ');
-        return c.length() <= 60 ? c : c.substring(0, 60) + "…";
+        content = content.replace('\n', ' ');
+        return content.length() <= 60 ? content : content.substring(0, 60) + "…";
     }
 
     @Override protected void onDestroy() {
@@ -2705,10 +2705,10 @@ public class HomeActivity extends Activity {
                 tvTitle.setText(titleForList(item));
                 tvSummary.setText(summaryOf(item));
                 v.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View vv) { enterEditMode(item); }
+                    public void onClick(View view) { enterEditMode(item); }
                 });
                 v.setOnLongClickListener(new View.OnLongClickListener() {
-                    public boolean onLongClick(View vv) { confirmDeleteNote(item); return true; }
+                    public boolean onLongClick(View view) { confirmDeleteNote(item); return true; }
                 });
                 return v;
             } catch (Throwable t) {
@@ -2729,11 +2729,11 @@ public class HomeActivity extends Activity {
                 View v = convertView;
                 if (v == null) v = getLayoutInflater().inflate(R.layout.item_todo, parent, false);
                 // 白底 22dp 圆角行，主题色描边
-                com.zalreto.zalreto.util.ThemeManager.Theme tt = com.zalreto.zalreto.util.ThemeManager.getTheme();
+                com.zalreto.zalreto.util.ThemeManager.Theme theme = com.zalreto.zalreto.util.ThemeManager.getTheme();
                 android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
                 bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
                 bg.setColor(0xFFFFFFFF);
-                bg.setStroke(dp(1), tt.primaryBorder);
+                bg.setStroke(dp(1), theme.primaryBorder);
                 bg.setCornerRadius(dp(22));
                 v.setBackground(bg);
                 final Models.TodoItem item = shownTodos.get(pos);
@@ -2756,22 +2756,22 @@ public class HomeActivity extends Activity {
                 bindRemindText(item, tvRemind);
                 // 点圆圈切换完成
                 cb.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View vv) {
-                        boolean checked = ((CheckBox) vv).isChecked();
+                    public void onClick(View view) {
+                        boolean checked = ((CheckBox) view).isChecked();
                         item.done = checked;
                         toggleTodo(item, checked);
                     }
                 });
                 // 点文字看详情；长按删除
                 tvText.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View vv) { showTodoDetailDialog(item); }
+                    public void onClick(View view) { showTodoDetailDialog(item); }
                 });
                 tvText.setOnLongClickListener(new View.OnLongClickListener() {
-                    public boolean onLongClick(View vv) { confirmDeleteTodo(item); return true; }
+                    public boolean onLongClick(View view) { confirmDeleteTodo(item); return true; }
                 });
                 // 整行长按也删
                 v.setOnLongClickListener(new View.OnLongClickListener() {
-                    public boolean onLongClick(View vv) { confirmDeleteTodo(item); return true; }
+                    public boolean onLongClick(View view) { confirmDeleteTodo(item); return true; }
                 });
                 return v;
             } catch (Throwable t) {
@@ -2798,17 +2798,17 @@ public class HomeActivity extends Activity {
                 long remindMs = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA)
                         .parse(item.remindAt).getTime();
                 long diff = remindMs - System.currentTimeMillis();
-                String t;
+                String label;
                 boolean overdue = diff < 0;
                 long absDiff = Math.abs(diff);
-                long absDays = absDiff / 86400000;
-                long absHours = absDiff / 3600000;
+                long absDays = absDiff / DateUtils.DAY_IN_MILLIS;
+                long absHours = absDiff / DateUtils.HOUR_IN_MILLIS;
                 if (absHours < 24) {
-                    t = overdue ? "超时" + absHours + "小时" : "倒计" + absHours + "小时";
+                    label = overdue ? "超时" + absHours + "小时" : "倒计" + absHours + "小时";
                 } else {
-                    t = overdue ? "超时" + absDays + "日" : "倒计" + absDays + "日";
+                    label = overdue ? "超时" + absDays + "日" : "倒计" + absDays + "日";
                 }
-                tvRemind.setText(TextUtils.isEmpty(item.repeat) ? t : (t + " · " + item.repeat));
+                tvRemind.setText(TextUtils.isEmpty(item.repeat) ? label : (label + " · " + item.repeat));
                 tvRemind.setTextColor(overdue ? 0xFFE53935 : 0xFF43A047);
                 tvRemind.setVisibility(View.VISIBLE);
             } catch (Exception e) {

@@ -98,13 +98,13 @@ public class MessageEditActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    final com.zalreto.zalreto.net.Models.UserProfile p =
+                    final Models.UserProfile profile =
                             ZalretoClient.getInstance().profileGet();
                     runOnUiThread(new Runnable() { @Override public void run() {
                         // Overwrites whatever the user may have typed in the meantime once the
                         // profile arrives.
-                        if (!TextUtils.isEmpty(p.email)) {
-                            etMsgContact.setText(p.email);
+                        if (!TextUtils.isEmpty(profile.email)) {
+                            etMsgContact.setText(profile.email);
                         }
                     }});
                 } catch (ZalretoException ignored) { /* 用户自己填也行 */ }

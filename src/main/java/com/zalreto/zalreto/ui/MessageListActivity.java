@@ -194,16 +194,16 @@ public class MessageListActivity extends Activity {
         dialog.findViewById(R.id.btnDetailClose).setOnClickListener(v -> dialog.dismiss());
         // The transparent window background lets the layout's own rounded card show without the
         // default dialog frame.
-        Window w = dialog.getWindow();
-        if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-            lp.copyFrom(w.getAttributes());
+            lp.copyFrom(window.getAttributes());
             // The dialog spans 86% of screen width; on a 1080 px screen that is 928 px after
             // truncation.
             lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.86f);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            w.setAttributes(lp);
+            window.setAttributes(lp);
         }
         dialog.show();
     }

@@ -48,8 +48,8 @@ public class NoticesActivity extends Activity {
         applyThemeColors();
     }
 
-    private void applyItemCard(View v) {
-        if (v == null)
+    private void applyItemCard(View view) {
+        if (view == null)
             return;
         ThemeManager.Theme th = ThemeManager.getTheme();
         GradientDrawable card = new GradientDrawable();
@@ -57,7 +57,7 @@ public class NoticesActivity extends Activity {
         card.setCornerRadius(dp(22));
         card.setColor(Color.WHITE);
         card.setStroke(dp(1), th.primaryBorder);
-        v.setBackground(card);
+        view.setBackground(card);
     }
 
     private void applyThemeColors() {
@@ -251,7 +251,7 @@ public class NoticesActivity extends Activity {
                 .setTitle(R.string.notice_list_title)
                 .setMessage(R.string.notice_delete_confirm)
                 .setPositiveButton(R.string.home_delete, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteNotice(item);
                     }
                 })
@@ -282,16 +282,16 @@ public class NoticesActivity extends Activity {
             if (convertView == null) {
                 convertView = View.inflate(NoticesActivity.this, R.layout.item_notice, null);
             }
-            final Models.NoticeItem n = notices.get(position);
+            final Models.NoticeItem notice = notices.get(position);
             TextView tvTitle = (TextView) convertView.findViewById(R.id.tvNoticeTitle);
             TextView tvTime = (TextView) convertView.findViewById(R.id.tvNoticeTime);
             TextView tvContent = (TextView) convertView.findViewById(R.id.tvNoticeContent);
             TextView tvBadge = (TextView) convertView.findViewById(R.id.tvNoticeBadge);
             View dot = convertView.findViewById(R.id.dotUnread);
-            tvTitle.setText(n.title);
-            tvTime.setText(n.createdAt);
-            tvContent.setText(n.content);
-            if (!n.isRead) {
+            tvTitle.setText(notice.title);
+            tvTime.setText(notice.createdAt);
+            tvContent.setText(notice.content);
+            if (!notice.isRead) {
                 dot.setVisibility(View.VISIBLE);
                 dot.setBackgroundColor(ThemeManager.getTheme().primary);
                 tvTitle.setTextColor(getResources().getColor(R.color.black));
@@ -304,9 +304,9 @@ public class NoticesActivity extends Activity {
             // The target badge appears only on server notices. Admins see it on every server
             // notice, while other users see it only when targetUserId is above zero. A
             // targetUserId of zero or less means the notice went to all users.
-            if (n.source == 0 && (isAdmin() || n.targetUserId > 0)) {
+            if (notice.source == 0 && (isAdmin() || notice.targetUserId > 0)) {
                 tvBadge.setVisibility(View.VISIBLE);
-                tvBadge.setText(n.targetUserId <= 0
+                tvBadge.setText(notice.targetUserId <= 0
                         ? getString(R.string.notice_target_badge_all)
                         : getString(R.string.notice_target_badge_user));
             } else {
@@ -314,13 +314,13 @@ public class NoticesActivity extends Activity {
             }
             convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    showDetail(n);
+                    showDetail(notice);
                 }
             });
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    if (isAdmin() || n.source == 1 || n.source == 2) {
-                        confirmDelete(n);
+                    if (isAdmin() || notice.source == 1 || notice.source == 2) {
+                        confirmDelete(notice);
                     }
                     return true;
                 }
@@ -332,34 +332,34 @@ public class NoticesActivity extends Activity {
         }
     }
 
-    private void showDetail(final Models.NoticeItem n) {
+    private void showDetail(final Models.NoticeItem notice) {
         StringBuilder msg = new StringBuilder();
-        msg.append(n.content).append("\n\n");
-        if (n.source == 0 && (isAdmin() || n.targetUserId > 0)) {
-            msg.append(n.targetUserId <= 0
+        msg.append(notice.content).append("\n\n");
+        if (notice.source == 0 && (isAdmin() || notice.targetUserId > 0)) {
+            msg.append(notice.targetUserId <= 0
                     ? getString(R.string.notice_target_badge_all)
                     : getString(R.string.notice_target_badge_user));
             msg.append(" · ");
         }
-        msg.append(n.createdAt);
+        msg.append(notice.createdAt);
         new AlertDialog.Builder(this)
-                .setTitle(n.title)
+                .setTitle(notice.title)
                 .setMessage(msg.toString())
                 .setPositiveButton(R.string.common_ok, null)
                 .show();
         // The detail dialog is shown before the read state changes, so a failed server mark still
         // lets the user read the content.
-        if (!n.isRead) {
-            if (n.source == 1) {
-                markTodoRead(n);
-            } else if (n.source == 2) {
-                TodoNoticeStore.markRead(this, n.localRefId);
-                n.isRead = true;
+        if (!notice.isRead) {
+            if (notice.source == 1) {
+                markTodoRead(notice);
+            } else if (notice.source == 2) {
+                TodoNoticeStore.markRead(this, notice.localRefId);
+                notice.isRead = true;
                 adapter.notifyDataSetChanged();
                 Toast.makeText(this, R.string.todo_notice_marked_read, Toast.LENGTH_SHORT).show();
                 refreshHomeBadge();
             } else {
-                markRead(n);
+                markRead(notice);
             }
         }
     }
@@ -369,17 +369,17 @@ public class NoticesActivity extends Activity {
      * succeeds. If busy is set, the tap is ignored and the item stays unread until it is opened
      * again.
      */
-    private void markRead(final Models.NoticeItem n) {
+    private void markRead(final Models.NoticeItem notice) {
         if (busy)
             return;
         busy = true;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ZalretoClient.getInstance().noticeRead(n.id);
+                    ZalretoClient.getInstance().noticeRead(notice.id);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            n.isRead = true;
+                            notice.isRead = true;
                             adapter.notifyDataSetChanged();
                             Toast.makeText(NoticesActivity.this, R.string.notice_marked_read, Toast.LENGTH_SHORT)
                                     .show();
@@ -405,18 +405,18 @@ public class NoticesActivity extends Activity {
         }).start();
     }
 
-    private void markTodoRead(final Models.NoticeItem n) {
+    private void markTodoRead(final Models.NoticeItem notice) {
         if (busy)
             return;
         busy = true;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ZalretoClient.getInstance().todoNoticeRead(n.id);
+                    ZalretoClient.getInstance().todoNoticeRead(notice.id);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            n.isRead = true;
-                            TodoNoticeStore.markReadByTodoRemind(NoticesActivity.this, n.todoId, n.remindAt);
+                            notice.isRead = true;
+                            TodoNoticeStore.markReadByTodoRemind(NoticesActivity.this, notice.todoId, notice.remindAt);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(NoticesActivity.this, R.string.todo_notice_marked_read, Toast.LENGTH_SHORT)
                                     .show();

@@ -273,8 +273,8 @@ public class ProfileActivity extends Activity {
      * name. A null username counts as non-admin.
      */
     private boolean isAdmin() {
-        String u = Session.getUsername();
-        return u != null && u.equalsIgnoreCase("mylan");
+        String username = Session.getUsername();
+        return username != null && username.equalsIgnoreCase("mylan");
     }
 
     /**
@@ -387,15 +387,15 @@ public class ProfileActivity extends Activity {
      * These helpers look the view up on each call instead of caching it in a field.
      */
     private TextView tvStatDays() {
-        return (TextView) findViewById(R.id.tvStatDays);
+        return findViewById(R.id.tvStatDays);
     }
 
     private TextView tvStatNotes() {
-        return (TextView) findViewById(R.id.tvStatNotes);
+        return findViewById(R.id.tvStatNotes);
     }
 
     private TextView tvStatWords() {
-        return (TextView) findViewById(R.id.tvStatWords);
+        return findViewById(R.id.tvStatWords);
     }
 
     private void pickAvatar() {
@@ -572,8 +572,8 @@ public class ProfileActivity extends Activity {
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        float r = size / 2f;
-        canvas.drawCircle(r, r, r, paint);
+        float radius = size / 2f;
+        canvas.drawCircle(radius, radius, radius, paint);
         // SRC_IN keeps the image only where the opaque circle drawn before it lies, and leaves the
         // corners transparent.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -669,7 +669,7 @@ public class ProfileActivity extends Activity {
     }
 
     private void updateAdminControls() {
-        TextView tvFeedback = (TextView) findViewById(R.id.tvFeedback);
+        TextView tvFeedback = findViewById(R.id.tvFeedback);
         View rowPublishNotice = findViewById(R.id.rowPublishNotice);
         View rowManageUsers = findViewById(R.id.rowManageUsers);
         if (isAdmin()) {

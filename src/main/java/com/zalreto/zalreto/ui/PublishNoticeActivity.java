@@ -195,11 +195,11 @@ public class PublishNoticeActivity extends Activity {
         // names and items are parallel lists, so a dialog index picks the same row in both. Index
         // 0 is always "all users" and is stored as null.
         items.add(null); // null 代表全部用户
-        for (Models.AccountItem u : users) {
+        for (Models.AccountItem user : users) {
             // Shown as "nickname（username）" when a nickname is set, else just the username.
-            String name = TextUtils.isEmpty(u.nickname) ? u.username : (u.nickname + "（" + u.username + "）");
+            String name = TextUtils.isEmpty(user.nickname) ? user.username : (user.nickname + "（" + user.username + "）");
             names.add(name);
-            items.add(u);
+            items.add(user);
         }
         // Rows are matched by id, not identity, so a reloaded user list still pre-selects the
         // earlier choice. If no id matches, the check falls back to row 0.

@@ -113,11 +113,11 @@ public class RecycleActivity extends Activity {
                 // Guards against a click position arriving after the list has been cleared or
                 // shortened by a reload or removal.
                 if (position < 0 || position >= items.size()) return;
-                final Models.RecycleItem it = items.get(position);
+                final Models.RecycleItem item = items.get(position);
                 // Collapses any revealed purge button before the dialog opens, so one left open by
                 // a swipe does not stay visible.
                 hidePurgeForAll();
-                showItemDialog(it);
+                showItemDialog(item);
             }
         });
 
@@ -154,38 +154,38 @@ public class RecycleActivity extends Activity {
         }).start();
     }
 
-    public void showItemDialog(final Models.RecycleItem it) {
-        String ttl = displayTitle(it);
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(ttl);
-        b.setMessage(getString(R.string.recycle_restore_confirm, ttl));
-        b.setPositiveButton(R.string.recycle_restore, new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface d, int w) {
-                doRestore(it);
+    public void showItemDialog(final Models.RecycleItem item) {
+        String title = displayTitle(item);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(getString(R.string.recycle_restore_confirm, title));
+        builder.setPositiveButton(R.string.recycle_restore, new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+                doRestore(item);
             }
         });
-        b.setNeutralButton(R.string.recycle_purge, new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface d, int w) {
-                confirmPurge(it);
+        builder.setNeutralButton(R.string.recycle_purge, new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+                confirmPurge(item);
             }
         });
-        b.setNegativeButton(R.string.recycle_cancel, null);
-        b.show();
+        builder.setNegativeButton(R.string.recycle_cancel, null);
+        builder.show();
     }
 
-    private void doRestore(final Models.RecycleItem it) {
+    private void doRestore(final Models.RecycleItem item) {
         if (busy) return;
         busy = true;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    ZalretoClient.getInstance().recycleRestore(it.kind, it.id);
+                    ZalretoClient.getInstance().recycleRestore(item.kind, item.id);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             Toast.makeText(RecycleActivity.this, R.string.recycle_restore_success, Toast.LENGTH_SHORT).show();
                             // Removes the row locally after the server confirms, instead of
                             // reloading, so the scroll position stays put.
-                            removeItemByKey(it.kind, it.id);
+                            removeItemByKey(item.kind, item.id);
                             adapter.notifyDataSetChanged();
                             tvEmpty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                             busy = false;
@@ -203,31 +203,31 @@ public class RecycleActivity extends Activity {
         }).start();
     }
 
-    public void confirmPurge(final Models.RecycleItem it) {
-        String ttl = displayTitle(it);
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(R.string.recycle_purge);
-        b.setMessage(getString(R.string.recycle_purge_confirm, ttl));
-        b.setPositiveButton(R.string.recycle_purge, new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface d, int w) {
-                doPurge(it);
+    public void confirmPurge(final Models.RecycleItem item) {
+        String title = displayTitle(item);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.recycle_purge);
+        builder.setMessage(getString(R.string.recycle_purge_confirm, title));
+        builder.setPositiveButton(R.string.recycle_purge, new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
+                doPurge(item);
             }
         });
-        b.setNegativeButton(R.string.recycle_cancel, null);
-        b.show();
+        builder.setNegativeButton(R.string.recycle_cancel, null);
+        builder.show();
     }
 
-    private void doPurge(final Models.RecycleItem it) {
+    private void doPurge(final Models.RecycleItem item) {
         if (busy) return;
         busy = true;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    ZalretoClient.getInstance().recyclePurge(it.kind, it.id);
+                    ZalretoClient.getInstance().recyclePurge(item.kind, item.id);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             Toast.makeText(RecycleActivity.this, R.string.recycle_purge_success, Toast.LENGTH_SHORT).show();
-                            removeItemByKey(it.kind, it.id);
+                            removeItemByKey(item.kind, item.id);
                             adapter.notifyDataSetChanged();
                             // The empty hint is recomputed after each removal, so it appears once
                             // the last row is gone.
@@ -249,8 +249,8 @@ public class RecycleActivity extends Activity {
 
     private void removeItemByKey(String kind, long id) {
         for (int i = items.size() - 1; i >= 0; i--) {
-            Models.RecycleItem it = items.get(i);
-            if (it != null && it.id == id && Objects.equals(it.kind, kind)) {
+            Models.RecycleItem item = items.get(i);
+            if (item != null && item.id == id && Objects.equals(item.kind, kind)) {
                 items.remove(i);
                 return;
             }
@@ -260,31 +260,31 @@ public class RecycleActivity extends Activity {
     public void hidePurgeForAll() {
         // Walks only the visible child rows. Recycled rows reset their button in getView anyway.
         for (int i = 0; i < lvRecycle.getChildCount(); i++) {
-            View c = lvRecycle.getChildAt(i);
-            Button btn = c == null ? null : c.findViewById(R.id.btnPurge);
+            View row = lvRecycle.getChildAt(i);
+            Button btn = row == null ? null : row.findViewById(R.id.btnPurge);
             if (btn != null) btn.setVisibility(View.GONE);
         }
     }
 
-    public String displayTitle(Models.RecycleItem it) {
-        String t = it.title;
-        if (t == null || t.trim().isEmpty()) {
-            return "note".equals(it.kind) ? "(无标题笔记)" : "(待办)";
+    public String displayTitle(Models.RecycleItem item) {
+        String title = item.title;
+        if (title == null || title.trim().isEmpty()) {
+            return "note".equals(item.kind) ? "(无标题笔记)" : "(待办)";
         }
-        return t;
+        return title;
     }
 
-    private String summaryOf(Models.RecycleItem it) {
-        if ("note".equals(it.kind)) {
-            String c = it.content == null ? "" : it.content.trim();
-            if (c.isEmpty()) return "（空内容）";
+    private String summaryOf(Models.RecycleItem item) {
+        if ("note".equals(item.kind)) {
+            String content = item.content == null ? "" : item.content.trim();
+            if (content.isEmpty()) return "（空内容）";
             // Notes longer than 60 chars are cut to 60 and get an ellipsis; a 61-char note shows
             // 60 chars plus "…".
-            if (c.length() > 60) return c.substring(0, 60) + "…";
-            return c;
+            if (content.length() > 60) return content.substring(0, 60) + "…";
+            return content;
         }
         // For non-note items, the summary is their done state.
-        return it.done ? "已完成" : "未完成";
+        return item.done ? "已完成" : "未完成";
     }
 
     private int getColorCompat(int resId) {
@@ -316,15 +316,15 @@ public class RecycleActivity extends Activity {
                 h = (ViewHolder) convertView.getTag();
             }
 
-            final Models.RecycleItem it = items.get(position);
+            final Models.RecycleItem item = items.get(position);
 
-            boolean isNote = "note".equals(it.kind);
+            boolean isNote = "note".equals(item.kind);
             h.tvKind.setText(getString(isNote ? R.string.recycle_type_note : R.string.recycle_type_todo));
             ThemeManager.Theme th = ThemeManager.getTheme();
             h.tvKind.setTextColor(isNote ? th.primary : th.primaryPressed);
-            h.tvDeletedAt.setText(it.deletedAt == null ? "" : it.deletedAt);
-            h.tvTitle.setText(displayTitle(it));
-            h.tvSummary.setText(summaryOf(it));
+            h.tvDeletedAt.setText(item.deletedAt == null ? "" : item.deletedAt);
+            h.tvTitle.setText(displayTitle(item));
+            h.tvSummary.setText(summaryOf(item));
             // A recycled row may still show the purge button from its previous item, so it is
             // hidden on every bind.
             h.btnPurge.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class RecycleActivity extends Activity {
             // row.
             h.btnPurge.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    confirmPurge(it);
+                    confirmPurge(item);
                 }
             });
 
@@ -341,7 +341,7 @@ public class RecycleActivity extends Activity {
             // not fire for taps on it.
             h.root.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    showItemDialog(it);
+                    showItemDialog(item);
                 }
             });
 

@@ -43,7 +43,7 @@ public class ThemePickerActivity extends Activity {
 
         findViewById(R.id.btnBack).setOnClickListener(new FinishActivityClickListener(this, 3));
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.themeList);
+        LinearLayout container = findViewById(R.id.themeList);
         // A row is checked only when its key equals this value, so a null key checks no row.
         String currentKey = ThemeManager.getThemeKey();
         Theme[] themes = ThemeManager.THEMES;
@@ -55,8 +55,8 @@ public class ThemePickerActivity extends Activity {
             themes = themes.clone();
         }
 
-        for (Theme tc : themes) {
-            boolean isSelected = tc.key.equals(currentKey);
+        for (Theme theme : themes) {
+            boolean isSelected = theme.key.equals(currentKey);
 
             LinearLayout item = new LinearLayout(this);
             item.setOrientation(LinearLayout.HORIZONTAL);
@@ -67,11 +67,11 @@ public class ThemePickerActivity extends Activity {
             itemLp.bottomMargin = dp(12);
             item.setLayoutParams(itemLp);
 
-            View colorSquare = new View(this);
-            item.addView(colorSquare, new LinearLayout.LayoutParams(dp(36), dp(36)));
+            View swatch = new View(this);
+            item.addView(swatch, new LinearLayout.LayoutParams(dp(36), dp(36)));
 
             TextView nameText = new TextView(this);
-            nameText.setText(tc.name);
+            nameText.setText(theme.name);
             nameText.setTextSize(15);
             nameText.setTextColor(getColor(R.color.black));
             // Width 0 with weight 1 lets the label take all the width left after the 36dp swatch
@@ -84,33 +84,33 @@ public class ThemePickerActivity extends Activity {
             TextView checkText = new TextView(this);
             checkText.setText(isSelected ? "\u2713" : "");
             checkText.setTextSize(18);
-            checkText.setTextColor(tc.primary);
-            // -2 is WRAP_CONTENT in both directions.
-            item.addView(checkText, new LinearLayout.LayoutParams(-2, -2));
+            checkText.setTextColor(theme.primary);
+            item.addView(checkText, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             // The tag keeps the theme, swatch and check view together on the row for any code that
             // reads it.
-            item.setTag(new ItemViewHolder(tc, colorSquare, checkText));
-            styleThemeItem(colorSquare, tc, isSelected);
-            item.setOnClickListener(new ThemeOptionClickListener(this, tc, 1));
+            item.setTag(new ItemViewHolder(theme, swatch, checkText));
+            styleThemeItem(swatch, theme, isSelected);
+            item.setOnClickListener(new ThemeOptionClickListener(this, theme, 1));
             container.addView(item);
         }
     }
 
     /**
-     * Despite the parameter name, the swatch is drawn as an oval in the theme's primary colour.
+     * The swatch is drawn as an oval in the theme's primary colour.
      * The selected theme gets a 3dp ring in its accent colour and the others a 1dp light-gray
      * ring, for example 9px against 3px at density 3.
      */
-    public final void styleThemeItem(View colorSquare, Theme tc, boolean isSelected) {
+    public final void styleThemeItem(View swatch, Theme theme, boolean isSelected) {
         GradientDrawable bg = DrawableFactory.createShape(GradientDrawable.OVAL);
-        bg.setColor(tc.primary);
+        bg.setColor(theme.primary);
         if (isSelected) {
-            bg.setStroke(dp(3), tc.accent);
+            bg.setStroke(dp(3), theme.accent);
         } else {
             bg.setStroke(dp(1), getColor(R.color.gray_light));
         }
-        colorSquare.setBackground(bg);
+        swatch.setBackground(bg);
     }
 
     /**
@@ -124,7 +124,7 @@ public class ThemePickerActivity extends Activity {
         Theme theme = ThemeManager.getTheme();
         getWindow().getDecorView().setBackgroundColor(theme.primaryLight);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton backButton = findViewById(R.id.btnBack);
         if (backButton != null) {
             backButton.setColorFilter(theme.primary);
         }

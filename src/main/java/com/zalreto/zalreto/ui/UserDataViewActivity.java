@@ -77,8 +77,8 @@ public class UserDataViewActivity extends Activity {
         applyItemCard(findViewById(R.id.llUdvUser));
     }
 
-    private void applyItemCard(View v) {
-        if (v == null) {
+    private void applyItemCard(View view) {
+        if (view == null) {
             return;
         }
         ThemeManager.Theme theme = ThemeManager.getTheme();
@@ -87,7 +87,7 @@ public class UserDataViewActivity extends Activity {
         gd.setCornerRadius(dp(22));
         gd.setColor(0xFFFFFFFF);
         gd.setStroke(dp(1), theme.primaryBorder);
-        v.setBackground(gd);
+        view.setBackground(gd);
     }
 
     private void loadData(String username, TextView tvUser, TextView tvInfo,
@@ -99,10 +99,10 @@ public class UserDataViewActivity extends Activity {
             try {
                 Models.SyncData data = ZalretoClient.getInstance().accountViewData(username);
                 runOnUiThread(() -> {
-                    Models.UserProfile u = data.user;
-                    String displayName = TextUtils.isEmpty(u.nickname)
-                            ? u.username
-                            : u.nickname;
+                    Models.UserProfile user = data.user;
+                    String displayName = TextUtils.isEmpty(user.nickname)
+                            ? user.username
+                            : user.nickname;
                     // If both nickname and username are empty, the name passed in the intent extra
                     // is shown instead.
                     tvUser.setText(TextUtils.isEmpty(displayName) ? username : displayName);
@@ -111,26 +111,26 @@ public class UserDataViewActivity extends Activity {
                     // fields, so no blank line ever leads; with no fields at all the label shows
                     // "-".
                     StringBuilder info = new StringBuilder();
-                    if (!TextUtils.isEmpty(u.username)) {
-                        info.append("用户名：").append(u.username);
+                    if (!TextUtils.isEmpty(user.username)) {
+                        info.append("用户名：").append(user.username);
                     }
-                    if (!TextUtils.isEmpty(u.email)) {
+                    if (!TextUtils.isEmpty(user.email)) {
                         if (info.length() > 0) {
                             info.append("\n");
                         }
-                        info.append("邮箱：").append(u.email);
+                        info.append("邮箱：").append(user.email);
                     }
-                    if (!TextUtils.isEmpty(u.phone)) {
+                    if (!TextUtils.isEmpty(user.phone)) {
                         if (info.length() > 0) {
                             info.append("\n");
                         }
-                        info.append("手机号：").append(u.phone);
+                        info.append("手机号：").append(user.phone);
                     }
-                    if (!TextUtils.isEmpty(u.registeredAt)) {
+                    if (!TextUtils.isEmpty(user.registeredAt)) {
                         if (info.length() > 0) {
                             info.append("\n");
                         }
-                        info.append("注册时间：").append(u.registeredAt);
+                        info.append("注册时间：").append(user.registeredAt);
                     }
                     tvInfo.setText(info.length() > 0 ? info.toString() : "-");
 
@@ -169,10 +169,10 @@ public class UserDataViewActivity extends Activity {
         }
         for (Models.NoteItem note : notes) {
             TextView title = new TextView(this);
-            String t = TextUtils.isEmpty(note.title)
+            String titleText = TextUtils.isEmpty(note.title)
                     ? "（无标题）"
                     : note.title;
-            title.setText(t);
+            title.setText(titleText);
             title.setTextColor(getColor(R.color.black));
             title.setTextSize(14);
             title.setPadding(0, dp(6), 0, 0);
