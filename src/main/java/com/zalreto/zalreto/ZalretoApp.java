@@ -41,12 +41,11 @@ public class ZalretoApp extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(defaultHandler));
 
         // 应用启动时创建默认通知渠道
-        Context ctx = appContext;
         // Channels exist only from API 26. Sound, lights and vibration must be set before
         // createNotificationChannel, because the app cannot change them once the channel is
         // registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 android.app.NotificationChannel channel = NotificationChannels.createDefaultChannel();
                 NotificationChannels.applyDefaults(channel);

@@ -163,20 +163,20 @@ public final class DataContract {
         Map<String, String> labels = new HashMap<>();
         List<String> canon = new ArrayList<>();
         for (int i = 0; i < values.length(); i++) {
-            JSONObject v = values.optJSONObject(i);
-            if (v == null) continue;
+            JSONObject entry = values.optJSONObject(i);
+            if (entry == null) continue;
             // Entries that are not objects, or that have no canonical, are skipped silently.
-            String key = v.optString("canonical", "").trim().toLowerCase(Locale.ROOT);
+            String key = entry.optString("canonical", "").trim().toLowerCase(Locale.ROOT);
             if (key.isEmpty()) continue;
             // The label defaults to the key. It is stored untrimmed for display but also
             // registered trimmed and lowercased as an alias.
-            String label = v.optString("label", key);
+            String label = entry.optString("label", key);
             canon.add(key);
             labels.put(key, label);
             aliases.put(key, key);
             String labelKey = label.trim().toLowerCase(Locale.ROOT);
             if (!labelKey.isEmpty()) aliases.put(labelKey, key);
-            JSONArray aliasList = v.optJSONArray("aliases");
+            JSONArray aliasList = entry.optJSONArray("aliases");
             if (aliasList != null) {
                 for (int j = 0; j < aliasList.length(); j++) {
                     String alias = aliasList.optString(j, "").trim().toLowerCase(Locale.ROOT);
@@ -228,9 +228,9 @@ public final class DataContract {
     }
 
     private static void put(Map<String, String> map, String canonical, String... aliases) {
-        for (String a : aliases) {
+        for (String alias : aliases) {
             // Only the alias is lowercased; the canonical value is stored exactly as passed.
-            map.put(a.toLowerCase(Locale.ROOT), canonical);
+            map.put(alias.toLowerCase(Locale.ROOT), canonical);
         }
     }
 
@@ -239,10 +239,10 @@ public final class DataContract {
         // decoded as UTF-8 and rejoined with '\n', so the result always ends in a newline when it
         // is non-empty.
         try (InputStream in = assets.open(name);
-             BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
             return sb.toString();

@@ -17,7 +17,7 @@ public final class FloatBallPrefs {
     private FloatBallPrefs() {}
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static boolean isEnabled(Context context) {

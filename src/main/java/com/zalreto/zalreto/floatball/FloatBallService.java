@@ -66,8 +66,8 @@ public class FloatBallService extends Service {
             if (ballView == null) return;
             ballHue += 2f;
             if (ballHue >= 360f) ballHue -= 360f;
-            View gv = ballView.findViewById(R.id.ballGradientView);
-            if (gv != null) gv.setBackground(buildBallGradient(ballHue));
+            View gradientView = ballView.findViewById(R.id.ballGradientView);
+            if (gradientView != null) gradientView.setBackground(buildBallGradient(ballHue));
             colorHandler.postDelayed(this, 33);
         }
     };
@@ -105,7 +105,7 @@ public class FloatBallService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(screenReceiver, filter);
@@ -179,9 +179,9 @@ public class FloatBallService extends Service {
     }
 
     public Point screenSize() {
-        Point p = new Point();
-        wm.getDefaultDisplay().getRealSize(p);
-        return p;
+        Point size = new Point();
+        wm.getDefaultDisplay().getRealSize(size);
+        return size;
     }
 
     public GradientDrawable buildBallGradient(float hueBase) {
@@ -200,11 +200,11 @@ public class FloatBallService extends Service {
         int center = Color.rgb(main[0], main[1], main[2]);
         int edgeColor = Color.rgb(glow[0], glow[1], glow[2]);
 
-        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{lightCenter, center, edgeColor});
-        g.setShape(GradientDrawable.OVAL);
-        g.setStroke(dp(1), Color.argb(180, 255, 255, 255));
-        return g;
+        gradient.setShape(GradientDrawable.OVAL);
+        gradient.setStroke(dp(1), Color.argb(180, 255, 255, 255));
+        return gradient;
     }
 
     /**
@@ -341,10 +341,8 @@ public class FloatBallService extends Service {
      */
     private void clampAndSaveBall() {
         Point screen = screenSize();
-        int w = ballParams.width;
-        int h = ballParams.height;
-        int x = Math.max(0, Math.min(ballParams.x, screen.x - w));
-        int y = Math.max(0, Math.min(ballParams.y, screen.y - h));
+        int x = Math.max(0, Math.min(ballParams.x, screen.x - ballParams.width));
+        int y = Math.max(0, Math.min(ballParams.y, screen.y - ballParams.height));
         ballParams.x = x;
         ballParams.y = y;
         try {
@@ -389,11 +387,11 @@ public class FloatBallService extends Service {
         noteSaved = false;
         noteInputMode = false;
 
-        int w = dp(NOTE_WIN_WIDTH_DP);
-        int h = dp(NOTE_WIN_HEIGHT_DP);
+        int width = dp(NOTE_WIN_WIDTH_DP);
+        int height = dp(NOTE_WIN_HEIGHT_DP);
         noteParams = new WindowManager.LayoutParams(
-                w,
-                h,
+                width,
+                height,
                 overlayType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
@@ -406,12 +404,12 @@ public class FloatBallService extends Service {
         Point screen = screenSize();
         // Opens to the right of the ball when it fits, otherwise to the left. clampX then keeps
         // either choice inside the screen.
-        if (targetX + w > screen.x) {
-            targetX = ballParams.x - w - gap;
+        if (targetX + width > screen.x) {
+            targetX = ballParams.x - width - gap;
         }
-        noteParams.x = clampX(targetX, w);
+        noteParams.x = clampX(targetX, width);
         // Centres the note vertically on the ball, then clamps it to the screen.
-        noteParams.y = clampY(ballParams.y + ballParams.height / 2 - h / 2, h);
+        noteParams.y = clampY(ballParams.y + ballParams.height / 2 - height / 2, height);
 
         View dragHandle = noteView.findViewById(R.id.floatWindowHeader);
         if (dragHandle != null) dragHandle.setOnTouchListener(noteHeaderTouchListener);

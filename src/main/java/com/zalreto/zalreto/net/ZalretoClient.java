@@ -264,13 +264,13 @@ public final class ZalretoClient {
     }
 
     /**
-     * Sends keyword as "username" and returns the server's "deleted" count, or 0 when the reply
+     * Sends the username and returns the server's "deleted" count, or 0 when the reply
      * has none.
      */
-    public int accountDelete(String keyword) throws ZalretoException {
+    public int accountDelete(String username) throws ZalretoException {
         JSONObject data = new JSONObject();
         try {
-            data.put("username", keyword != null ? keyword : "");
+            data.put("username", username != null ? username : "");
         } catch (JSONException e) {
             throw new ZalretoException("构建注销请求失败", -1, e);
         }
@@ -333,9 +333,8 @@ public final class ZalretoClient {
      */
     public String login(String username, String password) throws ZalretoException {
         JSONObject data = new JSONObject();
-        String safeUsername = username != null ? username : "";
         try {
-            data.put("username", safeUsername);
+            data.put("username", username != null ? username : "");
             data.put("password", password != null ? password : "");
         } catch (JSONException e) {
             throw new ZalretoException("构建登录请求失败", -1, e);
@@ -859,13 +858,13 @@ public final class ZalretoClient {
         todoUpdate(id, text, done, "");
     }
 
-    public void todoUpdateProgress(long id, String text, boolean done, String triggeredAt) throws ZalretoException {
+    public void todoUpdateProgress(long id, String text, boolean done, String progress) throws ZalretoException {
         JSONObject data = new JSONObject();
         try {
             data.put("id", id);
             data.put("text", text != null ? text : "");
             data.put("done", done);
-            data.put("progress", triggeredAt != null ? triggeredAt : "");
+            data.put("progress", progress != null ? progress : "");
         } catch (JSONException e) {
             throw new ZalretoException("构建更新待办进度请求失败", -1, e);
         }

@@ -110,15 +110,15 @@ public final class TodoNoticeStore {
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
-            Entry e = new Entry();
-            e.id = o.optLong("id", 0);
-            e.serverId = o.optLong("serverId", 0);
-            e.todoId = o.optLong("todoId", 0);
-            e.text = o.optString("text", "");
-            e.remindAt = o.optString("remindAt", "");
-            e.triggeredAt = o.optLong("triggeredAt", 0);
-            e.read = o.optBoolean("read", false);
-            list.add(e);
+            Entry entry = new Entry();
+            entry.id = o.optLong("id", 0);
+            entry.serverId = o.optLong("serverId", 0);
+            entry.todoId = o.optLong("todoId", 0);
+            entry.text = o.optString("text", "");
+            entry.remindAt = o.optString("remindAt", "");
+            entry.triggeredAt = o.optLong("triggeredAt", 0);
+            entry.read = o.optBoolean("read", false);
+            list.add(entry);
         }
         // Newest trigger first.
         list.sort((a, b) -> Long.compare(b.triggeredAt, a.triggeredAt));
@@ -128,9 +128,9 @@ public final class TodoNoticeStore {
     /** 本地尚未登记到服务器的通知。 */
     public static synchronized List<Entry> getUnsynced(Context ctx) {
         List<Entry> out = new ArrayList<>();
-        for (Entry e : getAll(ctx)) {
+        for (Entry entry : getAll(ctx)) {
             // A serverId of 0 or less means the entry has not been registered on the server yet.
-            if (e.serverId <= 0) out.add(e);
+            if (entry.serverId <= 0) out.add(entry);
         }
         return out;
     }
@@ -291,7 +291,7 @@ public final class TodoNoticeStore {
             public void run() {
                 try {
                     synchronized (SYNC_LOCK) {
-                        Entry entry = findByTodoRemindById(ctx, localId);
+                        Entry entry = findById(ctx, localId);
                         // A concurrent call may already have synced this entry; skipping here
                         // avoids a second server record.
                         if (entry == null || entry.serverId > 0) return;
@@ -314,7 +314,7 @@ public final class TodoNoticeStore {
         }).start();
     }
 
-    private static synchronized Entry findByTodoRemindById(Context ctx, long localId) {
+    private static synchronized Entry findById(Context ctx, long localId) {
         for (Entry entry : getAll(ctx)) {
             if (entry.id == localId) return entry;
         }

@@ -19,6 +19,8 @@ import com.zalreto.zalreto.R;
 import com.zalreto.zalreto.net.Models;
 import com.zalreto.zalreto.ui.HomeActivity;
 
+import notification.NotificationChannels;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -64,9 +66,9 @@ public class TodoReminderReceiver extends BroadcastReceiver {
                 // it for the next occurrence.
                 if (isReminded(context, todoId)) return;
                 markReminded(context, todoId);
-                long entry =
+                long entryId =
                         TodoNoticeStore.add(context, todoId, todoText, intent.getStringExtra(EXTRA_REMIND_AT));
-                TodoNoticeStore.syncEntryToServer(context, entry);
+                TodoNoticeStore.syncEntryToServer(context, entryId);
                 home.refreshNoticeBadge();
                 home.playReminderSoundAndVibrate();
                 home.showTodoReminderDialog(todoText);
@@ -79,14 +81,14 @@ public class TodoReminderReceiver extends BroadcastReceiver {
                 // unmarked and can still fire later.
                 if (!notificationsEnabled(context)) return;
                 markReminded(context, todoId);
-                long entry =
+                long entryId =
                         TodoNoticeStore.add(context, todoId, todoText, intent.getStringExtra(EXTRA_REMIND_AT));
-                TodoNoticeStore.syncEntryToServer(context, entry);
+                TodoNoticeStore.syncEntryToServer(context, entryId);
                 sendNotification(context, todoId, todoText);
                 advanceIfRepeat(context, todoId, todoText, intent.getStringExtra(EXTRA_REMIND_AT));
             }
-        } catch (Throwable ignored) {
-            Log.e("TodoReminderReceiver", "onReceive error", ignored);
+        } catch (Throwable t) {
+            Log.e("TodoReminderReceiver", "onReceive error", t);
         }
     }
 
@@ -172,8 +174,8 @@ public class TodoReminderReceiver extends BroadcastReceiver {
             if (!nm.areNotificationsEnabled()) return false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationChannel ch = mgr.getNotificationChannel("todo_reminder");
-                if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
+                NotificationChannel channel = mgr.getNotificationChannel(NotificationChannels.TODO_REMINDER);
+                if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
             }
             return true;
         } catch (Exception ignored) {
@@ -190,7 +192,7 @@ public class TodoReminderReceiver extends BroadcastReceiver {
             // range can collide.
             PendingIntent pi = PendingIntent.getActivity(context, (int) todoId, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context, "todo_reminder")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannels.TODO_REMINDER)
                     .setSmallIcon(R.drawable.ic_tab_todo)
                     .setContentTitle("待办倒计时已结束")
                     .setContentText(todoText)
@@ -198,7 +200,7 @@ public class TodoReminderReceiver extends BroadcastReceiver {
                     .setContentIntent(pi)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mgr != null) mgr.notify((int) todoId, b.build());
+            if (mgr != null) mgr.notify((int) todoId, builder.build());
         } catch (Exception ignored) {}
     }
 
@@ -243,8 +245,8 @@ public class TodoReminderReceiver extends BroadcastReceiver {
             if (home != null && !home.isFinishing() && !home.isDestroyed()) {
                 home.onRepeatAdvanced(todoId, nextRemindAt);
             }
-        } catch (Throwable ignored) {
-            Log.e("TodoReminderReceiver", "advanceIfRepeat error", ignored);
+        } catch (Throwable t) {
+            Log.e("TodoReminderReceiver", "advanceIfRepeat error", t);
         }
     }
 
@@ -295,8 +297,8 @@ public class TodoReminderReceiver extends BroadcastReceiver {
             if (set.remove(String.valueOf(todoId))) {
                 prefs(context).edit().putStringSet(KEY_REMINDED_IDS, set).apply();
             }
-        } catch (Throwable ignored) {
-            Log.e("TodoReminderReceiver", "unmarkReminded error", ignored);
+        } catch (Throwable t) {
+            Log.e("TodoReminderReceiver", "unmarkReminded error", t);
         }
     }
 

@@ -72,9 +72,9 @@ public final class UpdateVerifier {
                     Signature[] sigs = pi.signingInfo.hasMultipleSigners()
                             ? pi.signingInfo.getApkContentsSigners()
                             : pi.signingInfo.getSigningCertificateHistory();
-                    String d = certDigest(sigs);
-                    if (!d.isEmpty()) {
-                        return d;
+                    String digest = certDigest(sigs);
+                    if (!digest.isEmpty()) {
+                        return digest;
                     }
                 }
             }
@@ -100,9 +100,9 @@ public final class UpdateVerifier {
                     Signature[] sigs = pi.signingInfo.hasMultipleSigners()
                             ? pi.signingInfo.getApkContentsSigners()
                             : pi.signingInfo.getSigningCertificateHistory();
-                    String d = certDigest(sigs);
-                    if (!d.isEmpty()) {
-                        return d;
+                    String digest = certDigest(sigs);
+                    if (!digest.isEmpty()) {
+                        return digest;
                     }
                 }
             }

@@ -41,7 +41,7 @@ public final class AvatarCache {
     private AvatarCache() {}
 
     private static SharedPreferences prefs() {
-        return ZalretoApp.getContext().getSharedPreferences(PREFS, 0);
+        return ZalretoApp.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** 获取已缓存头像文件路径，无则返回 null。 */
@@ -50,10 +50,10 @@ public final class AvatarCache {
         // null.
         String path = prefs().getString(KEY_PATH, "");
         if (path.isEmpty()) return null;
-        File f = new File(path);
+        File file = new File(path);
         // A recorded path whose file has been deleted counts as no avatar, so loadBitmap and
         // toBase64 return null.
-        return f.exists() ? path : null;
+        return file.exists() ? path : null;
     }
 
     /** 从 URI 加载图片并压缩缓存。 */

@@ -25,7 +25,7 @@ public final class NoteLockStore {
     private NoteLockStore() {}
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static boolean isLocked(Context context, long noteId) {

@@ -7,6 +7,7 @@
  */
 package com.zalreto.zalreto.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -32,7 +33,7 @@ public final class ProfilePrefs {
     }
 
     private static SharedPreferences prefs() {
-        return ZalretoApp.getContext().getSharedPreferences(PREFS, 0);
+        return ZalretoApp.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**

@@ -65,7 +65,7 @@ public final class Session {
                         Log.w(TAG, "加密会话存储初始化失败，降级为私有明文存储", e);
                         // The fallback keeps the encrypted store's file name, so later reads of
                         // the same keys go to this plain file instead.
-                        _prefs = ctx.getSharedPreferences(PREFS, 0);
+                        _prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                     }
                     // Runs inside the lock after _prefs is assigned, because the migration reads
                     // and writes _prefs directly.
@@ -86,7 +86,7 @@ public final class Session {
         // restarts.
         _migrated = true;
         try {
-            SharedPreferences legacy = ctx.getSharedPreferences(LEGACY_PREFS, 0);
+            SharedPreferences legacy = ctx.getSharedPreferences(LEGACY_PREFS, Context.MODE_PRIVATE);
             // Legacy data counts only when it has a token; otherwise the legacy file is left as it
             // is.
             if (!legacy.contains(KEY_TOKEN)) return;

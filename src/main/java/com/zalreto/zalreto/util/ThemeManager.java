@@ -41,7 +41,7 @@ public final class ThemeManager {
      * Each value here must equal one of the KEY_ constants, or the mapped key falls back to the
      * default theme on lookup.
      */
-    private static final String[] LEGACY_MAP  = {"bluebird", "red_fox", "rabbit", "sakura", "caramel"};
+    private static final String[] LEGACY_MAP  = {KEY_BLUE, KEY_RED, KEY_WHITE, KEY_SAKURA, KEY_CARAMEL};
 
     /**
      * 导航栏颜色。
@@ -253,12 +253,12 @@ public final class ThemeManager {
         int g = (color >> 8) & 0xFF;
         int b = color & 0xFF;
         // Scales each channel toward 0 and leaves alpha unchanged. Example: 0xFF5B9CF5 at 0.2
-        // gives red round(91*0.8)=73. A negative amount makes f above 1 and can push a channel
+        // gives red round(91*0.8)=73. A negative amount makes factor above 1 and can push a channel
         // past 255, corrupting the packed result.
-        float f = 1f - amount;
-        r = Math.round(r * f);
-        g = Math.round(g * f);
-        b = Math.round(b * f);
+        float factor = 1f - amount;
+        r = Math.round(r * factor);
+        g = Math.round(g * factor);
+        b = Math.round(b * factor);
         return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
@@ -271,17 +271,17 @@ public final class ThemeManager {
     }
 
     /** Map legacy color-family keys to the new theme keys. */
-    public static String normalizeKey(String k) {
+    public static String normalizeKey(String key) {
         // Null maps to the first theme's key so callers always get a non-null key; unknown
         // non-legacy keys pass through unchanged and are resolved to a default only in
         // getThemeByKey.
-        if (k == null) return THEMES[0].key;
+        if (key == null) return THEMES[0].key;
         // LEGACY_KEYS and LEGACY_MAP are parallel arrays: entry i of one pairs with entry i of the
         // other, so both must keep the same length and order.
         for (int i = 0; i < LEGACY_KEYS.length; i++) {
-            if (LEGACY_KEYS[i].equals(k)) return LEGACY_MAP[i];
+            if (LEGACY_KEYS[i].equals(key)) return LEGACY_MAP[i];
         }
-        return k;
+        return key;
     }
 
     public static String getThemeKey() {
@@ -303,9 +303,9 @@ public final class ThemeManager {
     }
 
     public static Theme getThemeByKey(String key) {
-        String k = normalizeKey(key);
+        String normalized = normalizeKey(key);
         for (Theme t : THEMES) {
-            if (t.key.equals(k)) return t;
+            if (t.key.equals(normalized)) return t;
         }
         // Any key not found in THEMES, including an empty string, falls back to the first entry,
         // so this never returns null.

@@ -34,12 +34,12 @@ public final class TodoWidgetStore {
         if (todos != null) {
             for (Models.TodoItem todo : todos) {
                 try {
-                    JSONObject obj = new JSONObject();
-                    obj.put("id", todo.id);
-                    obj.put("text", todo.text == null ? "" : todo.text);
-                    obj.put("done", todo.done);
-                    obj.put("remind_at", todo.remindAt == null ? "" : todo.remindAt);
-                    arr.put(obj);
+                    JSONObject todoJson = new JSONObject();
+                    todoJson.put("id", todo.id);
+                    todoJson.put("text", todo.text == null ? "" : todo.text);
+                    todoJson.put("done", todo.done);
+                    todoJson.put("remind_at", todo.remindAt == null ? "" : todo.remindAt);
+                    arr.put(todoJson);
                 } catch (Exception ignored) {
                 }
             }
@@ -59,13 +59,13 @@ public final class TodoWidgetStore {
         try {
             JSONArray arr = new JSONArray(json);
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.optJSONObject(i);
-                if (obj == null) continue;
+                JSONObject todoJson = arr.optJSONObject(i);
+                if (todoJson == null) continue;
                 Models.TodoItem todo = new Models.TodoItem();
-                todo.id = obj.optLong("id", 0);
-                todo.text = obj.optString("text", "");
-                todo.done = obj.optBoolean("done", false);
-                todo.remindAt = obj.optString("remind_at", "");
+                todo.id = todoJson.optLong("id", 0);
+                todo.text = todoJson.optString("text", "");
+                todo.done = todoJson.optBoolean("done", false);
+                todo.remindAt = todoJson.optString("remind_at", "");
                 todos.add(todo);
             }
         } catch (Exception ignored) {
