@@ -40,8 +40,8 @@ public class AdminFeedbackActivity extends Activity {
      */
     private FeedbackAdapter adapter;
     /**
-     * Guards updateStatus so only one save runs at a time. It is set on the UI thread and cleared
-     * there through runOnUiThread.
+     * Guards updateStatus: ids of the feedbacks whose save is in flight, so each is saved once at
+     * a time. Ids are added on the UI thread and removed there through runOnUiThread.
      */
     private final Set<Long> busyIds = new HashSet<>();
 
