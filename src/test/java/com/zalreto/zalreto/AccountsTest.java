@@ -22,7 +22,6 @@ import com.zalreto.zalreto.ui.RegisterActivity;
 import com.zalreto.zalreto.ui.ResetPasswordActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +42,7 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void registerReturnsToLoginWithUsername() {
         String name = newName("reg");
-        ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> mainCtl = controller(MainActivity.class, new Intent());
         MainActivity main = mainCtl.get();
         RegisterActivity reg = follow(main, R.id.btnRegister, RegisterActivity.class);
         type(reg, R.id.etUsername, name);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.zalreto.zalreto.net.ZalretoClient;
 import com.zalreto.zalreto.util.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,12 @@ public abstract class AppTestBase {
         ZalretoClient.getInstance().setToken("");
     }
 
+    /** The work this test started has ended before the next test begins. */
+    @After
+    public void workEnded() {
+        settle();
+    }
+
     /** A username no other test has used. */
     protected static String newName(String prefix) {
         return prefix + System.nanoTime() % 1000000 + SEQ.incrementAndGet();
@@ -116,9 +123,25 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return controller(type, intent).get();
+    }
+
+    /** Sets up the screen and waits until the loads it started have come back and shown. */
+    protected static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Runs the main looper until the threads the app started have ended and what they posted back
+     * has run. The app starts its work on unnamed threads, which the JDK names Thread-N.
+     */
+    protected static void settle() {
+        waitFor("the app's work to end", () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Thread-")) return false;
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** The activity the app asked to start last, or null. */

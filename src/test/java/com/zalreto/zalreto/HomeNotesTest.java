@@ -23,7 +23,6 @@ import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.util.NoteLockStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -89,7 +88,7 @@ public class HomeNotesTest extends AppTestBase {
     @Test
     public void pullToRefreshAndResumeReload() throws Exception {
         registerAndLogin(newName("hn"), "secret1");
-        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        ActivityController<HomeActivity> c = controller(HomeActivity.class, new Intent());
         HomeActivity home = c.get();
         TextView empty = home.findViewById(R.id.tvNotesEmpty);
         waitFor("first sync", () -> empty.getVisibility() == View.VISIBLE);
@@ -168,7 +167,7 @@ public class HomeNotesTest extends AppTestBase {
     @Test
     public void newNoteSavedOnPauseIsUpdatedWhenEditedOn() throws Exception {
         registerAndLogin(newName("hn"), "secret1");
-        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        ActivityController<HomeActivity> c = controller(HomeActivity.class, new Intent());
         HomeActivity home = c.get();
         click(home, R.id.fabAddNote);
         type(home, R.id.etNoteTitle, "草稿");

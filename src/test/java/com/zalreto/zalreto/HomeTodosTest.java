@@ -41,7 +41,7 @@ public class HomeTodosTest extends AppTestBase {
 
     static final SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
-    /** Home opened on the todos page once the first sync has listed {@code count} todos. */
+    /** Home opened on the todos page once its syncs have come back, listing {@code count} todos. */
     static HomeActivity openTodos(int count) {
         HomeActivity home = start(HomeActivity.class);
         click(home, R.id.tabTodos);

@@ -20,7 +20,6 @@ import com.zalreto.zalreto.ui.HomeActivity;
 import com.zalreto.zalreto.ui.RecycleActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +94,7 @@ public class RecycleTest extends AppTestBase {
     public void restoreBringsNoteBackToHome() throws Exception {
         registerAndLogin(newName("rr"), "secret1");
         long id = deletedNote("找回我", "正文");
-        ActivityController<HomeActivity> homeCtl = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> homeCtl = controller(HomeActivity.class, new Intent());
         RecycleActivity bin = openBin(homeCtl.get());
         homeCtl.pause().stop();
 

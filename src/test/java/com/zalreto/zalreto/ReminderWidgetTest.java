@@ -50,7 +50,7 @@ public class ReminderWidgetTest extends AppTestBase {
     @Test
     public void reminderFiresInAppThenAsNotificationAndRepeatsDaily() throws Exception {
         registerAndLogin(newName("remind"), "secret1");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> controller = controller(HomeActivity.class, new Intent());
         HomeActivity home = controller.get();
         click(home, R.id.tabTodos);
         waitRows(home, 0);
